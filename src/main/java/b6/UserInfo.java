@@ -1,0 +1,43 @@
+package b6;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The user and member, as the server keeps them.
+ */
+public class UserInfo {
+    final JSONObject json;
+
+    public UserInfo(JSONObject json) {
+        this.json = json;
+    }
+
+    public String getUserName() {
+        return json.optString("userName");
+    }
+
+    public String getMemberNumber() {
+        return json.optString("memberNumber");
+    }
+
+    void put(String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(key, e);
+        }
+    }
+
+    // ---- home (TopFragment)
+
+    // ---- web (WebFragment)
+
+    // ---- stamp card (StampFragment)
+
+    // ---- settings (SettingFragment)
+
+    // ---- settings (SettingsFragment.kt)
+
+    // ---- timeline (TimelineDetailFragment)
+}

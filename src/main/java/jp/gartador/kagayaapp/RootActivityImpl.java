@@ -1,0 +1,190 @@
+package jp.gartador.kagayaapp;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import api.ApiClient;
+
+import b6.AppConfig;
+import b6.UserInfo;
+
+import java.io.IOException;
+
+import jp.gartador.kagayaapp.common.fragment.FragmentListener;
+
+import org.json.JSONObject;
+
+import util.AppFileStorage;
+
+import y5.AnalyticsTracker;
+
+/**
+ * The launcher activity. It loads the settings and data from the server, then shows one screen
+ * fragment at a time in contentLayout, below the header and above the tab bar.
+ */
+public class RootActivityImpl extends FragmentActivity implements FragmentListener {
+    /**
+     * The app data that the screens read, one static each.
+     */
+    public static AppConfig appConfig;
+    public static UserInfo userInfo;
+
+    /**
+     * The design width that the design images are drawn for.
+     */
+    static final float BASE_WIDTH = 320f;
+
+    public ApiClient apiClient;
+    public HeaderFragment headerFragment;
+    public FrameLayout contentLayout;
+    public TabBar tabBar;
+    View progressView;
+    Thread startThread;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_root);
+        contentLayout = findViewById(R.id.contentLayout);
+        tabBar = findViewById(R.id.tabBar);
+        progressView = findViewById(R.id.progress);
+        headerFragment = new HeaderFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.header, headerFragment).commitNow();
+        apiClient = new ApiClient(this);
+        showProgress(true);
+        startThread = new Thread(this::loadAppData);
+        startThread.start();
+    }
+
+    /**
+     * Runs off the main thread: copies the design images, then loads the settings and data.
+     */
+    void loadAppData() {
+        try {
+            AppFileStorage.getInstance(this).copyDesignAssets();
+            JSONObject settings = apiClient.get("settings");
+            JSONObject user = apiClient.get("user");
+            runOnUiThread(() -> {
+                appConfig = new AppConfig(settings);
+                userInfo = new UserInfo(user);
+                onAppDataLoaded();
+            });
+        } catch (ApiClient.MaintenanceException e) {
+            runOnUiThread(() -> onAction("RootActivityImpl", "maintenance", null));
+        } catch (IOException e) {
+            runOnUiThread(() -> {
+                showProgress(false);
+                showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+            });
+        }
+    }
+
+    void onAppDataLoaded() {
+        showProgress(false);
+        headerFragment.setTitleText(appConfig.getAppName());
+        tabBar.setTabs(appConfig.getTabs(), this);
+        setHeaderVisible(true);
+        onMove("RootActivityImpl", "move_home", null);
+    }
+
+    public void setHeaderVisible(boolean visible) {
+        new PostLayoutTask(this, visible).run();
+    }
+
+    /**
+     * Shows a screen fragment in the content area in place of the one shown before.
+     */
+    void showFragment(Fragment fragment, Bundle args) {
+        if (args != null) {
+            fragment.setArguments(args);
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onMove(String fragmentName, String action, Bundle args) {
+        switch (action) {
+            // ---- home (TopFragment)
+
+            // ---- web (WebFragment)
+
+            // ---- stamp card (StampFragment)
+
+            // ---- shops (ShopFragment)
+
+            // ---- settings (SettingFragment, SettingsFragment.kt)
+
+            // ---- FAQ and how-to (SettingTableFragment)
+
+            // ---- timeline (TimelineDetailFragment)
+
+            default:
+                // Destinations without a screen of their own open their page in the web screen.
+                String url = appConfig.getPageUrl(action);
+                if (url != null && !"move_web".equals(action)) {
+                    Bundle web = args == null ? new Bundle() : new Bundle(args);
+                    web.putString("MOVE_URL", url);
+                    onMove(fragmentName, "move_web", web);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onAction(String fragmentName, String action, Object data) {
+        switch (action) {
+            case "maintenance":
+                showProgress(false);
+                showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.button_close));
+                break;
+            // ---- home (TopFragment)
+
+            // ---- web (WebFragment)
+
+            // ---- stamp card (StampFragment)
+
+            // ---- shops (ShopFragment)
+
+            // ---- settings (SettingFragment, SettingsFragment.kt)
+
+            // ---- timeline (TimelineDetailFragment)
+
+            default:
+                break;
+        }
+    }
+
+    public void showAlert(String title, String message, String button) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show();
+    }
+
+    public void showProgress(boolean visible) {
+        progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * How much the design images grow to fit the screen's width.
+     */
+    public float getScale() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return metrics.widthPixels / BASE_WIDTH;
+    }
+
+    public AnalyticsTracker getTracker() {
+        return AnalyticsTracker.getInstance(this);
+    }
+}

@@ -1,0 +1,43 @@
+package jp.gartador.kagayaapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RootActivityImplTest {
+
+    @Test
+    public void startLoadsTheSettingsAndShowsTheFrame() throws Exception {
+        AppStart.server().get("settings").put("appName", "Kagaya Test");
+        RootActivityImpl activity = AppStart.launch();
+
+        assertEquals("Kagaya Test", RootActivityImpl.appConfig.getAppName());
+        assertEquals("123", RootActivityImpl.userInfo.getMemberNumber());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
+        assertEquals("Kagaya Test", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
+        assertEquals(5, activity.tabBar.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void maintenanceAnswerShowsTheMaintenanceAlert() {
+        ShopServer server = AppStart.server();
+        server.setMaintenance(true);
+        RootActivityImpl activity = AppStart.launch();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.maintenance_message),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for the app's shop server, which can't be had here: a small HTTP server on this machine
+// (127.0.0.1, the api_base_url string resource) that answers from state seeded by
+// stubs/server/seed.json and keeps what the app sends. Tests and the start command run it in their JVM.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ShopServer {
+    public static final int PORT = 18931;
+    private static ShopServer running;
+
+    private final HttpServer http;
+    private JSONObject state;
+    private boolean maintenance;
+
+    private ShopServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        http.createContext("/api/", this::handle);
+        http.start();
+    }
+
+    /**
+     * Starts the server once per JVM; each call begins again from the seed data.
+     */
+    public static synchronized ShopServer start() {
+        try {
+            if (running == null) {
+                running = new ShopServer();
+            }
+            running.reset();
+            return running;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("stand-in server", e);
+        }
+    }
+
+    private synchronized void reset() throws IOException, JSONException {
+        state = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+        maintenance = false;
+    }
+
+    /**
+     * While set, every call is answered {"status":"maintenance"} with 503.
+     */
+    public synchronized void setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
+    }
+
+    /**
+     * What the server holds now under a name, such as "user".
+     */
+    public synchronized JSONObject get(String name) {
+        return state.optJSONObject(name);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String name = exchange.getRequestURI().getPath().substring("/api/".length());
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (this) {
+                if (maintenance) {
+                    send(exchange, 503, "{\"status\":\"maintenance\"}");
+                } else if (name.equals("image")) {
+                    sendImage(exchange, exchange.getRequestURI().getQuery());
+                } else if (name.equals("page")) {
+                    sendPage(exchange, exchange.getRequestURI().getQuery());
+                } else if (!state.has(name)) {
+                    send(exchange, 404, "{\"status\":\"not_found\"}");
+                } else if (exchange.getRequestMethod().equals("POST")) {
+                    JSONObject update = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    JSONObject target = state.getJSONObject(name);
+                    for (Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        target.put(key, update.get(key));
+                    }
+                    send(exchange, 200, target.toString());
+                } else {
+                    send(exchange, 200, state.get(name).toString());
+                }
+            }
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"status\":\"bad_request\"}");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * A plain placeholder PNG for an image id, its colour taken from the id.
+     */
+    private void sendImage(HttpExchange exchange, String query) throws IOException {
+        String id = query == null ? "" : query.replaceFirst("^id=", "");
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Color color = Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
+    /**
+     * A plain web page for the destinations that have no screen of their own.
+     */
+    private void sendPage(HttpExchange exchange, String query) throws IOException {
+        byte[] html = ("<html><body><h1>" + query + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, html.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(html);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] data = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
