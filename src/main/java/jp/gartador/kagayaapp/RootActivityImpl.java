@@ -18,8 +18,6 @@ import java.io.IOException;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
-import org.json.JSONObject;
-
 import util.AppFileStorage;
 
 import y5.AnalyticsTracker;
@@ -46,6 +44,30 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public TabBar tabBar;
     View progressView;
     Thread startThread;
+    /**
+     * The display density, and the user's font scale, which text sizes divide out.
+     */
+    public float density, fontScale;
+
+    // ---- home (TopFragment)
+
+    // ---- web (WebFragment)
+
+    // ---- stamp card (StampFragment)
+
+    // ---- shops (ShopFragment)
+
+    // ---- settings (SettingFragment, SettingsFragment.kt)
+
+    // ---- FAQ and how-to (SettingTableFragment)
+
+    // ---- timeline (TimelineDetailFragment)
+
+    // ---- popups
+
+    // ---- beacons
+
+    // ---- side menu
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +76,8 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         contentLayout = findViewById(R.id.contentLayout);
         tabBar = findViewById(R.id.tabBar);
         progressView = findViewById(R.id.progress);
+        density = getResources().getDisplayMetrics().density;
+        fontScale = getResources().getConfiguration().fontScale;
         headerFragment = new HeaderFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.header, headerFragment).commitNow();
         apiClient = new ApiClient(this);
@@ -68,13 +92,17 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     void loadAppData() {
         try {
             AppFileStorage.getInstance(this).copyDesignAssets();
-            JSONObject settings = apiClient.get("settings");
-            JSONObject user = apiClient.get("user");
-            runOnUiThread(() -> {
-                appConfig = new AppConfig(settings);
-                userInfo = new UserInfo(user);
-                onAppDataLoaded();
-            });
+            appConfig = new AppConfig(apiClient.get("settings"));
+            userInfo = new UserInfo(apiClient.get("user"));
+            // ---- shops (ShopFragment)
+
+            // ---- stamp card (StampFragment)
+
+            // ---- timeline (TimelineDetailFragment)
+
+            // ---- popups
+
+            runOnUiThread(this::onAppDataLoaded);
         } catch (ApiClient.MaintenanceException e) {
             runOnUiThread(() -> onAction("RootActivityImpl", "maintenance", null));
         } catch (IOException e) {
@@ -91,10 +119,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         tabBar.setTabs(appConfig.getTabs(), this);
         setHeaderVisible(true);
         onMove("RootActivityImpl", "move_home", null);
-    }
-
-    public void setHeaderVisible(boolean visible) {
-        new PostLayoutTask(this, visible).run();
     }
 
     /**
@@ -143,6 +167,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 showProgress(false);
                 showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.button_close));
                 break;
+            case "header_button":
+                onHeaderButton((Integer) data);
+                break;
             // ---- home (TopFragment)
 
             // ---- web (WebFragment)
@@ -158,6 +185,35 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             default:
                 break;
         }
+    }
+
+    /**
+     * A tap on a header button, by its action type: 1 goes back, 3 closes to the home screen.
+     */
+    void onHeaderButton(int type) {
+        switch (type) {
+            case 1:
+                getOnBackPressedDispatcher().onBackPressed();
+                break;
+            case 3:
+                onMove("HeaderFragment", "move_home", null);
+                break;
+            // ---- side menu
+
+            default:
+                break;
+        }
+    }
+
+    public void setHeaderVisible(boolean visible) {
+        new PostLayoutTask(this, visible).run();
+    }
+
+    /**
+     * Shows or hides the footer, which is the tab bar.
+     */
+    public void setFooterVisible(boolean visible) {
+        tabBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void showAlert(String title, String message, String button) {
