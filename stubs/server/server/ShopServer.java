@@ -82,6 +82,8 @@ public class ShopServer {
                     sendImage(exchange, exchange.getRequestURI().getQuery());
                 } else if (name.equals("page")) {
                     sendPage(exchange, exchange.getRequestURI().getQuery());
+                } else if (isOperation(name)) {
+                    send(exchange, 200, operation(name, body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8))).toString());
                 } else if (!state.has(name)) {
                     send(exchange, 404, "{\"status\":\"not_found\"}");
                 } else if (exchange.getRequestMethod().equals("POST")) {
@@ -100,6 +102,43 @@ public class ShopServer {
             send(exchange, 400, "{\"status\":\"bad_request\"}");
         } finally {
             exchange.close();
+        }
+    }
+
+    /**
+     * The calls that change the state beyond a plain merge into one object.
+     */
+    private static boolean isOperation(String name) {
+        switch (name) {
+            // ---- shops and favourites
+
+            // ---- stamp card
+
+            // ---- settings
+
+            // ---- timeline
+
+            // ---- popups
+
+            default:
+                return false;
+        }
+    }
+
+    private JSONObject operation(String name, JSONObject body) throws JSONException {
+        switch (name) {
+            // ---- shops and favourites
+
+            // ---- stamp card
+
+            // ---- settings
+
+            // ---- timeline
+
+            // ---- popups
+
+            default:
+                throw new IllegalArgumentException(name);
         }
     }
 
