@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import ads.BannerView;
+
 import api.ApiClient;
 
 import b6.AppConfig;
@@ -17,6 +19,8 @@ import b6.UserInfo;
 import java.io.IOException;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
+
+import scanner.CodeScanner;
 
 import util.AppFileStorage;
 
@@ -42,6 +46,14 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public HeaderFragment headerFragment;
     public FrameLayout contentLayout;
     public TabBar tabBar;
+    /**
+     * The ad banner (a stand-in), above the tab bar.
+     */
+    public BannerView bannerView;
+    /**
+     * The camera code scanner (a stand-in) that move_qrcode and move_barcode open.
+     */
+    public CodeScanner qrReader;
     View progressView;
     Thread startThread;
     /**
@@ -75,6 +87,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         setContentView(R.layout.activity_root);
         contentLayout = findViewById(R.id.contentLayout);
         tabBar = findViewById(R.id.tabBar);
+        bannerView = findViewById(R.id.bannerView);
         progressView = findViewById(R.id.progress);
         density = getResources().getDisplayMetrics().density;
         fontScale = getResources().getConfiguration().fontScale;
