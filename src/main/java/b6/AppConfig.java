@@ -62,6 +62,69 @@ public class AppConfig {
 
     // ---- settings (SettingsFragment.kt)
 
+    /**
+     * Whether this is the omise app, whose settings screen is SettingsFragment.
+     */
+    public boolean isOmiseApp() {
+        return json.optBoolean("omiseApp");
+    }
+
+    /**
+     * Whether the omise app's contact goes to its shop-search contact page.
+     */
+    public boolean isOmiseSearch() {
+        return json.optBoolean("omiseSearch");
+    }
+
+    /**
+     * Whether the user keeps favourite shops.
+     */
+    public boolean isFavoriteEnabled() {
+        return json.optBoolean("favoriteEnabled");
+    }
+
+    /**
+     * Whether the app lists its shops.
+     */
+    public boolean isShopListEnabled() {
+        return json.optBoolean("shopListEnabled");
+    }
+
+    /**
+     * Whether the how-to opens the introduction guide.
+     */
+    public boolean isIntroductionGuideEnabled() {
+        return json.optBoolean("introductionGuideEnabled");
+    }
+
+    /**
+     * Whether login goes to the members page instead of the login page.
+     */
+    public boolean isMembersLogin() {
+        return json.optBoolean("membersLogin");
+    }
+
+    /**
+     * The members page, which takes the member number as its members parameter.
+     */
+    public String getMembersUrl() {
+        return json.optString("membersUrl");
+    }
+
+    /**
+     * Where friends get the app.
+     */
+    public String getAppUrl() {
+        return json.optString("appUrl");
+    }
+
+    /**
+     * This app's id at the server, which keeps customers per app.
+     */
+    public String getContainerAppId() {
+        return json.optString("containerAppId");
+    }
+
     // ---- FAQ and how-to (SettingTableFragment)
 
     // ---- timeline (TimelineDetailFragment)

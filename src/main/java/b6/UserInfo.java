@@ -39,5 +39,16 @@ public class UserInfo {
 
     // ---- settings (SettingsFragment.kt)
 
+    /**
+     * Whether the user receives the news.
+     */
+    public boolean isNewsPublish() {
+        return json.optBoolean("newsPublish");
+    }
+
+    public void setNewsPublish(boolean newsPublish) {
+        put("newsPublish", newsPublish);
+    }
+
     // ---- timeline (TimelineDetailFragment)
 }

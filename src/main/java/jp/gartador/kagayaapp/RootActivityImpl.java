@@ -14,9 +14,15 @@ import ads.BannerView;
 import api.ApiClient;
 
 import b6.AppConfig;
+import b6.ShopMaster;
 import b6.UserInfo;
 
 import java.io.IOException;
+
+import jp.gartador.kagayaapp.fragment.SettingsFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
@@ -68,8 +74,56 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- stamp card (StampFragment)
 
     // ---- shops (ShopFragment)
+    public static ShopMaster shopMaster;
 
     // ---- settings (SettingFragment, SettingsFragment.kt)
+    /**
+     * The screen shown, by the id that it gives on resume (10: settings).
+     */
+    public int currentScreenId;
+
+    /**
+     * Clears the header buttons of the screen before, ahead of a screen setting its own.
+     */
+    public void prepareScreen() {
+        headerFragment.setLeftButtonType(0);
+        headerFragment.setRightButtonType(0);
+    }
+
+    /**
+     * Marks the tab of the screen shown. moveClass names the screen's tabs, each followed by a comma
+     * ("SETTING," is the tab of move_setting); the second list is not used by this tab bar.
+     */
+    public void updateFooterMenu(String moveClass, String subClass) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            View tab = tabBar.getChildAt(i);
+            tab.setSelected(moveClass.contains(String.valueOf(tab.getTag()).replace("move_", "").toUpperCase() + ","));
+            tab.setAlpha(tab.isSelected() ? 1f : 0.6f);
+        }
+    }
+
+    /**
+     * Opens a page in the web screen; type tells which page it is (5: the members page).
+     */
+    public void openUrl(String url, int type) {
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", url);
+        onMove("RootActivityImpl", "move_web", args);
+    }
+
+    /**
+     * Saves the news setting at the server, then keeps the user as the server answers.
+     */
+    void saveNewsPublish(Bundle data) {
+        new Thread(() -> {
+            try {
+                JSONObject user = apiClient.post("user", new JSONObject().put("newsPublish", data.getInt("NEWS_PUBLISH") == 1));
+                runOnUiThread(() -> userInfo = new UserInfo(user));
+            } catch (IOException | JSONException e) {
+                runOnUiThread(() -> showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close)));
+            }
+        }).start();
+    }
 
     // ---- FAQ and how-to (SettingTableFragment)
 
@@ -108,6 +162,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             appConfig = new AppConfig(apiClient.get("settings"));
             userInfo = new UserInfo(apiClient.get("user"));
             // ---- shops (ShopFragment)
+            shopMaster = new ShopMaster(apiClient.get("shops"));
 
             // ---- stamp card (StampFragment)
 
@@ -156,6 +211,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- shops (ShopFragment)
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
+            case "move_setting":
+                if (appConfig.isOmiseApp()) {
+                    showFragment(new SettingsFragment(), args);
+                }
+                break;
 
             // ---- FAQ and how-to (SettingTableFragment)
 
@@ -192,6 +252,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- shops (ShopFragment)
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
+            case "PUBLISH_UPDATE":
+                saveNewsPublish((Bundle) data);
+                break;
 
             // ---- timeline (TimelineDetailFragment)
 

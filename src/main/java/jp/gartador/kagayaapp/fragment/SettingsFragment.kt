@@ -105,7 +105,7 @@ class SettingsFragment : AbstractCommonFragment() {
             favoriteHeaderIndex = row++
 
             // 登録済みショップがなければショップ登録要素１つのみ
-            if (RootActivityImpl.shopData.getShopList() == null || RootActivityImpl.shopData.getShopList().size == 0) {
+            if (RootActivityImpl.shopMaster.getShops() == null || RootActivityImpl.shopMaster.getShops().size == 0) {
                 // With no shops, both range bounds are -1, so the test "position < newsEndIndex"
                 // is false for every position and no row is treated as a shop.
                 shopRegisterIndex = row++
@@ -116,7 +116,7 @@ class SettingsFragment : AbstractCommonFragment() {
                 shopRegisterIndex = row++
 
                 // 登録済みショップのお店データ
-                val shopCount = RootActivityImpl.shopData.getShopList().size
+                val shopCount = RootActivityImpl.shopMaster.getShops().size
                 // Shop rows fill the half-open range from newsStartIndex up to, but not including,
                 // newsEndIndex. For example, with 3 shops the section is 0, the header is 1, the
                 // register row is 2, and the shops are 3, 4 and 5. That makes newsStartIndex 3 and
@@ -159,7 +159,7 @@ class SettingsFragment : AbstractCommonFragment() {
             // ログイン登録
             loginItemIndex = row++
 
-            if (!rootActivity.isMembersLogin) {
+            if (!RootActivityImpl.appConfig.isMembersLogin) {
                 // The register row follows the login row only when members login is off. Otherwise
                 // it is -1 and the login row opens the members page instead.
                 registerIndex = row++
@@ -496,7 +496,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         val text = getString(R.string.setting_app_news_text)
                         // The check state is read from user_data on every bind, so
                         // notifyDataSetChanged in onResume picks up changes made on other screens.
-                        textCheck.setTextAndCheck(text, RootActivityImpl.user_data.isNewsPublish(), false, true)
+                        textCheck.setTextAndCheck(text, RootActivityImpl.userInfo.isNewsPublish(), false, true)
                     }
                 }
 
@@ -546,7 +546,7 @@ class SettingsFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        fragmentTag = "SettingsFragment"
+        fragmentName = "SettingsFragment"
         /**
          * ViewModelの初期化
          */
@@ -555,7 +555,7 @@ class SettingsFragment : AbstractCommonFragment() {
         mSettingsViewModel = ViewModelProvider(this, factory)[SettingsViewModel::class.java]
         // The result comes back through uiState and is collected in onViewCreated. That is where
         // isCustomer is set and the rows are rebuilt.
-        mSettingsViewModel?.loadCustomerInfo(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        mSettingsViewModel?.loadCustomerInfo(RootActivityImpl.appConfig.containerAppId, RootActivityImpl.userInfo.memberNumber)
         // The adapter must exist before buildRows runs at the end of this method.
         listAdapter = SettingsAdapter(rootActivity)
 
@@ -589,28 +589,28 @@ class SettingsFragment : AbstractCommonFragment() {
                         return
                     }
                     // ショップ登録
-                    listener.onMove(fragmentTag, "move_user_favorite_shop", null)
+                    fragmentListener.onMove(fragmentName, "move_user_favorite_shop", null)
                 } else if (position == newsCheckIndex) {
                     // Flips the stored news flag. Other screens are then told the new value as 1
                     // or 0 under NEWS_PUBLISH.
-                    checked = RootActivityImpl.user_data.isNewsPublish()
+                    checked = RootActivityImpl.userInfo.isNewsPublish()
 
                     val bundle = Bundle()
                     if (checked) {
                         // 表示設定の変更を行う
-                        RootActivityImpl.user_data.setNewsPublish(false)
+                        RootActivityImpl.userInfo.setNewsPublish(false)
 
                         // 表示設定を変更したことを生成された画面に通知する
                         bundle.putInt("NEWS_PUBLISH", 0)
                     } else {
                         // 表示設定の変更を行う
-                        RootActivityImpl.user_data.setNewsPublish(true)
+                        RootActivityImpl.userInfo.setNewsPublish(true)
 
                         // 表示設定を変更したことを生成された画面に通知する
                         bundle.putInt("NEWS_PUBLISH", 1)
                     }
-                    listener.onUpdate(
-                        fragmentTag,
+                    fragmentListener.onAction(
+                        fragmentName,
                         "PUBLISH_UPDATE",
                         bundle
                     )
@@ -619,20 +619,20 @@ class SettingsFragment : AbstractCommonFragment() {
                     val bundle = Bundle()
                     // The customer flag is passed on under the USER_LOGIN key.
                     bundle.putBoolean("USER_LOGIN", isCustomer)
-                    listener.onMove(fragmentTag, "move_user_account_change", bundle)
+                    fragmentListener.onMove(fragmentName, "move_user_account_change", bundle)
                 } else if (position == transferSettingIndex) {
                     // 動作環境引継情報
-                    listener.onMove(fragmentTag, "move_settingtrans", null)
+                    fragmentListener.onMove(fragmentName, "move_settingtrans", null)
                 } else if (position == restoreDataIndex) {
                     // レスキュー
-                    listener.onMove(fragmentTag, "move_transfer", null)
+                    fragmentListener.onMove(fragmentName, "move_transfer", null)
                 } else if (position == loginItemIndex) {
-                    if (rootActivity.isMembersLogin) {
+                    if (RootActivityImpl.appConfig.isMembersLogin) {
                         // Pads the member number with zeros to at least seven digits, so 42
                         // becomes "0000042". Longer numbers are kept in full.
-                        val version = String.format("%1\$07d", Integer.valueOf(RootActivityImpl.user_data.user_ID))
+                        val version = String.format("%1\$07d", Integer.valueOf(RootActivityImpl.userInfo.memberNumber))
 
-                        var url: String = RootActivityImpl.current_app.getMembersUrl()
+                        var url: String = RootActivityImpl.appConfig.getMembersUrl()
 
                         // Adds members as a further query parameter when the URL already has a
                         // query. For example, "page?a=1" becomes "page?a=1&members=0000042", and a
@@ -651,14 +651,14 @@ class SettingsFragment : AbstractCommonFragment() {
                         rootActivity.openUrl(url, 5)
                     } else {
                         // 通常ログインページへ
-                        listener.onMove(fragmentTag, "move_user_account_login", null)
+                        fragmentListener.onMove(fragmentName, "move_user_account_login", null)
                     }
                 } else if (position == registerIndex) {
                     // 登録ページへ
-                    listener.onMove(fragmentTag, "move_user_account_register", null)
+                    fragmentListener.onMove(fragmentName, "move_user_account_register", null)
                 } else if (position == faqIndex) {
                     // よくあるご質問
-                    var moveUrl = RootActivityImpl.current_app.FAQ_PAGE_URL
+                    var moveUrl = RootActivityImpl.appConfig.getPageUrl("move_faq")
                     // A null or empty FAQ URL falls back to the built-in FAQ screen rather than
                     // the web view.
                     if (moveUrl != null && moveUrl.isNotEmpty()) {
@@ -666,9 +666,9 @@ class SettingsFragment : AbstractCommonFragment() {
                         bundle.putString("MOVE_URL", moveUrl)
                         bundle.putString("ACCESS", "1")
                         bundle.putString("SETTING", "1")
-                        listener.onMove(fragmentTag, "move_web", bundle)
+                        fragmentListener.onMove(fragmentName, "move_web", bundle)
                     } else {
-                        listener.onMove(fragmentTag, "move_faq", null)
+                        fragmentListener.onMove(fragmentName, "move_faq", null)
                     }
                 } else if (position == howToIndex) {
                     // When the introduction guide is enabled it takes priority, and the return
@@ -676,21 +676,21 @@ class SettingsFragment : AbstractCommonFragment() {
                     if (RootActivityImpl.appConfig.isIntroductionGuideEnabled()) {
                         val bundle = Bundle()
                         bundle.putBoolean("IS_HOW_TO_USE", true)
-                        listener.onMove(fragmentTag, "move_introduction_guide", bundle)
+                        fragmentListener.onMove(fragmentName, "move_introduction_guide", bundle)
                         return
                     }
 
                     // アプリの使い方
                     // ページURL
-                    val moveUrl = RootActivityImpl.current_app.HOWTO_PAGE_URL
+                    val moveUrl = RootActivityImpl.appConfig.getPageUrl("move_howto")
                     if (moveUrl != null && moveUrl.isNotEmpty()) {
                         val bundle = Bundle()
                         bundle.putString("MOVE_URL", moveUrl)
                         bundle.putString("ACCESS", "1")
                         bundle.putString("SETTING", "1")
-                        listener.onMove(fragmentTag, "move_web", bundle)
+                        fragmentListener.onMove(fragmentName, "move_web", bundle)
                     } else {
-                        listener.onMove(fragmentTag, "move_howto", null)
+                        fragmentListener.onMove(fragmentName, "move_howto", null)
                     }
                 } else if (position == tellFriendIndex) {
                     // 紹介メール
@@ -702,7 +702,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     val txt =
                         ("\n" + RootActivityImpl.appConfig.getAppName() + dialog_introduce_top + "\n"
                                 + RootActivityImpl.appConfig.getAppUrl()
-                                + dialog_introduce_center + "(" + RootActivityImpl.user_data.user_ID + ")"
+                                + dialog_introduce_center + "(" + RootActivityImpl.userInfo.memberNumber + ")"
                                 + dialog_introduce_last + "\n").trimIndent()
 
                     val intent = Intent()
@@ -713,24 +713,24 @@ class SettingsFragment : AbstractCommonFragment() {
                     startActivity(intent)
                 } else if (position == contactIndex) {
                     // お問い合わせ
-                    if ((RootActivityImpl.appOption.isOmiseApp) &&
-                        (RootActivityImpl.appOption.isOmiseSearch)
+                    if ((RootActivityImpl.appConfig.isOmiseApp) &&
+                        (RootActivityImpl.appConfig.isOmiseSearch)
                     ) {
                         val bundle = Bundle()
                         bundle.putBoolean("IS_APP_OMISE_SEARCH", true)
-                        listener.onMove(fragmentTag, "move_contact_gnote", bundle)
+                        fragmentListener.onMove(fragmentName, "move_contact_gnote", bundle)
                     } else {
-                        listener.onMove(fragmentTag, "move_contact", null)
+                        fragmentListener.onMove(fragmentName, "move_contact", null)
                     }
                 } else if (position == licenseIndex) {
                     // ライセンス情報
-                    listener.onMove(fragmentTag, "move_license", null)
+                    fragmentListener.onMove(fragmentName, "move_license", null)
                 } else if (position == termsIndex) {
                     // 利用規約
-                    listener.onMove(fragmentTag, "move_rule", null)
+                    fragmentListener.onMove(fragmentName, "move_rule", null)
                 } else if (position == privacyIndex) {
                     // プライバシーポリシー
-                    listener.onMove(fragmentTag, "move_privacy", null)
+                    fragmentListener.onMove(fragmentName, "move_privacy", null)
                 }
 
                 if (view is TextCheckCell) {
@@ -752,27 +752,27 @@ class SettingsFragment : AbstractCommonFragment() {
         super.onResume()
         rootActivity.prepareScreen()
         rootActivity.currentScreenId = 10
-        if (rootActivity.headerView != null) {
+        if (rootActivity.headerFragment != null) {
             if (leftButtonType >= 0) {
-                rootActivity.headerView.setButtonImage(leftButtonType, 0)
-                rootActivity.headerView.setButtonAction(leftButtonType, 0)
+                rootActivity.headerFragment.setLeftButtonType(leftButtonType)
+                rootActivity.headerFragment.setLeftButtonAction(leftButtonType)
             } else {
-                rootActivity.headerView.setLeftButtonImage(0)
-                rootActivity.headerView.setLeftButtonAction(0)
+                rootActivity.headerFragment.setLeftButtonType(0)
+                rootActivity.headerFragment.setLeftButtonAction(0)
             }
 
             if (rightButtonType >= 0) {
-                rootActivity.headerView.setButtonImage(rightButtonType, 1)
-                rootActivity.headerView.setButtonAction(rightButtonType, 1)
+                rootActivity.headerFragment.setRightButtonType(rightButtonType)
+                rootActivity.headerFragment.setRightButtonAction(rightButtonType)
             } else {
-                rootActivity.headerView.setRightButtonImage(2)
-                rootActivity.headerView.setRightButtonAction(2)
+                rootActivity.headerFragment.setRightButtonType(2)
+                rootActivity.headerFragment.setRightButtonAction(2)
             }
 
             rootActivity.setHeaderVisible(true)
         }
-        if (rootActivity.footerView != null) {
-            rootActivity.updateFooter("SETTING,", null)
+        if (rootActivity.tabBar != null) {
+            rootActivity.updateFooterMenu("SETTING,", null)
             rootActivity.setFooterVisible(true)
         }
         // Redraws the rows so that values changed while the fragment was away are shown.
@@ -805,11 +805,10 @@ class SettingsFragment : AbstractCommonFragment() {
                             // The progress indicator is hidden before the error dialog appears.
                             rootActivity.showProgress(false)
 
-                            BitmapScaler.showAlertDialog(
-                                rootActivity,
-                                getString(R.string.dialog_error_title),
+                            rootActivity.showAlert(
+                                getString(R.string.error_title),
                                 state.message,
-                                getString(R.string.dialog_button_ok)
+                                getString(R.string.button_close)
                             )
                         }
 

@@ -18,4 +18,9 @@ public abstract class AbstractCommonFragment extends Fragment {
             fragmentListener = (FragmentListener) context;
         }
     }
+
+    /**
+     * The header button types that a screen asks for on resume; -1 keeps the screen's default.
+     */
+    public int leftButtonType = -1, rightButtonType = -1;
 }

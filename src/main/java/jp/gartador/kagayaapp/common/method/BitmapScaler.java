@@ -1,5 +1,8 @@
 package jp.gartador.kagayaapp.common.method;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 /**
@@ -14,5 +17,28 @@ public class BitmapScaler {
             return null;
         }
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(width)), Math.max(1, Math.round(height)), true);
+    }
+
+    /**
+     * The app's version name, from its manifest.
+     */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The app's version code, from its manifest.
+     */
+    public static int getVersionCode() {
+        Context context = ActivityThread.currentApplication();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }
