@@ -63,6 +63,13 @@ public class AppConfig {
     // ---- settings (SettingsFragment.kt)
 
     // ---- FAQ and how-to (SettingTableFragment)
+    public boolean isSimpleMode() {
+        return json.optBoolean("simpleMode");
+    }
+
+    public boolean isLimitedMode() {
+        return json.optBoolean("limitedMode");
+    }
 
     // ---- timeline (TimelineDetailFragment)
 

@@ -72,6 +72,15 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- settings (SettingFragment, SettingsFragment.kt)
 
     // ---- FAQ and how-to (SettingTableFragment)
+    /**
+     * The app modes that the settings give: simpleMode keeps the short lists, and limitedMode
+     * leaves out the history, invitation, stamp and access items of the how-to list.
+     */
+    public boolean simpleMode, limitedMode;
+
+    public void showBanners() {
+        bannerView.setVisibility(View.VISIBLE);
+    }
 
     // ---- timeline (TimelineDetailFragment)
 
@@ -112,6 +121,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- stamp card (StampFragment)
 
             // ---- timeline (TimelineDetailFragment)
+            // (FAQ and how-to) The list modes.
+            simpleMode = appConfig.isSimpleMode();
+            limitedMode = appConfig.isLimitedMode();
 
             // ---- popups
 
@@ -158,6 +170,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- settings (SettingFragment, SettingsFragment.kt)
 
             // ---- FAQ and how-to (SettingTableFragment)
+            case "move_faq":
+            case "move_howto":
+                Bundle table = new Bundle();
+                table.putInt("SETTING_ID", "move_faq".equals(action) ? 0 : 1);
+                showFragment(new jp.gartador.kagayaapp.fragment.SettingTableFragment(), table);
+                break;
 
             // ---- timeline (TimelineDetailFragment)
 

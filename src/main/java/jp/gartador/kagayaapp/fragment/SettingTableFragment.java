@@ -51,7 +51,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "SettingTableFragment";
+        fragmentName = "SettingTableFragment";
 
         //設定IDを取得
         Bundle extras = getArguments();
@@ -65,7 +65,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         resources  = getActivity().getResources();
 
        // The progress indicator stays visible until the posted task in run() has built the list.
-       activity.setProgressVisible(true);
+       activity.showProgress(true);
 
 
     }
@@ -137,8 +137,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                 activity.bannerView.setOmikujiBackground(2);
             }
 
-            if (activity.footerMenu != null) {
-                activity.setFooterMenuHidden(false);
+            if (activity.tabBar != null) {
+                activity.setFooterVisible(true);
             }
         }
     }
@@ -147,7 +147,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
     private void addHeaderImage() {
 
         //ヘッダ画像のファイルインスタンス
-        File headerFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+        File headerFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                         + "setting/setting_table_header_img.png");
 
         //ファイルを読み込み、Bitmapを返す
@@ -155,12 +155,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
         // No resize at ratio 1.0. Otherwise both sides scale by the ratio, e.g. a 640x200 bitmap
         // at 1.5 becomes 960x300.
-        if (activity.getScaleRatio() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             //Bitmapをリサイズ
-            headerImage = BitmapScaler.resize(
+            headerImage = BitmapScaler.scale(
                     headerImage,
-                    headerImage.getWidth() * activity.getScaleRatio(),
-                    headerImage.getHeight() * activity.getScaleRatio()
+                    headerImage.getWidth() * activity.getScale(),
+                    headerImage.getHeight() * activity.getScale()
             );
         }
 
@@ -206,7 +206,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                     }
 
                     //リスト作成終了後にプログレスを非表示とする。
-                    activity.setProgressVisible(false);
+                    activity.showProgress(false);
 
                 }
             });
@@ -225,13 +225,13 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         FrameLayout content_frame = (FrameLayout)scrollV.findViewById(R.id.setting_table_frame);
 
         //座標などの調整はpxで行う。
-        float magDpi = activity.getDensity() * activity.getScaleRatio();
+        float magDpi = activity.density * activity.getScale();
 
         String titleStr =resources.getString(R.string.setting_table_faq);
         TextView labelTitle = new TextView(getActivity());
         labelTitle.setTextColor(Color.parseColor("#41413f"));
         // Text size is in sp scaled by the app's scale ratio, e.g. 15 at ratio 1.5 gives 22.5.
-        labelTitle.setTextSize(15.0f * activity.getScaleRatio());
+        labelTitle.setTextSize(15.0f * activity.getScale());
         labelTitle.setTypeface(null, Typeface.BOLD);
         labelTitle.setText(titleStr);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
@@ -633,12 +633,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         FrameLayout content_frame = (FrameLayout) scrollV.findViewById(R.id.setting_table_frame);
 
         //座標などの調整はpxで行う。
-        float magDpi = activity.getDensity() * activity.getScaleRatio();
+        float magDpi = activity.density * activity.getScale();
 
         String titleStr = resources.getString(R.string.setting_table_howto);
         TextView labelTitle = new TextView(getActivity());
         labelTitle.setTextColor(Color.parseColor("#41413f"));
-        labelTitle.setTextSize(15.0f * activity.getScaleRatio());
+        labelTitle.setTextSize(15.0f * activity.getScale());
         labelTitle.setTypeface(null, Typeface.BOLD);
         labelTitle.setText(titleStr);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
@@ -897,7 +897,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                         // ID 8 (the reserve detail) opens the detail screen with SETTING_ID 0, and
                         // ID 9 (the timeline detail) with 1.
                         bundle.putInt("SETTING_ID", cellId == 8 ? 0 : 1);
-                        navigator.navigate(fragmentTag, "move_setting_detail", bundle);
+                        fragmentListener.onMove(fragmentName, "move_setting_detail", bundle);
                     }
                 });
             }
@@ -947,21 +947,21 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             Bitmap menuIconImage;
             if (closeFlag) {
                 //閉じた状態のアイコン
-                File iconFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+                File iconFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                         + "setting/setting_faq_icon_up.png");
                 menuIconImage = BitmapLoader.load(iconFile.getAbsolutePath());
             } else {
                 //開いた状態のアイコン
-                File iconFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+                File iconFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                         + "setting/setting_faq_icon_down.png");
                 menuIconImage = BitmapLoader.load(iconFile.getAbsolutePath());
             }
             //アイコン画像のリサイズ
-            if (activity.getScaleRatio() != 1.0f) {
-                menuIconImage = BitmapScaler.resize(
+            if (activity.getScale() != 1.0f) {
+                menuIconImage = BitmapScaler.scale(
                         menuIconImage,
-                        menuIconImage.getWidth() * activity.getScaleRatio(),
-                        menuIconImage.getHeight() * activity.getScaleRatio()
+                        menuIconImage.getWidth() * activity.getScale(),
+                        menuIconImage.getHeight() * activity.getScale()
                 );
             }
 
@@ -974,23 +974,23 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         private  FrameLayout createItemView(int listcnt, String displayItemName) {
 
             // px multiplier; e.g. density 2.0 at ratio 1.5 gives 3.0, so space below is 60 px.
-            float magDpi = activity.getDensity() * activity.getScaleRatio();
+            float magDpi = activity.density * activity.getScale();
             int space = (int) (20.0f * magDpi);  //余白
 
             // Only FAQ answers (settingId 0, odd index) get the answer mark, placed at 35 and 20
             // units from the left and top.
             if (settingId == 0 && listcnt % 2 != 0) {
                 //回答マークの画像を配置
-                File qa_mark_file = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+                File qa_mark_file = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                         + "setting/setting_faq_icon_a.png");
                 //ビットマップを取得
                 Bitmap qa_mark_bitmap = BitmapLoader.load(qa_mark_file.getAbsolutePath());
-                if (activity.getScaleRatio() != 1.0f) {
+                if (activity.getScale() != 1.0f) {
                     //Bitmapをリサイズ
-                    qa_mark_bitmap = BitmapScaler.resize(
+                    qa_mark_bitmap = BitmapScaler.scale(
                             qa_mark_bitmap,
-                            qa_mark_bitmap.getWidth() * activity.getScaleRatio(),
-                            qa_mark_bitmap.getHeight() * activity.getScaleRatio()
+                            qa_mark_bitmap.getWidth() * activity.getScale(),
+                            qa_mark_bitmap.getHeight() * activity.getScale()
                     );
                 }
 
@@ -1019,7 +1019,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 
             TextView labelText = new TextView(getActivity());
-            labelText.setTextSize(14.0f * activity.getScaleRatio());
+            labelText.setTextSize(14.0f * activity.getScale());
             labelText.setTypeface(null, Typeface.BOLD);
             labelText.setLineSpacing(1.2f, 1.2f);
             labelText.setTextColor(Color.parseColor("#5b5b5a"));
@@ -1033,26 +1033,26 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
           // 788, 918 and 896 px.
           if (settingId == 0 && listcnt % 2 != 0) {
                 labelLayout = new FrameLayout.LayoutParams(
-                        (int) (activity.getDisplayWidth() * 0.73),
+                        (int) (activity.getScreenWidth() * 0.73),
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 labelLayout.leftMargin = (int) (90.0f * magDpi);
             } else {
                 if (settingId == 1 && listcnt % 2 != 0) {
                     FrameLayout.LayoutParams labelLayoutSub = new FrameLayout.LayoutParams(
-                            (int) (activity.getDisplayWidth() * 0.73),
+                            (int) (activity.getScreenWidth() * 0.73),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
 
                     labelLayout = new FrameLayout.LayoutParams(
-                            (int) (activity.getDisplayWidth() * 0.85),
+                            (int) (activity.getScreenWidth() * 0.85),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
 
                     labelLayout.leftMargin = (int) (50.0f * magDpi);
                 } else {
                     labelLayout = new FrameLayout.LayoutParams(
-                            (int) (activity.getDisplayWidth() * 0.83),
+                            (int) (activity.getScreenWidth() * 0.83),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
                     labelLayout.leftMargin = (int) (30.0f * magDpi);
@@ -1067,18 +1067,18 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
           this.addView(labelText, labelLayout);
 
           //開閉アイコンの画像を取得
-          File faqImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+          File faqImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                   + "setting/setting_faq_icon_up.png");
           //ビットマップ取得
           Bitmap faqImage = BitmapLoader.load(faqImageFile.getAbsolutePath());
           // The default icon is the closed (up) one, which matches cells whose answer starts
           // hidden.
-          if (activity.getScaleRatio() != 1.0f) {
+          if (activity.getScale() != 1.0f) {
               //Bitmapをリサイズ
-              faqImage = BitmapScaler.resize(
+              faqImage = BitmapScaler.scale(
                       faqImage,
-                      faqImage.getWidth() * activity.getScaleRatio(),
-                      faqImage.getHeight() * activity.getScaleRatio()
+                      faqImage.getWidth() * activity.getScale(),
+                      faqImage.getHeight() * activity.getScale()
               );
           }
           //アイコンのレイアウトの設定
@@ -1092,7 +1092,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
               //History Menuセルのレイアウトの設定
               Bitmap cellImage;
               //元サイズを取得
-              File cellImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+              File cellImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                       + "setting/setting_table_history_cell.png");
               //ビットマップを取得
               cellImage = BitmapLoader.load(cellImageFile.getAbsolutePath());
@@ -1100,15 +1100,15 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
               // cell background and an arrow in place of the open/close icon.
               setBackground(new BitmapDrawable(getResources(), cellImage));
 
-              File arrowImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+              File arrowImageFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                       + "setting/setting_howto_arrow.png");
               Bitmap arrowImage = BitmapLoader.load(arrowImageFile.getAbsolutePath());
-              if (activity.getScaleRatio() != 1.0f) {
+              if (activity.getScale() != 1.0f) {
                   //Bitmapをリサイズ
-                  arrowImage = BitmapScaler.resize(
+                  arrowImage = BitmapScaler.scale(
                           arrowImage,
-                          arrowImage.getWidth() * activity.getScaleRatio(),
-                          arrowImage.getHeight() * activity.getScaleRatio()
+                          arrowImage.getWidth() * activity.getScale(),
+                          arrowImage.getHeight() * activity.getScale()
                   );
               }
               //矢印画像をセット
@@ -1132,7 +1132,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                   return this;
               } else {
                   // 質問用セルの背景用画像ファイル
-                  File cellImageRootFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getRootPath()
+                  File cellImageRootFile = new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()
                           + "setting/setting_table_question_cell.png");
                   //ビットマップ取得
                   Bitmap cellImageRootBitmap = BitmapLoader.load(cellImageRootFile.getAbsolutePath());
