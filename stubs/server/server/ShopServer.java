@@ -117,6 +117,8 @@ public class ShopServer {
             // ---- settings
 
             // ---- timeline
+            case "timeline_read":
+                return true;
 
             // ---- popups
 
@@ -134,6 +136,14 @@ public class ShopServer {
             // ---- settings
 
             // ---- timeline
+            case "timeline_read": {
+                // Marks every entry of the member's timeline read.
+                org.json.JSONArray entries = state.getJSONObject("timeline").getJSONArray("entries");
+                for (int i = 0; i < entries.length(); i++) {
+                    entries.getJSONObject(i).put("read", true);
+                }
+                return state.getJSONObject("timeline");
+            }
 
             // ---- popups
 

@@ -72,6 +72,16 @@ public class AppConfig {
     }
 
     // ---- timeline (TimelineDetailFragment)
+    /**
+     * Whether the shop's service is active, which turns on the toolbar's first two buttons.
+     */
+    public boolean isActive() {
+        return json.optBoolean("active");
+    }
+
+    public boolean isExtendedMode() {
+        return json.optBoolean("extendedMode");
+    }
 
     // ---- popups
 

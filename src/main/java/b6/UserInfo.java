@@ -40,4 +40,10 @@ public class UserInfo {
     // ---- settings (SettingsFragment.kt)
 
     // ---- timeline (TimelineDetailFragment)
+    /**
+     * The member's session on the server, or null while there is none.
+     */
+    public String getSession() {
+        return json.optString("session", null);
+    }
 }

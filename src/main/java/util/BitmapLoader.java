@@ -13,4 +13,11 @@ public class BitmapLoader {
     public static Bitmap load(String path) {
         return BitmapFactory.decodeFile(path);
     }
+
+    /**
+     * The decoded image with the given options (such as a sample size), or null.
+     */
+    public static Bitmap loadSampled(String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

@@ -83,6 +83,47 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     // ---- timeline (TimelineDetailFragment)
+    public static model.TimelineStore timelineStore;
+    /**
+     * loadingTimeline is set while the feed is built; reloadTimeline asks the feed to build again
+     * when it resumes. extendedMode comes from the settings.
+     */
+    public boolean loadingTimeline, reloadTimeline, extendedMode;
+    /**
+     * The stored value that marks a timeline message not seen yet; opening the feed clears it.
+     */
+    public String timelineMarkerKey = "timeline_marker";
+    public String currentScreenName;
+    public Toolbar toolbar = new Toolbar();
+    public ImageMenu imageMenu = new ImageMenu(this);
+
+    /**
+     * The side menu while it is open.
+     */
+    public interface SideMenu {
+        void close();
+    }
+
+    public SideMenu menuFragment;
+    public boolean menuShown;
+
+    public void setMenuOpen(boolean open) {
+        menuShown = open;
+    }
+
+    public void setCurrentScreen(String name) {
+        currentScreenName = name;
+    }
+
+    /**
+     * Puts the header back to the app's title without buttons.
+     */
+    public void refreshHeader() {
+        headerFragment.setLeftButtonType(0);
+        headerFragment.setRightButtonType(0);
+        headerFragment.setTitleText(appConfig.getAppName());
+        setHeaderVisible(true);
+    }
 
     // ---- popups
 
@@ -121,6 +162,8 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- stamp card (StampFragment)
 
             // ---- timeline (TimelineDetailFragment)
+            timelineStore = new model.TimelineStore(apiClient.get("timeline"));
+            extendedMode = appConfig.isExtendedMode();
             // (FAQ and how-to) The list modes.
             simpleMode = appConfig.isSimpleMode();
             limitedMode = appConfig.isLimitedMode();
@@ -178,6 +221,15 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 break;
 
             // ---- timeline (TimelineDetailFragment)
+            case "move_timeline":
+                showFragment(new jp.gartador.kagayaapp.fragment.TimelineDetailFragment(), args);
+                break;
+            case "move_timeline_howto":
+                Bundle timelineHowto = args == null ? new Bundle() : new Bundle(args);
+                timelineHowto.putBoolean("IS_TIMELINE_HOWTO", true);
+                timelineHowto.putString("MOVE_URL", appConfig.getPageUrl(action));
+                onMove(fragmentName, "move_web", timelineHowto);
+                break;
 
             default:
                 // Destinations without a screen of their own open their page in the web screen.
@@ -212,6 +264,18 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- settings (SettingFragment, SettingsFragment.kt)
 
             // ---- timeline (TimelineDetailFragment)
+            case "timeline_detail_magnify":
+                imageMenu.magnify((android.graphics.drawable.Drawable) data);
+                break;
+            case "update_unread_timeline":
+                new Thread(() -> {
+                    try {
+                        apiClient.post("timeline_read", new org.json.JSONObject());
+                    } catch (IOException e) {
+                        // The feed stays unread on the server until it is opened again.
+                    }
+                }).start();
+                break;
 
             default:
                 break;

@@ -161,8 +161,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
 
             // The stored value under timelineMarkerKey is set to null whenever this screen is
             // created. The unread update is requested only while a session exists.
-            AppFileStorage.getInstance( getContext() ).putValue( rootActivity.timelineMarkerKey, null );
-            if( RootActivityImpl.sessionStore.getSession() != null ){
+            AppFileStorage.getInstance( getContext() ).setValue( rootActivity.timelineMarkerKey, null );
+            if( RootActivityImpl.userInfo.getSession() != null ){
                 fragmentListener.onAction( fragmentName, "update_unread_timeline", null );
             }
         }
@@ -191,7 +191,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                 // 1080×1920 image loads as 270×480.
                 factoryOptions.inSampleSize = 4;
 
-                Bitmap bg_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
+                Bitmap bg_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
                 BitmapDrawable draw = new BitmapDrawable(resources, bg_b);
 
                 int version = Build.VERSION.SDK_INT;
@@ -240,7 +240,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                 // The first two button states depend on whether the app status is active. When it
                 // is active, the second also depends on extendedMode. The third and fourth are set
                 // to 2 in every case.
-                if( !RootActivityImpl.appStatus.isActive() ){
+                if( !RootActivityImpl.appConfig.isActive() ){
                     rootActivity.toolbar.setFirstButtonState( 0 );
                     rootActivity.toolbar.setSecondButtonState( 0 );
                 } else {
@@ -286,7 +286,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The vertical line sits 105 base units from the left; e.g. base ratio 1.0 and
                     // scale 1.5 give 157 px.
-                    lp.leftMargin = (int)(rootActivity.getBaseRatio() * rootActivity.getScale() * 105);
+                    lp.leftMargin = (int)(rootActivity.getScale() * rootActivity.getScale() * 105);
                     lineup.setLayoutParams(lp);
 
                     AnalyticsHelper.sendScreenView( rootActivity.getTracker(), getString(R.string.ga_timeline), getClass().getName() );
@@ -447,16 +447,16 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          * 60 px from the top.
          */
         private void buildDateHeader(TimelineStore.TimelineEntry data, boolean showDate) {
-            float ratio = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio = rootActivity.getScale() * rootActivity.getScale();
 
             BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
             factoryOptions.inSampleSize = 4;
 
-            Bitmap dc_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getBaseDir() + "history/date_circle.png").getAbsolutePath());
+            Bitmap dc_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/date_circle.png").getAbsolutePath());
             // The circle is a square 20% of the screen width, e.g. 216 × 216 on a 1080 px screen.
             // That size also sets the date text box and, for year-first locales, the dayText box.
             Bitmap dc_bs = BitmapScaler.scale(dc_b, (int) (rootActivity.getScreenWidth() * 0.2), (int) (rootActivity.getScreenWidth() * 0.2));
-            Bitmap tl_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getBaseDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
+            Bitmap tl_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
             Bitmap tll_b = tl_b;
 
             // Away from the base scale the scaled date circle becomes the background
@@ -539,7 +539,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             } else {
                 dayText.setText(split[2]);
                 // Outside the year-first layout the day label takes the point icon's size
-                c_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getBaseDir() + "history/timeline_point.png").getAbsolutePath());
+                c_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_point.png").getAbsolutePath());
                 if( rootActivity.getScale() != 1.0F ) {
                     c_b = BitmapScaler.scale( c_b, (int)( (float)(c_b.getWidth()) * rootActivity.getScale() ),(int)((float)( c_b.getHeight() ) * rootActivity.getScale()) );
                 }
@@ -555,7 +555,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             dayText.setLayoutParams(params3);
             contentLayout.addView(dayText);
 
-            Bitmap bb_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getBaseDir() + "history/timeline_point.png").getAbsolutePath());
+            Bitmap bb_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_point.png").getAbsolutePath());
             Bitmap bbb_b = bb_b;
             if( rootActivity.getScale() != 1.0F ) {
                 bbb_b = BitmapScaler.scale( bb_b, (int)( (float)(bb_b.getWidth()) * rootActivity.getScale() ),(int)((float)( bb_b.getHeight() ) * rootActivity.getScale()) );
@@ -641,9 +641,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindFirstItem(TimelineStore.TimelineEntry data) {
             timelineData = data;
-            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
             new BitmapFactory.Options().inSampleSize = 4;
-            Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_bg.png").getAbsolutePath());
+            Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath());
             Bitmap tll_b = tl_b;
 
             if (rootActivity.getScale() != 1.0F) {
@@ -717,7 +717,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             params1.bottomMargin = (int) (ratio_ * 50);
             layout.setLayoutParams(params1);
 
-            Bitmap writeIcon = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_icon_write.png").getAbsolutePath());
+            Bitmap writeIcon = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_icon_write.png").getAbsolutePath());
             if (rootActivity.getScale() != 1.0F) {
                 writeIcon = BitmapScaler.scale(writeIcon, (int) (rootActivity.getScale() * writeIcon.getWidth()),
                         (int) (rootActivity.getScale() * writeIcon.getHeight()));
@@ -777,7 +777,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                 flowNo++;
             }
 
-            Bitmap b0 = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_icon_link.png").getAbsolutePath());
+            Bitmap b0 = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_icon_link.png").getAbsolutePath());
             if (rootActivity.getScale() != 1.0F) {
                 BitmapScaler.scale(b0, (int) (rootActivity.getScale() * b0.getWidth()),
                         (int) (rootActivity.getScale() * b0.getHeight()));
@@ -816,7 +816,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindCommentItem(TimelineStore.TimelineEntry data, boolean showDate) {
             timelineData = data;
-            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
             int nScrollY = showDate ? 40 : 20;
             buildDateHeader(data, showDate);
 
@@ -844,7 +844,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             params1.bottomMargin = (int) (50 * ratio_);
             layout.setLayoutParams(params1);
 
-            Bitmap writeIcon = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_icon_write.png").getAbsolutePath());
+            Bitmap writeIcon = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_icon_write.png").getAbsolutePath());
             if (rootActivity.getScale() != 1.0F) {
                 writeIcon = BitmapScaler.scale(writeIcon, (int) (rootActivity.getScale() * writeIcon.getWidth()),
                         (int) (rootActivity.getScale() * writeIcon.getHeight()));
@@ -904,7 +904,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         public void bindUserItem(final TimelineStore.TimelineEntry data, boolean showDate) {
 
             timelineData = data;
-            float ratio_dimension = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio_dimension = rootActivity.getScale() * rootActivity.getScale();
 
             int nScrollY;
             if (showDate) {
@@ -1029,9 +1029,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindItem(TimelineStore.TimelineEntry data, boolean isFirstInRow, boolean showDate) {
             timelineData = data;
-            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
             if (!isFirstInRow) {
-                Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/timeline_bg.png").getAbsolutePath());
+                Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath());
                 BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
                 factoryOptions.inSampleSize = 4;
 
@@ -1089,7 +1089,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             commentLayout = new LinearLayout(getActivity());
             commentLayout.setOrientation(LinearLayout.VERTICAL);
             FrameLayout layout = new FrameLayout(getActivity());
-            Bitmap bithdcl = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getBaseDir() + "history/date_circle.png").getAbsolutePath());
+            Bitmap bithdcl = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/date_circle.png").getAbsolutePath());
 
             if (rootActivity.getScale() != 1.0F) {
                 BitmapScaler.scale(bithdcl, (int) (rootActivity.getScale() * bithdcl.getWidth()), (int) (rootActivity.getScale() * bithdcl.getHeight()));
@@ -1203,7 +1203,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         @SuppressLint("ClickableViewAccessibility")
         public void buildThumbnailRows(TimelineStore.TimelineEntry data, boolean isFirstInRow) {
 
-            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
+            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
 
             LinearLayout container = new LinearLayout(getActivity());
             container.setOrientation(LinearLayout.VERTICAL);
@@ -1404,7 +1404,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             }
             editButton.setVisibility(View.INVISIBLE);
 
-            final float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
+            final float ratio_ = rootActivity.getScale() * rootActivity.getScale();
             rootActivity.getScreenWidth();
 
             final Bitmap tlb = BitmapFactory.decodeResource(getResources(), R.drawable.timeline_baloon);
