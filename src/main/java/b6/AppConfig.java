@@ -126,8 +126,25 @@ public class AppConfig {
     }
 
     // ---- FAQ and how-to (SettingTableFragment)
+    public boolean isSimpleMode() {
+        return json.optBoolean("simpleMode");
+    }
+
+    public boolean isLimitedMode() {
+        return json.optBoolean("limitedMode");
+    }
 
     // ---- timeline (TimelineDetailFragment)
+    /**
+     * Whether the shop's service is active, which turns on the toolbar's first two buttons.
+     */
+    public boolean isActive() {
+        return json.optBoolean("active");
+    }
+
+    public boolean isExtendedMode() {
+        return json.optBoolean("extendedMode");
+    }
 
     // ---- popups
 

@@ -51,4 +51,10 @@ public class UserInfo {
     }
 
     // ---- timeline (TimelineDetailFragment)
+    /**
+     * The member's session on the server, or null while there is none.
+     */
+    public String getSession() {
+        return json.optString("session", null);
+    }
 }
