@@ -24,4 +24,13 @@ public class AnalyticsTracker {
     public synchronized List<String> getTrackedPages() {
         return new ArrayList<>(pages);
     }
+
+    private int sessions;
+
+    /**
+     * Starts a tracking session; the stand-in counts them.
+     */
+    public synchronized void startTracking() {
+        sessions++;
+    }
 }

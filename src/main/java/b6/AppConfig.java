@@ -54,6 +54,160 @@ public class AppConfig {
 
     // ---- web (WebFragment)
 
+    /**
+     * The web screen's footer (back, forward, open/reload), and its banner and fixed footer ads.
+     */
+    public boolean isWebFooterEnabled() {
+        return json.optBoolean("webFooterEnabled");
+    }
+
+    public boolean showBannerAd() {
+        return json.optBoolean("showBannerAd");
+    }
+
+    public boolean showFixedFooterAd() {
+        return json.optBoolean("showFixedFooterAd");
+    }
+
+    /**
+     * The footer's open button opens the page in the browser (else it reloads).
+     */
+    public boolean isOpenBrowserEnabled() {
+        return json.optBoolean("openBrowserEnabled");
+    }
+
+    public boolean isFooterHideUrlEnabled() {
+        return json.optBoolean("footerHideUrlEnabled");
+    }
+
+    /**
+     * Parts of the URLs on which the footer hides.
+     */
+    public JSONArray getFooterHiddenUrls() {
+        return json.optJSONArray("footerHiddenUrls");
+    }
+
+    public boolean isApiLinkEnabled() {
+        return json.optBoolean("apiLinkEnabled");
+    }
+
+    /**
+     * The page that gets the client id and secret as headers.
+     */
+    public String getClientAuthUrl() {
+        return optText("clientAuthUrl");
+    }
+
+    public String getClientId() {
+        return json.optString("clientId");
+    }
+
+    public String getClientSecret() {
+        return json.optString("clientSecret");
+    }
+
+    /**
+     * The pages that get the stored store token as a header: the one URL, and URL prefixes.
+     */
+    public boolean isStoreTokenEnabled() {
+        return json.optBoolean("storeTokenEnabled");
+    }
+
+    public String getStoreTokenUrl() {
+        return optText("storeTokenUrl");
+    }
+
+    public List<String> getStoreTokenUrls(android.content.Context context) {
+        return texts(json.optJSONArray("storeTokenUrls"));
+    }
+
+    /**
+     * Parts of the URLs that get the stored header token as a header.
+     */
+    public JSONArray getTokenHeaderUrls() {
+        return json.optJSONArray("tokenHeaderUrls");
+    }
+
+    /**
+     * Web pages get the member number as the "members" query.
+     */
+    public boolean useMembersQuery() {
+        return json.optBoolean("useMembersQuery");
+    }
+
+    /**
+     * The app of one store: web URLs get the user's store id in place of the store placeholder.
+     */
+    public boolean isStoreApp() {
+        return json.optBoolean("storeApp");
+    }
+
+    /**
+     * The member system's pages (null when unset), which the web screen converts.
+     */
+    public String getMemberUrl() {
+        return optText("memberUrl");
+    }
+
+    public String getLoginUrl() {
+        return optText("loginUrl");
+    }
+
+    public String getSystemUrl() {
+        return optText("systemUrl");
+    }
+
+    /**
+     * Links to URLs that start with one of externalBrowserUrls open in the browser.
+     */
+    public boolean isOpenExternalBrowser() {
+        return json.optBoolean("openExternalBrowser");
+    }
+
+    public boolean isExternalBrowserUrl(String url) {
+        for (String prefix : texts(json.optJSONArray("externalBrowserUrls"))) {
+            if (url.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isNavigationRightEnabled() {
+        return json.optBoolean("navigationRightEnabled", true);
+    }
+
+    public boolean isBiometricEnabled() {
+        return json.optBoolean("biometricEnabled");
+    }
+
+    /**
+     * Cookie names whose values replace the same query values, each with the part of the URLs it applies to.
+     */
+    public java.util.Map<String, Object> getCookieQueryKeys() {
+        java.util.Map<String, Object> keys = new java.util.HashMap<>();
+        JSONObject object = json.optJSONObject("cookieQueryKeys");
+        if (object != null) {
+            for (java.util.Iterator<String> it = object.keys(); it.hasNext(); ) {
+                String key = it.next();
+                keys.put(key, object.optString(key));
+            }
+        }
+        return keys;
+    }
+
+    private String optText(String key) {
+        return json.isNull(key) ? null : json.optString(key);
+    }
+
+    private static List<String> texts(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
+    }
+
     // ---- stamp card (StampFragment)
 
     // ---- shops (ShopFragment)

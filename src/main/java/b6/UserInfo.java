@@ -33,6 +33,13 @@ public class UserInfo {
 
     // ---- web (WebFragment)
 
+    /**
+     * The user's store, which a store app's web URLs carry.
+     */
+    public String getStoreId() {
+        return json.optString("storeId");
+    }
+
     // ---- stamp card (StampFragment)
 
     // ---- settings (SettingFragment)

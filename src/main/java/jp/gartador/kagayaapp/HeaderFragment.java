@@ -69,4 +69,14 @@ public class HeaderFragment extends Fragment {
         RootActivityImpl host = (RootActivityImpl) getActivity();
         button.setOnClickListener(v -> host.onAction("HeaderFragment", "header_button", type));
     }
+
+    /**
+     * A title in its own size (sp), colour and weight, as a web page asks.
+     */
+    public void setTitleText(String title, float size, int color, boolean bold) {
+        titleView.setText(title);
+        titleView.setTextSize(size);
+        titleView.setTextColor(color);
+        titleView.setTypeface(null, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+    }
 }

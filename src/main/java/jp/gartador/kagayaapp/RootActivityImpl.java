@@ -64,6 +64,86 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- home (TopFragment)
 
     // ---- web (WebFragment)
+    /**
+     * The key that this app's tokens are stored under (see WebFragment).
+     */
+    public final String appKey = "kagaya";
+    public android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+    /**
+     * overrideBackKey: the web screen takes over the device's back key. specialNavigation with
+     * specialNavigationEnabled gives the web screen a back button and no right button.
+     */
+    public boolean overrideBackKey, specialNavigation, specialNavigationEnabled;
+    /**
+     * The fade of the next screen change.
+     */
+    public int fadeType;
+    boolean webPaused;
+    /**
+     * Picks a file for a web page's upload and hands it to the web screen (nothing when cancelled).
+     */
+    final androidx.activity.result.ActivityResultLauncher<android.content.Intent> webFileChooser = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                android.net.Uri uri = result.getData() == null ? null : result.getData().getData();
+                if (uri != null && shownWebFragment() != null) {
+                    shownWebFragment().onFileChosen(uri);
+                } else if (jp.gartador.kagayaapp.fragment.WebFragment.fileChooserCallback != null) {
+                    jp.gartador.kagayaapp.fragment.WebFragment.fileChooserCallback.onReceiveValue(null);
+                    jp.gartador.kagayaapp.fragment.WebFragment.fileChooserCallback = null;
+                }
+            });
+
+    jp.gartador.kagayaapp.fragment.WebFragment shownWebFragment() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        return shown instanceof jp.gartador.kagayaapp.fragment.WebFragment ? (jp.gartador.kagayaapp.fragment.WebFragment) shown : null;
+    }
+
+    public static boolean hasPermissions(android.content.Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setWebPaused(boolean paused) {
+        webPaused = paused;
+    }
+
+    public void updateStatusBar() {
+        getWindow().setStatusBarColor(getColor(R.color.header_bg));
+    }
+
+    /**
+     * Shows the banner (a stand-in that shows no ads) for a page, given as "SCREEN,detail".
+     */
+    public void showBanner(String page, Object data) {
+        bannerView.setVisibility(View.VISIBLE);
+    }
+
+    public void setBottomBannerHidden(boolean hidden) {
+        bannerView.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The store app's file chooser: the web page's own choice of files.
+     */
+    public void showFileChooser(android.webkit.WebView view, android.webkit.ValueCallback<android.net.Uri[]> callback,
+            android.webkit.WebChromeClient.FileChooserParams params) {
+        jp.gartador.kagayaapp.fragment.WebFragment.fileChooserCallback = callback;
+        webFileChooser.launch(params.createIntent());
+    }
+
+    /**
+     * A code that the scanner read for the web screen's QR code or barcode request goes back to its page.
+     */
+    public void sendScanResultToWeb(String code) {
+        if (shownWebFragment() != null) {
+            shownWebFragment().notifyBridge(b6.WebBridge.BridgeAction.scanned(), code);
+            shownWebFragment().flushJsQueue();
+        }
+    }
 
     // ---- stamp card (StampFragment)
 
@@ -150,6 +230,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- home (TopFragment)
 
             // ---- web (WebFragment)
+            case "move_web":
+                showFragment(new jp.gartador.kagayaapp.fragment.WebFragment(), args);
+                break;
 
             // ---- stamp card (StampFragment)
 
@@ -186,6 +269,18 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- home (TopFragment)
 
             // ---- web (WebFragment)
+            case "open_file":
+                webFileChooser.launch(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                        .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("*/*"));
+                break;
+            case "page_back":
+                if (shownWebFragment() != null && shownWebFragment().canGoBack()) {
+                    shownWebFragment().goBack();
+                }
+                break;
+            case "navigation_left":
+                onHeaderButton((Integer) data);
+                break;
 
             // ---- stamp card (StampFragment)
 

@@ -3,6 +3,7 @@ package jp.gartador.kagayaapp.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -68,8 +69,8 @@ import jp.gartador.kagayaapp.common.fragment.AbstractCommonFragment;
 import jp.gartador.kagayaapp.common.method.AnalyticsHelper;
 import jp.gartador.kagayaapp.common.method.BitmapScaler;
 import o7.ShortcutHelperImpl;
-import u7.AppPreferences;
-import u7.BitmapLoader;
+import util.AppFileStorage;
+import util.BitmapLoader;
 import y5.AnalyticsTracker;
 
 import org.json.JSONArray;
@@ -148,7 +149,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         // リソースの取得
         resources = getActivity().getResources();
 
-        rootActivity.setLoading(true);//fade進行中
+        rootActivity.showProgress(true);//fade進行中
 
         Bundle bundle = this.getArguments();
 
@@ -190,14 +191,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             // -------------------------
             // WebViewに広告を表示するための条件設定
             // -------------------------
-            if (appConfig.showBannerAd && !settingFlag) {
+            if (appConfig.showBannerAd() && !settingFlag) {
                 hasBottomMargin = true;
             }
 
             // -------------------------
             // WebViewに固定フッターを表示するための条件設定
             // -------------------------
-            if ( (appConfig.showFixedFooterAd||rootActivity.isApiLinkEnabled) && !settingFlag) {
+            if ( (appConfig.showFixedFooterAd()||appConfig.isApiLinkEnabled()) && !settingFlag) {
                 hasLargeFooter = true;
             }
         }
@@ -224,7 +225,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         AnalyticsTracker.getInstance(rootActivity).startTracking();
 
         // ShortCut処理
-        String memberKey = AppPreferences.getInstance(getContext()).getMemberKey(rootActivity.appKey);
+        String memberKey = AppFileStorage.getInstance(getContext()).getValue("member_token:" + rootActivity.appKey);
         if (!TextUtils.isEmpty(memberKey)) {
             ShortcutHelperImpl.INSTANCE.registerShortcut(getContext(), rootActivity.appKey, memberKey, this.initialUrl);
         }
@@ -274,14 +275,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                     setupWebView();
                     //Web戻る・進むボタン準備
                     setupButtonListeners();
-                    rootActivity.setLoading(false);//fade完了
+                    rootActivity.showProgress(false);//fade完了
 
-                    if ((rootActivity != null) && (rootActivity.navigationController != null)) {
+                    if ((rootActivity != null) && (rootActivity.headerFragment != null)) {
                         //webに応じてNavigationTitleを変動させるメソッド
                         if(useNavigationTitle){
                             updateNavigationTitle(currentUrl);
                         }else{
-                            rootActivity.setNavigationVisible(true);
+                            rootActivity.setHeaderVisible(true);
                         }
                     }
 
@@ -313,7 +314,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
                 String close = getActivity().getResources().getString(R.string.dialog_button_close);
 
-                BitmapScaler.showDialog(getActivity(), title, message,close);
+                rootActivity.showAlert(title, message,close);
             }
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -322,14 +323,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                     if(geoPermissionResult == 0){
                         callback.invoke(origin, false, false);
                     } else {
-                        AppPreferences.getInstance(rootActivity)
-                                .setGeolocationPermission(origin, "allowed_geolocation_permission");
+                        AppFileStorage.getInstance(rootActivity)
+                                .setValue("geolocation:" + origin, "allowed_geolocation_permission");
                         callback.invoke(origin, true, false);
                     }
                     geoPermissionResult = -1;
                     return;
                 }else {
-                    String pref = AppPreferences.getInstance(rootActivity).getGeolocationPermission(origin);
+                    String pref = AppFileStorage.getInstance(rootActivity).getValue("geolocation:" + origin);
                     final String[] perms = new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     };
@@ -349,8 +350,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         if (hasPermission) {
-                                            AppPreferences.getInstance(rootActivity)
-                                                    .setGeolocationPermission(origin, "allowed_geolocation_permission");
+                                            AppFileStorage.getInstance(rootActivity)
+                                                    .setValue("geolocation:" + origin, "allowed_geolocation_permission");
                                             callback.invoke(origin, true, false);
                                         } else if (!geoPermissionPending) {
                                             geoPermissionPending = true;
@@ -395,7 +396,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
-                rootActivity.setNavigationVisible(false);
+                rootActivity.setHeaderVisible(false);
                 rootLayout.findViewById(R.id.web_footer).setVisibility(View.GONE);
             }
             //動画停止・縮小メソッド
@@ -409,7 +410,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                             savedSystemUiVisibility);
                     customViewCallback.onCustomViewHidden();
                     customViewCallback = null;
-                    rootActivity.setNavigationVisible(true);
+                    rootActivity.setHeaderVisible(true);
                     // Show the content view.
                     rootLayout.findViewById(R.id.web_footer).setVisibility(View.VISIBLE);
                     isFullscreen = false;
@@ -419,15 +420,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                if(rootActivity.isStoreApp) {
+                if(RootActivityImpl.appConfig.isStoreApp()) {
                     rootActivity.showFileChooser(webView, filePathCallback, fileChooserParams);
-                    notifyAction(fragmentName,"choose_file");
+                    fragmentListener.onAction(fragmentName,"choose_file", null);
                 }else {
                     fileChooserOpened = true;
                     //webviewから、ファイルを選択したいイベントが来たときに呼ばれる関数
                     fileChooserCallback = filePathCallback;
 
-                    notifyAction(fragmentName, "open_file");
+                    fragmentListener.onAction(fragmentName, "open_file", null);
                 }
                 return true;
             }
@@ -481,7 +482,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         // ---------------------------------------------
 
         //APILink処理時にAPIを叩く
-        if ( (isApiLink) && (rootActivity.isApiLinkEnabled) ) {
+        if ( (isApiLink) && (RootActivityImpl.appConfig.isApiLinkEnabled()) ) {
 
             ApiLinkLoader.ApiLinkListener apiLinkListener = new ApiLinkLoader.ApiLinkListener() {
                 @Override
@@ -511,18 +512,18 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             //currentUrlが無い場合
             //no process
 
-        } else if ( currentUrl.equals(RootActivityImpl.apiConfig.getClientAuthUrl()) ) {
+        } else if ( currentUrl.equals(RootActivityImpl.appConfig.getClientAuthUrl()) ) {
 
             // クライアントIDとシークレットをヘッダーに付けてアクセス
-            String clientId = RootActivityImpl.apiConfig.getClientId();
-            String clientSecret = RootActivityImpl.apiConfig.getClientSecret();
+            String clientId = RootActivityImpl.appConfig.getClientId();
+            String clientSecret = RootActivityImpl.appConfig.getClientSecret();
             Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
             additionalHttpHeaders.put("X-Pallet-Client-Id", clientId);
             additionalHttpHeaders.put("X-Pallet-Client-Secret", clientSecret);
             webView.loadUrl(currentUrl, additionalHttpHeaders);
 
-        } else if ( (RootActivityImpl.apiConfig.isStoreTokenEnabled()) && isSpecialUrl ){
-            String memberKey = AppPreferences.getInstance(this.getContext()).getStoreToken(rootActivity.appKey);
+        } else if ( (RootActivityImpl.appConfig.isStoreTokenEnabled()) && isSpecialUrl ){
+            String memberKey = AppFileStorage.getInstance(this.getContext()).getValue("store_token:" + rootActivity.appKey);
             Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
             additionalHttpHeaders.put("X-BizPalletStore-Token", memberKey);
             if(memberKey == "") {
@@ -531,23 +532,23 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             webView.loadUrl(currentUrl,additionalHttpHeaders);
 
         } else if ( (useTokenHeader) ) {
-            String token = AppPreferences.getInstance(this.getContext()).getHeaderToken(rootActivity.appKey);
+            String token = AppFileStorage.getInstance(this.getContext()).getValue("header_token:" + rootActivity.appKey);
             Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
             additionalHttpHeaders.put("Univa-Token", token);
             webView.loadUrl(currentUrl,additionalHttpHeaders);
 
         } else {
-            if(rootActivity.useMembersQuery) {
-                String strKId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+            if(RootActivityImpl.appConfig.useMembersQuery()) {
+                String strKId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
                 if(currentUrl.contains("?") && !currentUrl.contains("&members")) {
                     currentUrl = currentUrl + "&members=" + strKId;
                 }else if(!currentUrl.contains("?") && !currentUrl.contains("?members")) {
                     currentUrl = currentUrl + "?members=" + strKId;
                 }
             } else {
-                if(rootActivity.isStoreApp ){
+                if(RootActivityImpl.appConfig.isStoreApp() ){
                     if(currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
-                        String storeId = rootActivity.getStoreId();
+                        String storeId = RootActivityImpl.userInfo.getStoreId();
                         currentUrl = currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
                     }
                 }
@@ -584,14 +585,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             setButtonImage((ImageButton)webFrame.findViewById(R.id.imageButton2), "web/homepage_controll_next.png", "web/homepage_controll_next_disabled.png");
 
             ImageButton button3 = (ImageButton) webFrame.findViewById(R.id.imageButton3);
-            if ( RootActivityImpl.webConfig.isOpenBrowserEnabled() ) {
+            if ( RootActivityImpl.appConfig.isOpenBrowserEnabled() ) {
                 setButtonImage(button3, "web/homepage_controll_out.png", "");
             } else {
                 setButtonImage(button3, "web/homepage_controll_reload.png", "");
             }
 
             ImageButton button4 = (ImageButton) webFrame.findViewById(R.id.imageButton4);
-            if ( RootActivityImpl.webConfig.isOpenBrowserEnabled() ) {
+            if ( RootActivityImpl.appConfig.isOpenBrowserEnabled() ) {
                 setButtonImage(button4, "web/homepage_controll_reload.png", "");
             } else {
                 button4.setVisibility(View.INVISIBLE);
@@ -617,18 +618,18 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
     // ボタンに有効時/無効時の画像を設定する
     private void setButtonImage(ImageButton button, String fileName, String disabledFileName) {
-        Bitmap bitmap = BitmapLoader.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDownloadPath() + fileName).getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + fileName).getAbsolutePath());
         Bitmap scaledBitmap = rootActivity.getScale() != 1.0f
-                ? BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getScale(),
+                ? BitmapScaler.scale(bitmap, bitmap.getWidth() * rootActivity.getScale(),
                 bitmap.getHeight() * rootActivity.getScale()) : bitmap;
         BitmapDrawable drawable = new BitmapDrawable(resources, scaledBitmap);
         StateListDrawable stateDrawable = new StateListDrawable();
         if (disabledFileName.isEmpty()) {
             stateDrawable.addState(new int[]{android.R.attr.state_enabled}, drawable);
         } else {
-            Bitmap disabledBitmap = BitmapLoader.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getDownloadPath() + disabledFileName).getAbsolutePath());
+            Bitmap disabledBitmap = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + disabledFileName).getAbsolutePath());
             Bitmap scaledDisabledBitmap = rootActivity.getScale() != 1.0f
-                    ? BitmapScaler.scaleBitmap(disabledBitmap, disabledBitmap.getWidth() * rootActivity.getScale(),
+                    ? BitmapScaler.scale(disabledBitmap, disabledBitmap.getWidth() * rootActivity.getScale(),
                     disabledBitmap.getHeight() * rootActivity.getScale()) : disabledBitmap;
             BitmapDrawable disabledDrawable = new BitmapDrawable(resources, scaledDisabledBitmap);
             stateDrawable.addState(new int[]{android.R.attr.state_enabled}, drawable);
@@ -657,7 +658,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
     }
 
     private void onOpenClick(View view) {
-        if ( RootActivityImpl.webConfig.isOpenBrowserEnabled() ) {
+        if ( RootActivityImpl.appConfig.isOpenBrowserEnabled() ) {
             Uri url = Uri.parse(webView.getUrl());
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivity(intent);
@@ -695,52 +696,52 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         isSpecialUrl = isStoreTokenUrl();
         useTokenHeader = isTokenHeaderUrl(currentUrl);
 
-        if(rootActivity.navigationController != null){
+        if(rootActivity.headerFragment != null){
             selectedIndex = -1;
 
             if( accessFlag || isSpecialUrl || registerFlag || isTimelineHowto ) {
-                rootActivity.navigationController.setLeftButtonType(1);
-                rootActivity.navigationController.setLeftButtonAction(1);
+                rootActivity.headerFragment.setLeftButtonType(1);
+                rootActivity.headerFragment.setLeftButtonAction(1);
             } else {
-                rootActivity.navigationController.setLeftButtonType(0);
-                rootActivity.navigationController.setLeftButtonAction(0);
+                rootActivity.headerFragment.setLeftButtonType(0);
+                rootActivity.headerFragment.setLeftButtonAction(0);
             }
 
             int focusedHeaderKey = focusedTab;
             if (focusedHeaderKey >= 0) {
-                rootActivity.navigationController.setTabState(focusedHeaderKey, 1);
-                rootActivity.navigationController.setTabAction(focusedTab, 1);
+                rootActivity.headerFragment.setRightButtonType(focusedHeaderKey);
+                rootActivity.headerFragment.setRightButtonAction(focusedTab);
             } else if(registerFlag){
-                rootActivity.navigationController.setRightButtonType(4);
-                rootActivity.navigationController.setRightButtonAction(4);
+                rootActivity.headerFragment.setRightButtonType(4);
+                rootActivity.headerFragment.setRightButtonAction(4);
             }else{
-                rootActivity.navigationController.setRightButtonType(2);
-                rootActivity.navigationController.setRightButtonAction(2);
+                rootActivity.headerFragment.setRightButtonType(2);
+                rootActivity.headerFragment.setRightButtonAction(2);
             }
         }
 
         if (rootActivity.specialNavigation && rootActivity.specialNavigationEnabled) {
-            rootActivity.navigationController.setLeftButtonType(1);
-            rootActivity.navigationController.setLeftButtonAction(1);
-            rootActivity.navigationController.setRightButtonType(4);
+            rootActivity.headerFragment.setLeftButtonType(1);
+            rootActivity.headerFragment.setLeftButtonAction(1);
+            rootActivity.headerFragment.setRightButtonType(4);
         }
 
         if(moveToShop ){
-            rootActivity.navigationController.setLeftButtonType(3);
-            rootActivity.navigationController.setRightButtonType(5);
-            rootActivity.navigationController.setRightButtonAction(6);
+            rootActivity.headerFragment.setLeftButtonType(3);
+            rootActivity.headerFragment.setRightButtonType(5);
+            rootActivity.headerFragment.setRightButtonAction(6);
         }
 
         if (!RootActivityImpl.appConfig.isNavigationRightEnabled()) {
-            if (rootActivity.navigationController != null) {
-                rootActivity.navigationController.setRightButtonType(4);
+            if (rootActivity.headerFragment != null) {
+                rootActivity.headerFragment.setRightButtonType(4);
             }
         }
 
         if(removeNavigation) {
-            if (rootActivity.navigationController != null) {
-                rootActivity.navigationController.setLeftButtonType(3);
-                rootActivity.navigationController.setRightButtonType(4);
+            if (rootActivity.headerFragment != null) {
+                rootActivity.headerFragment.setLeftButtonType(3);
+                rootActivity.headerFragment.setRightButtonType(4);
             }
         }
 
@@ -792,7 +793,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         }
 
         //Firebase Analytics
-        AnalyticsHelper.logScreen(rootActivity.getAnalytics(),getString(R.string.ga_homepage), getClass().getName());
+        AnalyticsHelper.sendScreenView(rootActivity.getTracker(),getString(R.string.ga_homepage), getClass().getName());
     }
 
     @Override
@@ -801,7 +802,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         super.onPause();        //最初に呼び出すこと
 
         if(useNavigationTitle){
-            rootActivity.navigationController.clearTitle();
+            rootActivity.headerFragment.clearTitle();
         }
 
         if (webView != null) {
@@ -871,20 +872,20 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
     @Override
     public void onNavigationLeft(){
-        if (listener != null) {
-            listener.onNavigationAction("NavigationFragment","navigation_left",1);
+        if (fragmentListener != null) {
+            fragmentListener.onAction("NavigationFragment","navigation_left",1);
         }
     }
 
     // トークンをヘッダーに付けて読み込むURLか
     public boolean isTokenHeaderUrl(String url){
-        JSONArray urlList = RootActivityImpl.webConfig.tokenHeaderUrls;
+        JSONArray urlList = RootActivityImpl.appConfig.getTokenHeaderUrls();
         if( urlList != null) {
             int l = urlList.length();
             for (int i = 0; i < l; i++) {
                 String prefix = null;
                 try {
-                    prefix = RootActivityImpl.webConfig.tokenHeaderUrls.getString(i);
+                    prefix = RootActivityImpl.appConfig.getTokenHeaderUrls().getString(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -898,22 +899,22 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
     // ストアトークンをヘッダーに付けて読み込むURLか
     public boolean isStoreTokenUrl() {
-        for (int i = 0; i < RootActivityImpl.apiConfig.getStoreTokenUrls(getActivity()).size(); i++) {
-            String prefix = (String) RootActivityImpl.apiConfig.getStoreTokenUrls(getActivity()).get(i);
+        for (int i = 0; i < RootActivityImpl.appConfig.getStoreTokenUrls(getActivity()).size(); i++) {
+            String prefix = (String) RootActivityImpl.appConfig.getStoreTokenUrls(getActivity()).get(i);
             if (currentUrl.startsWith(prefix)) {
                 return true;
             }
         }
-        return currentUrl.equals(RootActivityImpl.apiConfig.getStoreTokenUrl()) && RootActivityImpl.apiConfig.isStoreTokenEnabled();
+        return currentUrl.equals(RootActivityImpl.appConfig.getStoreTokenUrl()) && RootActivityImpl.appConfig.isStoreTokenEnabled();
     }
 
     // フッターを隠すURLか
     private boolean isHideFooterUrl(String url) {
-        JSONArray urlList = RootActivityImpl.appConfig.footerHiddenUrls;
+        JSONArray urlList = RootActivityImpl.appConfig.getFooterHiddenUrls();
         if (urlList != null && urlList.length() > 0) {
-            for (int i = 0; i < RootActivityImpl.appConfig.footerHiddenUrls.length(); i++) {
+            for (int i = 0; i < RootActivityImpl.appConfig.getFooterHiddenUrls().length(); i++) {
                 try {
-                    if (url.contains(RootActivityImpl.appConfig.footerHiddenUrls.getString(i))) {
+                    if (url.contains(RootActivityImpl.appConfig.getFooterHiddenUrls().getString(i))) {
                         return true;
                     }
                 } catch (JSONException e) {
@@ -942,13 +943,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                         flushJsQueue();
                         break;
                     case BiometricPrompt.ERROR_LOCKOUT:
-                        rootActivity.showAlertDialog(
+                        rootActivity.showAlert(
                                 resources.getString(R.string.dialog_notification_title),
                                 resources.getString(R.string.biometric_lock_30),
                                 resources.getString(R.string.dialog_button_close));
                         break;
                     case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
-                        rootActivity.showAlertDialog(
+                        rootActivity.showAlert(
                                 resources.getString(R.string.dialog_notification_title),
                                 "lock forever",
                                 resources.getString(R.string.dialog_button_close));
@@ -1016,10 +1017,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
      * @param currentUrl 遷移先のURL
      */
     private void updateNavigationTitle(String currentUrl) {
-        rootActivity.navigationController.clearTitle();
+        rootActivity.headerFragment.clearTitle();
 
         if(navigationTitleData != null) {
-            if(rootActivity.isStoreApp) {
+            if(RootActivityImpl.appConfig.isStoreApp()) {
                 String loginUrl =  BitmapScaler.joinUrl(resources.getString(R.string.sanaioil_web_base_url),
                         resources.getString(R.string.sanaioil_url_login));
                 String forgotUrl = BitmapScaler.joinUrl(resources.getString(R.string.sanaioil_web_base_url),
@@ -1035,7 +1036,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                     // ログイン画面は指定タイトルのまま
                 } else if (currentUrl.contains(forgotUrl)) {
                     String title = resources.getString(R.string.sanaioil_forgot_password_title_text);
-                    rootActivity.navigationController.setTitleText(title,
+                    rootActivity.headerFragment.setTitleText(title,
                             navigationTitleData.textSize,
                             navigationTitleData.textColor,
                             navigationTitleData.isBold);
@@ -1043,7 +1044,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
                 } else if(currentUrl.contains(registerUrl)) {
                     navigationTitleData.titleText = resources.getString(R.string.sanaioil_myshop_register_title_text);
-                    rootActivity.navigationController.setTitleText(navigationTitleData.titleText,
+                    rootActivity.headerFragment.setTitleText(navigationTitleData.titleText,
                             navigationTitleData.textSize,
                             navigationTitleData.textColor,
                             navigationTitleData.isBold);
@@ -1051,22 +1052,22 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 }else if(currentUrl.contains(mypageUrl) || currentUrl.contains(storeSearchUrl)) {
                     navigationTitleData = null;
                     removeNavigation = false;
-                    rootActivity.setNavigationVisible(true);
-                    rootActivity.navigationController.setLeftButtonType(0);
-                    rootActivity.navigationController.setLeftButtonAction(0);
-                    rootActivity.navigationController.setRightButtonType(2);
-                    rootActivity.navigationController.setRightButtonAction(2);
+                    rootActivity.setHeaderVisible(true);
+                    rootActivity.headerFragment.setLeftButtonType(0);
+                    rootActivity.headerFragment.setLeftButtonAction(0);
+                    rootActivity.headerFragment.setRightButtonType(2);
+                    rootActivity.headerFragment.setRightButtonAction(2);
                     return;
                 }
             }
 
-            rootActivity.navigationController.setTitleText(navigationTitleData.titleText,
+            rootActivity.headerFragment.setTitleText(navigationTitleData.titleText,
                     navigationTitleData.textSize,
                     navigationTitleData.textColor,
                     navigationTitleData.isBold);
 
         }else{
-            rootActivity.setNavigationVisible(true);
+            rootActivity.setHeaderVisible(true);
         }
     }
 
@@ -1092,14 +1093,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         AnalyticsTracker.getInstance(rootActivity).startTracking();
 
 
-        if( (removeNavigation = arg.getBoolean("IS_REMOVE_NAVIGATION_LR", false)) && (rootActivity.navigationController != null) ){
-            rootActivity.navigationController.setLeftButtonType(3);
-            rootActivity.navigationController.setRightButtonType(4);
-        }else if (!removeNavigation && rootActivity.navigationController != null){
-            rootActivity.navigationController.setLeftButtonType(0);
-            rootActivity.navigationController.setLeftButtonAction(0);
-            rootActivity.navigationController.setRightButtonType(2);
-            rootActivity.navigationController.setRightButtonAction(2);
+        if( (removeNavigation = arg.getBoolean("IS_REMOVE_NAVIGATION_LR", false)) && (rootActivity.headerFragment != null) ){
+            rootActivity.headerFragment.setLeftButtonType(3);
+            rootActivity.headerFragment.setRightButtonType(4);
+        }else if (!removeNavigation && rootActivity.headerFragment != null){
+            rootActivity.headerFragment.setLeftButtonType(0);
+            rootActivity.headerFragment.setLeftButtonAction(0);
+            rootActivity.headerFragment.setRightButtonType(2);
+            rootActivity.headerFragment.setRightButtonAction(2);
         }
 
         // 端末の戻るキーを無効化するかどうか
@@ -1110,15 +1111,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             navigationTitleData = (NavigationTitleData) arg.getSerializable("NAVIGATION_TITLE_DATA");
             updateNavigationTitle(currentUrl);
         } else {
-            rootActivity.setNavigationVisible(true);
+            rootActivity.setHeaderVisible(true);
         }
 
         // クエリ文字列を再設定
         if( (currentUrl != null) && !currentUrl.equals("")) {
-            if ( currentUrl.equals(RootActivityImpl.apiConfig.getClientAuthUrl()) ) {
+            if ( currentUrl.equals(RootActivityImpl.appConfig.getClientAuthUrl()) ) {
                 // クライアントIDとシークレットをヘッダーに付けてアクセス
-                String clientId = RootActivityImpl.apiConfig.getClientId();
-                String clientSecret = RootActivityImpl.apiConfig.getClientSecret();
+                String clientId = RootActivityImpl.appConfig.getClientId();
+                String clientSecret = RootActivityImpl.appConfig.getClientSecret();
 
                 Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
                 additionalHttpHeaders.put("X-Pallet-Client-Id", clientId);
@@ -1128,12 +1129,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
             } else {
                 if ( (memberQuery != null) && (currentUrl.contains(memberQuery)) ) {
-                    String strMId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+                    String strMId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
                     currentUrl = currentUrl + "&members=" + strMId;
                 }else {
-                    if (rootActivity.isStoreApp) {
+                    if (RootActivityImpl.appConfig.isStoreApp()) {
                         if (currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
-                            String storeId = rootActivity.getStoreId();
+                            String storeId = RootActivityImpl.userInfo.getStoreId();
                             currentUrl = currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query),
                                     storeId);
                         }
@@ -1143,7 +1144,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 // 最終的に使うcurrentUrl
                 String resultUrl = applyQueryParams(currentUrl);
                 currentUrl = resultUrl;
-                rootActivity.setLoading(true);
+                rootActivity.showProgress(true);
 
                 webView.setWebViewClient(webViewClient);
                 webView.loadUrl(resultUrl);
@@ -1164,10 +1165,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         }
 
         boolean exists = false;
-        Iterator<String> iterator = RootActivityImpl.appConfig.cookieQueryKeys.keySet().iterator();
+        Iterator<String> iterator = RootActivityImpl.appConfig.getCookieQueryKeys().keySet().iterator();
         while(iterator.hasNext()) {
             String key = iterator.next();
-            String urlVal = (String) RootActivityImpl.appConfig.cookieQueryKeys.get(key);
+            String urlVal = (String) RootActivityImpl.appConfig.getCookieQueryKeys().get(key);
             if(urlVal == null) continue;
             if(candidate.contains(urlVal)) {
                 exists = true;
@@ -1225,7 +1226,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
     //外部WebからのCookie値
     private void loadCookieParams(){
-        Map<String, Object> map = RootActivityImpl.appConfig.cookieQueryKeys;
+        Map<String, Object> map = RootActivityImpl.appConfig.getCookieQueryKeys();
         if((map == null) || (map.isEmpty()) ) {
             return;
         }
@@ -1250,7 +1251,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
         String key = keyValue[0];
         String value = keyValue[1];
-        Iterator<String> iterator = RootActivityImpl.appConfig.cookieQueryKeys.keySet().iterator();
+        Iterator<String> iterator = RootActivityImpl.appConfig.getCookieQueryKeys().keySet().iterator();
         while(iterator.hasNext()) {
             String field = iterator.next();
             if(field.equals(key)) {
@@ -1348,22 +1349,22 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             Bundle arg = new Bundle();
             arg.putBoolean("IS_COME_FROM_WEB", true);
             arg.putString("API_SMS_PARAM", param);
-            rootActivity.requestTransition(fragmentName, "move_sanaioil_sms_tel", arg);
+            fragmentListener.onMove(fragmentName, "move_sanaioil_sms_tel", arg);
         }
     }
 
     @Override
     public void onHomeRequested() {
         if (rootActivity != null) {
-            if (rootActivity.isStoreApp) {
-                rootActivity.setLoading(true);
+            if (RootActivityImpl.appConfig.isStoreApp()) {
+                rootActivity.showProgress(true);
                 Bundle arg = new Bundle();
-                String strKId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+                String strKId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
                 arg.putString("mobile_number", strKId);
                 arg.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
-                sendRequest("", "request_sanaioil_api_user_status", arg);
+                fragmentListener.onAction("", "request_sanaioil_api_user_status", arg);
             } else {
-                rootActivity.requestTransition(fragmentName, "move_home", null);
+                fragmentListener.onMove(fragmentName, "move_home", null);
             }
 
         }
@@ -1373,29 +1374,29 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
     public void onMemberRequested() {
         if (rootActivity != null) {
             String emptyString = "";
-            AppPreferences.getInstance(rootActivity).setMemberToken(rootActivity.appKey, emptyString);
-            rootActivity.requestTransition(fragmentName, "move_member", null);
+            AppFileStorage.getInstance(rootActivity).setValue("member_token:" + rootActivity.appKey, emptyString);
+            fragmentListener.onMove(fragmentName, "move_member", null);
         }
     }
 
     @Override
     public void onQrCodeRequested() {
 
-        if (listener != null) {
+        if (fragmentListener != null) {
             awaitingScanResult = true;
             Bundle arg = new Bundle();
             arg.putString("OMISE_MESSAGE", WebBridge.qrCodeMessage);
-            listener.onTransition(fragmentName, "move_qrcode", arg);
+            fragmentListener.onMove(fragmentName, "move_qrcode", arg);
         }
     }
 
     @Override
     public void onBarcodeRequested() {
-        if (listener != null) {
+        if (fragmentListener != null) {
             awaitingScanResult = true;
             Bundle arg = new Bundle();
             arg.putString("OMISE_MESSAGE", WebBridge.barcodeMessage);
-            listener.onTransition(fragmentName, "move_barcode", arg);
+            fragmentListener.onMove(fragmentName, "move_barcode", arg);
         }
     }
 
@@ -1406,6 +1407,19 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
     private WebBridge webBridge;
     private boolean awaitingScanResult;
+
+    // 選択中の項目と、右ボタンに出すヘッダーボタンの種類(-1: なし)
+    int selectedIndex = -1;
+    int focusedTab = -1;
+
+    // 起動インテントのディープリンクのうち、種類が一覧にあるものをこの画面で一度だけ開く
+    private void handleDeepLink(Activity activity, List<String> linkTypes) {
+        Intent intent = activity == null ? null : activity.getIntent();
+        if (intent != null && intent.getData() != null && linkTypes.contains(intent.getStringExtra(ShortcutHelperImpl.LINK_TYPE))) {
+            webView.loadUrl(intent.getData().toString());
+            intent.setData(null);
+        }
+    }
 
     public void onFileChosen(Uri fileUri) {
         //fileUri = 選択されたURI
@@ -1456,8 +1470,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         builder.setTitle(strTitle);
         builder.setMessage(null);
 
-        final String prevAccount = AppPreferences.getInstance(this.getContext()).getAuthAccount(host);
-        final String prevPass = AppPreferences.getInstance(this.getContext()).getAuthPassword(host);
+        final String prevAccount = AppFileStorage.getInstance(this.getContext()).getValue("auth_account:" + host);
+        final String prevPass = AppFileStorage.getInstance(this.getContext()).getValue("auth_password:" + host);
 
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         View customView = inflater.inflate(R.layout.dialog_input_auth_web, null);
@@ -1476,9 +1490,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 String pass = passwordEdit.getText().toString();
 
                 if( !account.equals(prevAccount) )
-                    AppPreferences.getInstance(getContext()).setAuthAccount(host, account);
+                    AppFileStorage.getInstance(getContext()).setValue("auth_account:" + host, account);
                 if( !pass.equals(prevPass) )
-                    AppPreferences.getInstance(getContext()).setAuthPassword(host, pass);
+                    AppFileStorage.getInstance(getContext()).setValue("auth_password:" + host, pass);
 
                 httpCallback.onCredentials(account, pass);
             }
@@ -1543,7 +1557,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             }
 
             String newUrl = resolveUrl(url);
-            if ( RootActivityImpl.appConfig.isOpenExternalBrowser() && rootActivity.isExternalBrowserUrl(newUrl) ) {
+            if ( RootActivityImpl.appConfig.isOpenExternalBrowser() && RootActivityImpl.appConfig.isExternalBrowserUrl(newUrl) ) {
                 //ブラウザ参照
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
                 return true;
@@ -1609,7 +1623,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
-                    rootActivity.handleAction(fragmentName, "page_back", null);
+                    fragmentListener.onAction(fragmentName, "page_back", null);
                 }
             });
             final AlertDialog dialog = builder.create();
@@ -1647,7 +1661,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
             AnalyticsTracker.getInstance(rootActivity).trackPage(url,false,false);
 
-            rootActivity.setLoading(false);//fade完了
+            rootActivity.showProgress(false);//fade完了
         }
 
         @Override

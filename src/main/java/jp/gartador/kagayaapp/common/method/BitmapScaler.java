@@ -15,4 +15,31 @@ public class BitmapScaler {
         }
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(width)), Math.max(1, Math.round(height)), true);
     }
+
+    /**
+     * The placeholder in web URLs that stands for the member number.
+     */
+    static final String MEMBER_PLACEHOLDER = "{members}";
+
+    public static boolean needsConversion(String url) {
+        return url != null && url.contains(MEMBER_PLACEHOLDER);
+    }
+
+    /**
+     * The URL with the member number in place of its placeholder.
+     */
+    public static String convertUrl(android.content.Context context, String url) {
+        return url.replace(MEMBER_PLACEHOLDER, jp.gartador.kagayaapp.RootActivityImpl.userInfo.getMemberNumber());
+    }
+
+    /**
+     * Whether the URL contains the part; an unset or empty part is in no URL.
+     */
+    public static boolean urlContains(String url, String part) {
+        return url != null && part != null && !part.isEmpty() && url.contains(part);
+    }
+
+    public static String joinUrl(String base, String path) {
+        return base.replaceAll("/+$", "") + "/" + path.replaceAll("^/+", "");
+    }
 }
