@@ -111,6 +111,9 @@ public class ShopServer {
     private static boolean isOperation(String name) {
         switch (name) {
             // ---- shops and favourites
+            case "favorite_add":
+            case "favorite_remove":
+                return true;
 
             // ---- stamp card
 
@@ -128,6 +131,22 @@ public class ShopServer {
     private JSONObject operation(String name, JSONObject body) throws JSONException {
         switch (name) {
             // ---- shops and favourites
+            case "favorite_add":
+            case "favorite_remove": {
+                // {"shop_id": N} adds the id at the end of the favourites, or removes it; answers the favourites.
+                JSONObject favorites = state.getJSONObject("favorites");
+                org.json.JSONArray ids = favorites.getJSONArray("favoriteShopIds");
+                int shopId = body.getInt("shop_id");
+                for (int i = ids.length() - 1; i >= 0; i--) {
+                    if (ids.getInt(i) == shopId) {
+                        ids.remove(i);
+                    }
+                }
+                if (name.equals("favorite_add")) {
+                    ids.put(shopId);
+                }
+                return favorites;
+            }
 
             // ---- stamp card
 

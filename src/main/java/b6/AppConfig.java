@@ -57,6 +57,27 @@ public class AppConfig {
     // ---- stamp card (StampFragment)
 
     // ---- shops (ShopFragment)
+    public boolean isFavoriteEnabled() {
+        return json.optBoolean("favoriteEnabled");
+    }
+
+    /**
+     * One favourite only: a second one shows the limit dialog.
+     */
+    public boolean isSingleFavoriteMode() {
+        return json.optBoolean("singleFavoriteMode");
+    }
+
+    /**
+     * Where the map search starts.
+     */
+    public double getMapLatitude() {
+        return json.optDouble("mapLatitude");
+    }
+
+    public double getMapLongitude() {
+        return json.optDouble("mapLongitude");
+    }
 
     // ---- settings (SettingFragment)
 

@@ -68,6 +68,66 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- stamp card (StampFragment)
 
     // ---- shops (ShopFragment)
+    public static b6.ShopMaster shopMaster;
+    public static b6.FavoriteMaster favoriteMaster;
+    /**
+     * The local favourite file of the CategoryToShop mode: shop ids, each followed by a comma.
+     */
+    public final String favoriteFileName = "favorite_shops.txt";
+    /**
+     * The settings allow one favourite only.
+     */
+    public boolean singleFavoriteMode;
+    /**
+     * The shop screen's modes, which the header follows: a detail shown, shops picked from a
+     * category (CategoryToShop).
+     */
+    public boolean detailMode, categoryToShop;
+    /**
+     * Keeps the tab bar hidden where a screen would show it.
+     */
+    public boolean footerHidden;
+    /**
+     * The map search's position. While resetMapPosition is set, the next search starts again from
+     * the settings' map centre.
+     */
+    public boolean resetMapPosition;
+    public double mapLatitude, mapLongitude;
+
+    /**
+     * Back button in the shop screen's detail and CategoryToShop modes, none otherwise.
+     */
+    public void updateHeader() {
+        int type = detailMode || categoryToShop ? 1 : 0;
+        headerFragment.setLeftButtonType(type);
+        headerFragment.setLeftButtonAction(type);
+    }
+
+    /**
+     * Lets the tabs take taps again, or not.
+     */
+    public void refreshTabBar(boolean enabled) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setEnabled(enabled);
+        }
+    }
+
+    public void prepareSearchMap() {
+        if (resetMapPosition) {
+            mapLatitude = appConfig.getMapLatitude();
+            mapLongitude = appConfig.getMapLongitude();
+            resetMapPosition = false;
+        }
+    }
+
+    /**
+     * Measures each shop's distance from the map search's position, for the list under the map.
+     */
+    public void showSearchMap() {
+        for (b6.ShopCategory shop : shopMaster.getShops()) {
+            shop.measureDistance(mapLatitude, mapLongitude);
+        }
+    }
 
     // ---- settings (SettingFragment, SettingsFragment.kt)
 
@@ -108,6 +168,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             appConfig = new AppConfig(apiClient.get("settings"));
             userInfo = new UserInfo(apiClient.get("user"));
             // ---- shops (ShopFragment)
+            shopMaster = new b6.ShopMaster(apiClient.get("shops"));
+            favoriteMaster = new b6.FavoriteMaster(apiClient.get("favorites"));
+            singleFavoriteMode = appConfig.isSingleFavoriteMode();
 
             // ---- stamp card (StampFragment)
 
@@ -154,6 +217,15 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- stamp card (StampFragment)
 
             // ---- shops (ShopFragment)
+            case "move_category":
+            case "move_access":
+                // ShopFragment needs TYPE_SEARCH; a shop's access is its place in the map search.
+                Bundle shopArgs = args == null ? new Bundle() : new Bundle(args);
+                if (!shopArgs.containsKey("TYPE_SEARCH")) {
+                    shopArgs.putString("TYPE_SEARCH", "move_access".equals(action) ? "search_map" : "");
+                }
+                showFragment(new jp.gartador.kagayaapp.fragment.ShopFragment(), shopArgs);
+                break;
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
 
@@ -177,8 +249,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public void onAction(String fragmentName, String action, Object data) {
         switch (action) {
             case "maintenance":
-                showProgress(false);
-                showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.button_close));
+                // Image loaders report it from their own threads.
+                runOnUiThread(() -> {
+                    showProgress(false);
+                    showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.button_close));
+                });
                 break;
             case "header_button":
                 onHeaderButton((Integer) data);
@@ -190,6 +265,21 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- stamp card (StampFragment)
 
             // ---- shops (ShopFragment)
+            case "FAVORITE_CHANGE":
+                // The server first, then favoriteMaster, which the screens watch to flip the star.
+                Bundle favorite = (Bundle) data;
+                String favoriteOperation = favorite.getBoolean("FAVORITE_REGIST") ? "favorite_add" : "favorite_remove";
+                org.json.JSONObject favoriteBody = new org.json.JSONObject(java.util.Collections.singletonMap("shop_id", favorite.getInt("FAVORITE_ID")));
+                new Thread(() -> {
+                    try {
+                        favoriteMaster = new b6.FavoriteMaster(apiClient.post(favoriteOperation, favoriteBody));
+                    } catch (ApiClient.MaintenanceException e) {
+                        onAction(fragmentName, "maintenance", null);
+                    } catch (IOException e) {
+                        runOnUiThread(() -> showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close)));
+                    }
+                }).start();
+                break;
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
 

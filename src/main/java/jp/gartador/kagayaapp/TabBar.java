@@ -30,4 +30,39 @@ public class TabBar extends LinearLayout {
             addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
     }
+
+    /**
+     * Marks the tab at the index as the current one. The bar has one row of tabs, which serves as
+     * both the main row (0) and the sub row (1).
+     */
+    public void selectTab(int index, int row) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setSelected(i == index);
+        }
+    }
+
+    /**
+     * Shows the tab at the index in the highlight colour, the others plain (rows as in selectTab).
+     */
+    public void highlightTab(int index, int row) {
+        for (int i = 0; i < getChildCount(); i++) {
+            ((TextView) getChildAt(i)).setTextColor(getResources().getColor(i == index ? R.color.tab_text_selected : R.color.tab_text, null));
+        }
+    }
+
+    public void selectDefaultMainTab(int index) {
+        selectTab(index, 0);
+    }
+
+    public void highlightDefaultMainTab(int index) {
+        highlightTab(index, 0);
+    }
+
+    public void selectDefaultSubTab(int index) {
+        selectTab(index, 1);
+    }
+
+    public void highlightDefaultSubTab(int index) {
+        highlightTab(index, 1);
+    }
 }

@@ -27,10 +27,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b6.ShopCategory;
-import e7.BeaconStampManager;
-import e7.BeaconStampManager.BeaconStampListener;
-import u7.AppFileStorage;
-import u7.BitmapLoader;
+import stamp.BeaconStampManager;
+import stamp.BeaconStampManager.BeaconStampListener;
+import util.AppFileStorage;
+import util.BitmapLoader;
 import jp.gartador.kagayaapp.common.method.BitmapScaler;
 
 import java.io.File;
@@ -56,6 +56,10 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     public boolean fromFavorites = false;
     private boolean categoryFiltered = false;
     boolean favoriteDone = false;
+    /**
+     * The tabs that show this screen in the tab bar's main and sub rows; -1 takes the defaults.
+     */
+    int mainTabIndex = -1, subTabIndex = -1;
 
     public int retryCount = 0;
     private ArrayList<PendingImage> pendingImages = new ArrayList<>();
@@ -64,7 +68,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         /* ID設定 */
-        this.fragmentTag = "ShopFragment";
+        this.fragmentName = "ShopFragment";
         Bundle arguments = this.getArguments();
 
         if (arguments != null) {
@@ -85,7 +89,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         resources = this.getActivity().getResources();
 
         // The loading state is cleared in rebuildShopList once the list is built.
-        activity.setLoading(true);
+        activity.showProgress(true);
     }
 
     @Override
@@ -171,7 +175,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             if (this.categoryToShop) {
                 activity.setFooterVisible(false);
             } else {
-                if (activity.footerView != null) {
+                if (activity.tabBar != null) {
                     activity.setFooterVisible(true);
                     // footerHidden wins over the visible setting just made.
                     if (activity.footerHidden) {
@@ -217,13 +221,13 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     /* buildShopListヘルパー */
     private void rebuildShopList() {
         buildShopList();
-        activity.setLoading(false);
+        activity.showProgress(false);
     }
 
     private void buildShopList() {
         // t3 combines both scales. Example: layoutScale 1.5 and imageScale 2 give t3 = 3, so the
         // title is 300 px tall with a 15 px top margin.
-        float t3 = activity.getLayoutScale() * activity.getImageScale();
+        float t3 = activity.getScale() * activity.getScale();
         ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = scrollView.findViewById(R.id.news_frame);
         LinearLayout.LayoutParams layoutParams;
@@ -247,7 +251,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             cuttent_category.setPadding((int) (10 * t3), (int) (10 * t3), (int) (15 * t3), (int) (15 * t3));
             cuttent_category.setSingleLine(true);
             cuttent_category.setTextColor(Color.rgb(64, 64, 64));
-            cuttent_category.setTextSize(20.0f * activity.getImageScale());
+            cuttent_category.setTextSize(20.0f * activity.getScale());
         } else {
             categoryShop = getString(R.string.category_shop);
             layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100.0f * t3));
@@ -259,7 +263,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             cuttent_category.setPadding((int) (10 * t3), (int) (10 * t3), (int) (15 * t3), (int) (15 * t3));
             cuttent_category.setSingleLine(true);
             cuttent_category.setTextColor(Color.rgb(64, 64, 64));
-            cuttent_category.setTextSize(14.0f * activity.getImageScale());
+            cuttent_category.setTextSize(14.0f * activity.getScale());
 
         }
 
@@ -461,7 +465,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             // scale is 0 only when the target width truncates to 0; resizing is then skipped
             // rather than producing an empty bitmap.
             if(scale!=0){
-                img = BitmapScaler.resize(img,img.getWidth() * scale, img.getHeight() * scale);
+                img = BitmapScaler.scale(img,img.getWidth() * scale, img.getHeight() * scale);
             }
             if (image_area != null) {
                 image_area.setImageBitmap(img);
@@ -566,7 +570,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         }
 
         private TableRow buildItemView(ShopCategory shop) {
-            float textPadding = activity.getLayoutScale() * activity.getImageScale();
+            float textPadding = activity.getScale() * activity.getScale();
             int padding;
             int bottomCategory = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, getActivity().getResources().getDisplayMetrics());
             photoView = new ImageView(getActivity());
@@ -578,11 +582,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll0.setOrientation(LinearLayout.VERTICAL);
             //ライン
             FrameLayout frameLayout = new FrameLayout(getActivity());
-            String string_a = AppFileStorage.getInstance(activity.getApplicationContext()).getCommonPath() + "common/common_line.png";
+            String string_a = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png";
             Bitmap common_line = BitmapLoader.load(new File(string_a).getAbsolutePath());
             Bitmap img_a = common_line;
-            if (activity.getImageScale() != 1.0f) {
-                img_a = BitmapScaler.resize(common_line, activity.getScreenWidth(), common_line.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                img_a = BitmapScaler.scale(common_line, activity.getScreenWidth(), common_line.getHeight() * activity.getScale());
             }
             ImageView img_top = new ImageView(getActivity());
             img_top.setImageBitmap(img_a);
@@ -603,7 +607,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             f_name.setPadding(padding, (int) (2.0f * textPadding), padding, (int) (2.0f * textPadding));
             f_name.setTypeface(null, Typeface.BOLD);
             f_name.setTextColor(Color.parseColor("#646464"));
-            f_name.setTextSize((14.0f * activity.getImageScale()) / activity.fontScale);
+            f_name.setTextSize((14.0f * activity.getScale()) / activity.fontScale);
             f_name.setText(shop.getName());
             frameLayout.addView(f_name);
             //店舗写真
@@ -620,11 +624,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             fl_sp_param.setMargins((int) (16.0f * textPadding), (int) (70.0f * textPadding), bottomCategory / 2, bottomCategory);
             frameLayout_shop_photo.setLayoutParams(fl_sp_param);
 
-            String target = AppFileStorage.getInstance(activity.getApplicationContext()).getCommonPath() + "multi/no_img.png";
+            String target = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/no_img.png";
             Bitmap noImg = BitmapLoader.load(new File(target).getAbsolutePath());
             Bitmap shopPhoto = noImg;
-            if (activity.getImageScale() != 1.0f) {
-                shopPhoto = BitmapScaler.resize(noImg, shopPhoto.getWidth() * activity.getImageScale(), shopPhoto.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                shopPhoto = BitmapScaler.scale(noImg, shopPhoto.getWidth() * activity.getScale(), shopPhoto.getHeight() * activity.getScale());
             }
 
             int shopPhoto_height = shopPhoto.getHeight();
@@ -657,11 +661,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
             if (RootActivityImpl.appConfig.isFavoriteEnabled()) {
                 img_fav_off = new ImageView(getActivity());
-                String path = AppFileStorage.getInstance(activity.getApplicationContext()).getImagePath() + "multi/multi_list_star_off.png";
+                String path = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_list_star_off.png";
                 Bitmap multi_list_star_off = BitmapLoader.load(new File(path).getAbsolutePath());
                 Bitmap favstar = multi_list_star_off;
-                if (activity.getImageScale() != 1.0f) {
-                    favstar = BitmapScaler.resize(favstar, favstar.getWidth() * activity.getImageScale(), favstar.getHeight() * activity.getImageScale());
+                if (activity.getScale() != 1.0f) {
+                    favstar = BitmapScaler.scale(favstar, favstar.getWidth() * activity.getScale(), favstar.getHeight() * activity.getScale());
                 }
                 FrameLayout.LayoutParams fLp = new FrameLayout.LayoutParams(favstar.getWidth(), favstar.getHeight());
                 fLp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -671,11 +675,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
                 frameLayout_shop_photo.addView(img_fav_off);
                 img_fav_on = new ImageView(getActivity());
-                String path2 = AppFileStorage.getInstance(activity.getApplicationContext()).getImagePath() + "multi/multi_list_star_on.png";
+                String path2 = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_list_star_on.png";
                 Bitmap multi_list_star_on = BitmapLoader.load(new File(path2).getAbsolutePath());
                 Bitmap favstar2 = multi_list_star_on;
-                if (activity.getImageScale() != 1.0f) {
-                    favstar2 = BitmapScaler.resize(favstar2, favstar2.getWidth() * activity.getImageScale(), favstar2.getHeight() * activity.getImageScale());
+                if (activity.getScale() != 1.0f) {
+                    favstar2 = BitmapScaler.scale(favstar2, favstar2.getWidth() * activity.getScale(), favstar2.getHeight() * activity.getScale());
                 }
                 FrameLayout.LayoutParams fLp2 = new FrameLayout.LayoutParams(favstar2.getWidth(), favstar2.getHeight());
                 fLp2.topMargin = fLp.topMargin;
@@ -731,7 +735,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                 //距離
                 String target_km = String.format("%.2f", shop.getDistance());
                 TextView txt_km = new TextView(getActivity());
-                txt_km.setTextSize(14.0f * activity.getImageScale());
+                txt_km.setTextSize(14.0f * activity.getScale());
                 txt_km.setText(target_km);
                 txt_km.setTypeface(Typeface.DEFAULT_BOLD);
                 txt_km.setTextColor(Color.rgb(7, 140, 216));
@@ -739,7 +743,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                 ll_km.addView(txt_km);
                 //km
                 TextView txt_km_str = new TextView(getActivity());
-                txt_km_str.setTextSize(11.0f * activity.getImageScale());
+                txt_km_str.setTextSize(11.0f * activity.getScale());
                 txt_km_str.setText("km");
                 txt_km_str.setTextColor(Color.rgb(7, 140, 216));
 
@@ -764,7 +768,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             f_address.setMaxLines(2);
             f_address.setPadding(0, 0, (int) (15.0f * textPadding), (int) (15.0f * textPadding));
             f_address.setTextColor(Color.parseColor("#9b9b9b"));
-            f_address.setTextSize((12.0f * activity.getImageScale()) / activity.fontScale);
+            f_address.setTextSize((12.0f * activity.getScale()) / activity.fontScale);
             f_address.setText(shop.getSummary());
             ll_5.addView(f_address);
             //ショップ位置
@@ -773,11 +777,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll_4.setLayoutParams(ll_4_param);
             ll_4.setOrientation(LinearLayout.HORIZONTAL);
             ImageView img_fav_location = new ImageView(getActivity());
-            String path3 = AppFileStorage.getInstance(activity.getApplicationContext()).getImagePath() + "multi/multi_list_address.png";
+            String path3 = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_list_address.png";
             Bitmap multi_list_address = BitmapLoader.load(new File(path3).getAbsolutePath());
             Bitmap shopimg = multi_list_address;
-            if (activity.getImageScale() != 1.0f) {
-                shopimg = BitmapScaler.resize(shopimg, shopimg.getWidth() * activity.getImageScale(), shopimg.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                shopimg = BitmapScaler.scale(shopimg, shopimg.getWidth() * activity.getScale(), shopimg.getHeight() * activity.getScale());
             }
             FrameLayout.LayoutParams fLp_4 = new FrameLayout.LayoutParams(shopimg.getWidth(), shopimg.getHeight());
             img_fav_location.setLayoutParams(fLp_4);
@@ -790,7 +794,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             f_address.setMaxLines(2);
             f_address.setPadding(padding, 0, padding, (int) (5.0f * textPadding));
             f_address.setTextColor(Color.parseColor("#9b9b9b"));
-            f_address.setTextSize(11.0f * activity.getImageScale());
+            f_address.setTextSize(11.0f * activity.getScale());
             f_address.setLineSpacing(0.1F, 1.2F);
             f_address.setText(shop.getAddress());
             ll_4.addView(f_address);
@@ -801,11 +805,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll_3.setLayoutParams(ll_3_param);
             ll_3.setOrientation(LinearLayout.HORIZONTAL);
             ImageView img_fav_tel = new ImageView(getActivity());
-            String path4 = AppFileStorage.getInstance(activity.getApplicationContext()).getImagePath() + "multi/multi_list_tel.png";
+            String path4 = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_list_tel.png";
             Bitmap multi_list_tel = BitmapLoader.load(new File(path4).getAbsolutePath());
             Bitmap telimg = multi_list_tel;
-            if (activity.getImageScale() != 1.0f) {
-                telimg = BitmapScaler.resize(telimg, telimg.getWidth() * activity.getImageScale(), telimg.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                telimg = BitmapScaler.scale(telimg, telimg.getWidth() * activity.getScale(), telimg.getHeight() * activity.getScale());
             }
             FrameLayout.LayoutParams fLp_5 = new FrameLayout.LayoutParams(telimg.getWidth(), telimg.getHeight());
             img_fav_tel.setLayoutParams(fLp_5);
@@ -819,7 +823,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             f_address.setSingleLine();
             f_address.setPadding(padding, 0, padding, (int) (10.0f * textPadding));
             f_address.setTextColor(Color.parseColor("#9b9b9b"));
-            f_address.setTextSize((11.0f * activity.getImageScale()) / activity.fontScale);
+            f_address.setTextSize((11.0f * activity.getScale()) / activity.fontScale);
             f_address.setText(shop.getTel());
             ll_3.addView(f_address);
             ll_5.addView(ll_3);
@@ -830,11 +834,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll_2.setLayoutParams(ll_2_param);
             ll_2.setOrientation(LinearLayout.HORIZONTAL);
             ImageView img_fav_holiday = new ImageView(getActivity());
-            String path5 = AppFileStorage.getInstance(activity.getApplicationContext()).getImagePath() + "multi/multi_list_holiday.png";
+            String path5 = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_list_holiday.png";
             Bitmap multi_list_holiday = BitmapLoader.load(new File(path5).getAbsolutePath());
             Bitmap holidayimg = multi_list_holiday;
-            if (activity.getImageScale() != 1.0f) {
-                holidayimg = BitmapScaler.resize(holidayimg, holidayimg.getWidth() * activity.getImageScale(), holidayimg.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                holidayimg = BitmapScaler.scale(holidayimg, holidayimg.getWidth() * activity.getScale(), holidayimg.getHeight() * activity.getScale());
             }
             FrameLayout.LayoutParams fLp_6 = new FrameLayout.LayoutParams(holidayimg.getWidth(), holidayimg.getHeight());
             img_fav_holiday.setLayoutParams(fLp_6);
@@ -848,7 +852,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             f_address.setSingleLine();
             f_address.setPadding(padding, 0, padding, (int) (10.0f * textPadding));
             f_address.setTextColor(Color.parseColor("#9b9b9b"));
-            f_address.setTextSize((11.0f * activity.getImageScale()) / activity.fontScale);
+            f_address.setTextSize((11.0f * activity.getScale()) / activity.fontScale);
             f_address.setText(shop.getHoliday());
             ll_2.addView(f_address);
 
@@ -857,11 +861,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll0.addView(frameLayout);
 
             //ライン
-            String string_b = AppFileStorage.getInstance(activity.getApplicationContext()).getCommonPath() + "common/common_line.png";
+            String string_b = AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png";
             Bitmap common_line_a = BitmapLoader.load(new File(string_b).getAbsolutePath());
             Bitmap img_b = common_line_a;
-            if (activity.getImageScale() != 1.0f) {
-                img_b = BitmapScaler.resize(common_line_a, activity.getScreenWidth(), common_line_a.getHeight() * activity.getImageScale());
+            if (activity.getScale() != 1.0f) {
+                img_b = BitmapScaler.scale(common_line_a, activity.getScreenWidth(), common_line_a.getHeight() * activity.getScale());
             }
             ImageView img_top_a = new ImageView(getActivity());
             img_top_a.setImageBitmap(img_b);
@@ -931,7 +935,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
                     // Single-favourite mode allows adding only when both the local file and
                     // favoriteMaster are empty; anything else shows the limit dialog.
-                    if (shops.length() < 1 && RootActivityImpl.favoriteMaster.getFavoriteList().size() < 1) {
+                    if (shops.length() < 1 && RootActivityImpl.favoriteMaster.getFavoriteShopIds().size() < 1) {
                         final Handler handler = new Handler();
                         final String text = resources.getString(R.string.dialog_load_message);
                         //ローディング作成
@@ -944,11 +948,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                         bundle.putBoolean("FAVORITE_REGIST", true);
                         final int shopId = shop.getShopId();
                         bundle.putInt("FAVORITE_ID", shopId);
-                        fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", bundle);
+                        fragmentListener.onAction(fragmentName, "FAVORITE_CHANGE", bundle);
                         new Thread(() -> {
-                            // In single-favourite mode the master is checked only once, right
-                            // after the event is sent.
-                            for (int j = 0; j < 1; j++) {
+                            // As for the other adds, the master is polled every 200 ms until the
+                            // host has had the server's answer.
+                            for (int j = 0; j < 100; j++) {
                                 handler.post(() -> {
                                     if (RootActivityImpl.favoriteMaster.getFavoriteShopIds().contains(shopId)) {
                                         progressDialog.dismiss();
@@ -979,7 +983,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                     bundle.putBoolean("FAVORITE_REGIST", true);
                     final int shopId = shop.getShopId();
                     bundle.putInt("FAVORITE_ID", shopId);
-                    fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", bundle);
+                    fragmentListener.onAction(fragmentName, "FAVORITE_CHANGE", bundle);
                     favoriteDone = false;
                     // favoriteMaster is updated elsewhere after the FAVORITE_CHANGE event. This
                     // polls every 200 ms for up to 100 rounds, about 20 s, until the id appears.
@@ -1052,7 +1056,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                     removeFavoriteId(shopId);
                 }
                 bundle.putInt("FAVORITE_ID", shopId);
-                fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", bundle);
+                fragmentListener.onAction(fragmentName, "FAVORITE_CHANGE", bundle);
                 favoriteDone = false;
                 // This polls until favoriteMaster no longer holds the id. favoriteDone is set only
                 // in the fromFavorites branch, so the other branch keeps posting for all 100
@@ -1091,7 +1095,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             data.putBoolean("is_from_shop", true);
             // With CategoryToShop, tapping a row does nothing; only the stars react.
             if (!categoryToShop) {
-                fragmentListener.moveTo(fragmentTag, "move_access", data);
+                fragmentListener.onMove(fragmentName, "move_access", data);
             }
         }
 
@@ -1100,7 +1104,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             // The loader reports a maintenance state with this key. It is forwarded to the
             // listener instead of being treated as an image.
             if (key.equals("maintenance")) {
-                fragmentListener.sendEvent(fragmentTag, "maintenance", null);
+                fragmentListener.onAction(fragmentName, "maintenance", null);
                 return;
             }
             // Rows are recycled, so this row's loader may still answer for a shop it showed
@@ -1126,7 +1130,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                 float scaleH = width / (float) photo.getHeight();
                 float scale = Math.min(scaleW, scaleH);
                 if(scale != 0){
-                    photo = BitmapScaler.resize(photo,photo.getWidth() * scale, photo.getHeight() * scale);
+                    photo = BitmapScaler.scale(photo,photo.getWidth() * scale, photo.getHeight() * scale);
                 }
                 Handler objHandler = new Handler(Looper.getMainLooper());
                 objHandler.post(new Runnable() {
