@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The shops that the server lists.
+ * The shop list that the server gives.
  */
 public class ShopMaster {
     final ArrayList<ShopCategory> shops = new ArrayList<>();

@@ -22,6 +22,7 @@ import jp.gartador.kagayaapp.fragment.ui.components.SettingsListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class SettingsFragmentTest {
 
     JSONObject settings() {
         return server.get("settings");
+    }
+
+    @Before
+    public void withoutFavourites() throws Exception {
+        settings().put("favoriteEnabled", false);
     }
 
     Host start() throws Exception {
@@ -121,12 +127,12 @@ public class SettingsFragmentTest {
         SettingsListView list = open(start());
 
         List<String> titles = titles(list);
-        assertEquals(32, titles.size());
-        assertEquals(Arrays.asList("", "Favourite shops", "Register a shop", "Kagaya Honten", "Kagaya Ekimae", "", "Registration",
+        assertEquals(33, titles.size());
+        assertEquals(Arrays.asList("", "Favourite shops", "Register a shop", "Kagaya Bakery", "Kagaya Tea House", "Kagaya Books", "", "Registration",
                 "Change your account", "Move to another device", "Restore your data", "", "Log in", "Register",
                 "", "Notifications", "Receive the news", "", "Support", "FAQ", "How to use the app", "Tell a friend", "Contact us",
                 "", "About the app", "Version", "Licences", "Terms of use", "Privacy policy", "", "", "", ""), titles);
-        assertEquals("1.0.0 (1)", ((TextView) ((ViewGroup) ((ViewGroup) row(list, 24)).getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("1.0.0 (1)", ((TextView) ((ViewGroup) ((ViewGroup) row(list, 25)).getChildAt(0)).getChildAt(1)).getText().toString());
         assertFalse(row(list, 3).isEnabled());
         assertTrue(row(list, 2).isEnabled());
     }
@@ -226,7 +232,7 @@ public class SettingsFragmentTest {
 
         // The shop list flag alone builds the block; with no shops it holds the register row only.
         server = AppStart.server();
-        settings().put("shopListEnabled", true);
+        settings().put("shopListEnabled", true).put("favoriteEnabled", false);
         server.get("shops").put("shops", new JSONArray());
         titles = titles(open(start()));
         assertEquals(30, titles.size());
@@ -234,7 +240,7 @@ public class SettingsFragmentTest {
 
         // Members login: no register row.
         server = AppStart.server();
-        settings().put("membersLogin", true);
+        settings().put("membersLogin", true).put("favoriteEnabled", false);
         titles = titles(open(start()));
         assertEquals(26, titles.size());
         assertTrue(titles.contains("Log in"));
