@@ -115,6 +115,8 @@ public class ShopServer {
             // ---- stamp card
 
             // ---- settings
+            case "profile_image":
+                return true;
 
             // ---- timeline
 
@@ -132,6 +134,13 @@ public class ShopServer {
             // ---- stamp card
 
             // ---- settings
+            case "profile_image": {
+                // Keeps the user's profile image under a new id.
+                JSONObject user = state.getJSONObject("user");
+                int id = user.optInt("profileImageId") + 1;
+                user.put("profileImageId", id).put("profileImage", body.getString("image"));
+                return new JSONObject().put("profileImageId", id);
+            }
 
             // ---- timeline
 

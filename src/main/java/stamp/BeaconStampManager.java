@@ -51,4 +51,11 @@ public class BeaconStampManager {
             }
         }).start();
     }
+
+    /**
+     * Stops handing images to the listener.
+     */
+    public void release() {
+        listener = null;
+    }
 }

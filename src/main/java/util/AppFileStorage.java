@@ -118,4 +118,11 @@ public class AppFileStorage {
     public void setValue(String key, String value) {
         values.edit().putString(key, value).apply();
     }
+
+    /**
+     * The language that the app shows: the chosen one, or the device's when none is chosen.
+     */
+    public String getLanguage(String setting) {
+        return setting == null || setting.isEmpty() ? Locale.getDefault().getLanguage() : setting;
+    }
 }

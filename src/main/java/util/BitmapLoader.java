@@ -13,4 +13,11 @@ public class BitmapLoader {
     public static Bitmap load(String path) {
         return BitmapFactory.decodeFile(path);
     }
+
+    /**
+     * The image decoded with the given options; with inJustDecodeBounds only its size is read.
+     */
+    public static Bitmap load(String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
+    }
 }

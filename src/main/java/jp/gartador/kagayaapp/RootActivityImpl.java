@@ -1,7 +1,12 @@
 package jp.gartador.kagayaapp;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,11 +19,23 @@ import ads.BannerView;
 import api.ApiClient;
 
 import b6.AppConfig;
+import b6.FavoriteMaster;
+import b6.ShopMaster;
 import b6.UserInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
+import jp.gartador.kagayaapp.fragment.SettingFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import scanner.CodeScanner;
 
@@ -70,6 +87,132 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- shops (ShopFragment)
 
     // ---- settings (SettingFragment, SettingsFragment.kt)
+    /**
+     * The switches of the settings that the settings screen reads from the host.
+     */
+    public boolean simpleMode, japanMode, zrMode, nameEnabled, profileEnabled, settingImageEnabled,
+            attributeEnabled, attributeInputEnabled, favoriteEnabled, ruleEnabled, privacyEnabled;
+    public String simpleFaqUrl, languageSetting;
+    /**
+     * The screen shown now, by the number that it gives itself (10: the settings).
+     */
+    public int currentScreenId;
+    /**
+     * The shops and the favourites. Assumed here: the shop part owns them and loads them at the start.
+     */
+    public static ShopMaster shopMaster = new ShopMaster(new JSONObject());
+    public static FavoriteMaster favoriteMaster = new FavoriteMaster(new JSONObject());
+    static final int PICK_PROFILE_IMAGE = 8;
+    /**
+     * Sends to the server one call after another, in the order asked.
+     */
+    final ExecutorService serverQueue = Executors.newSingleThreadExecutor();
+
+    void readSettingFlags() {
+        simpleMode = appConfig.isOn("simpleMode");
+        japanMode = appConfig.isOn("japanMode");
+        zrMode = appConfig.isOn("zrMode");
+        nameEnabled = appConfig.isOn("nameEnabled");
+        profileEnabled = appConfig.isOn("profileEnabled");
+        settingImageEnabled = appConfig.isOn("settingImageEnabled");
+        attributeEnabled = appConfig.isAttributeEnabled();
+        attributeInputEnabled = appConfig.isOn("attributeInputEnabled");
+        favoriteEnabled = appConfig.isFavoriteEnabled();
+        ruleEnabled = appConfig.isOn("ruleEnabled");
+        privacyEnabled = appConfig.isOn("privacyEnabled");
+        simpleFaqUrl = appConfig.getSimpleFaqUrl();
+        languageSetting = appConfig.getLanguageSetting();
+    }
+
+    /**
+     * Puts back what another screen may have changed: the app's title in a shown header.
+     */
+    public void resetScreenState() {
+        headerFragment.setTitleText(appConfig.getAppName());
+        setHeaderVisible(true);
+    }
+
+    /**
+     * Marks the tabs of the screens named in moveClass ("SETTING," marks move_setting's tab).
+     */
+    public void updateFooterMenu(String moveClass, Object extra) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            View tab = tabBar.getChildAt(i);
+            String name = String.valueOf(tab.getTag()).replaceFirst("^move_", "").toUpperCase(Locale.ROOT);
+            tab.setSelected(Arrays.asList(moveClass.split(",")).contains(name));
+            tab.setAlpha(tab.isSelected() ? 1f : 0.6f);
+        }
+    }
+
+    /**
+     * A native action that a screen asks for by name. MYCAR_UPDATE_MAIL opens a mail to the contact
+     * address.
+     */
+    public void callNativeAction(String action, String json) {
+        if ("MYCAR_UPDATE_MAIL".equals(action)) {
+            startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + appConfig.getContactMail())));
+        }
+    }
+
+    /**
+     * Sends the user, as userInfo holds it now, to the server.
+     */
+    void saveUser() {
+        sendToServer("user", userInfo.toJson(), answer -> { });
+    }
+
+    /**
+     * Posts to the server off the main thread; the answer goes to done on the main thread.
+     */
+    void sendToServer(String path, JSONObject body, Consumer<JSONObject> done) {
+        serverQueue.execute(() -> {
+            try {
+                JSONObject answer = apiClient.post(path, body);
+                runOnUiThread(() -> done.accept(answer));
+            } catch (ApiClient.MaintenanceException e) {
+                runOnUiThread(() -> onAction("RootActivityImpl", "maintenance", null));
+            } catch (IOException e) {
+                runOnUiThread(() -> showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close)));
+            }
+        });
+    }
+
+    public SettingFragment shownSettingFragment() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        return shown instanceof SettingFragment ? (SettingFragment) shown : null;
+    }
+
+    /**
+     * Sends the profile image that the settings screen shows to the server, which gives it an id.
+     */
+    void registerProfileImage(SettingFragment setting) {
+        try (InputStream in = getContentResolver().openInputStream(setting.getImageUri())) {
+            JSONObject body = new JSONObject().put("image", Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP));
+            sendToServer("profile_image", body, answer -> setting.saveAvatarId(answer.optInt("profileImageId")));
+        } catch (IOException | JSONException e) {
+            showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+        }
+    }
+
+    /**
+     * The image picked for the profile goes to the settings screen, which shows it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SettingFragment setting = shownSettingFragment();
+        if (requestCode != PICK_PROFILE_IMAGE || resultCode != RESULT_OK || data == null || setting == null) {
+            return;
+        }
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap != null) {
+                setting.applyProfileImage(bitmap, data.getData());
+            }
+        } catch (IOException e) {
+            showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+        }
+    }
 
     // ---- FAQ and how-to (SettingTableFragment)
 
@@ -156,6 +299,10 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- shops (ShopFragment)
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
+            case "move_setting":
+                readSettingFlags();
+                showFragment(new SettingFragment(), args);
+                break;
 
             // ---- FAQ and how-to (SettingTableFragment)
 
@@ -192,6 +339,54 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- shops (ShopFragment)
 
             // ---- settings (SettingFragment, SettingsFragment.kt)
+            case "update_name":
+                userInfo.setUserName(((Bundle) data).getString("NAME"));
+                saveUser();
+                break;
+            case "update_mail_address":
+                userInfo.setMailAddress(((Bundle) data).getString("NAME"));
+                saveUser();
+                break;
+            case "update_birthday":
+                userInfo.setBirthday(((Bundle) data).getString("BIRTHDAY"));
+                saveUser();
+                break;
+            case "update_gender":
+                userInfo.setGender(((Bundle) data).getString("GENDER"));
+                saveUser();
+                break;
+            case "update_work":
+                userInfo.setWork(((Bundle) data).getString("WORK"));
+                saveUser();
+                break;
+            case "update_age":
+                userInfo.setAge(((Bundle) data).getString("AGE"));
+                saveUser();
+                break;
+            case "update_attr1":
+                userInfo.setAttribute1(((Bundle) data).getString("ATTR1"));
+                saveUser();
+                break;
+            case "update_attr2":
+                userInfo.setAttribute2(((Bundle) data).getString("ATTR2"));
+                saveUser();
+                break;
+            case "PUBLISH_UPDATE":
+                userInfo.setNewsPublish(((Bundle) data).getInt("NEWS_PUBLISH") == 1);
+                saveUser();
+                break;
+            case "setting_img_get":
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PROFILE_IMAGE);
+                break;
+            case "setting_img_regist":
+                if (shownSettingFragment() != null && shownSettingFragment().getImageUri() != null) {
+                    registerProfileImage(shownSettingFragment());
+                }
+                break;
+            case "FAVORITE_CHANGE":
+                // Assumed here: the shop part handles it; the favourites follow the change.
+                favoriteMaster.setFavorite(((Bundle) data).getInt("FAVORITE_ID"), ((Bundle) data).getBoolean("FAVORITE_REGIST"));
+                break;
 
             // ---- timeline (TimelineDetailFragment)
 

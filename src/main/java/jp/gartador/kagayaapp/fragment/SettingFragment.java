@@ -40,10 +40,10 @@ import b6.AppConfig;
 import b6.ShopCategory;
 import b6.ViewLoader;
 
-import e7.BeaconStampManager;
+import stamp.BeaconStampManager;
 
-import u7.AppFileStorage;
-import u7.BitmapLoader;
+import util.AppFileStorage;
+import util.BitmapLoader;
 
 import w5.FavoriteFrameView;
 import w5.OptionPicker;
@@ -154,19 +154,19 @@ public class SettingFragment extends AbstractCommonFragment
 
         displayMetrics = this.getActivity().getResources().getDisplayMetrics();
 
-        showAttributes = RootActivityImpl.settingConfig.isAttributeEnabled();
-        showFavoriteView = RootActivityImpl.settingConfig.isFavoriteViewEnabled();
-        showFavorites = RootActivityImpl.settingConfig.isFavoriteListEnabled();
-        showGuide = RootActivityImpl.settingConfig.isGuideEnabled();
+        showAttributes = RootActivityImpl.appConfig.isAttributeEnabled();
+        showFavoriteView = RootActivityImpl.appConfig.isFavoriteViewEnabled();
+        showFavorites = RootActivityImpl.appConfig.isFavoriteListEnabled();
+        showGuide = RootActivityImpl.appConfig.isGuideEnabled();
         if (!RootActivityImpl.appConfig.isTranscodeEnabled()) {
             this.showTranscode = false;
         }
 
-        if (RootActivityImpl.appConfig.newsFlag) {
+        if (RootActivityImpl.appConfig.isNewsFlag()) {
             showNewsFlag = true;
         }
 
-        if (RootActivityImpl.appConfig.publishFlag) {
+        if (RootActivityImpl.appConfig.isPublishFlag()) {
             showPublishFlag = true;
         }
 
@@ -333,27 +333,27 @@ public class SettingFragment extends AbstractCommonFragment
         if (rootActivity != null) {
             rootActivity.resetScreenState();
 
-            rootActivity.currentScreen = 10;
-            if (rootActivity.headerBar != null) {
+            rootActivity.currentScreenId = 10;
+            if (rootActivity.headerFragment != null) {
                 // A non-negative index selects a configured button for the left slot. A negative
                 // index resets the slot instead.
-                if (leftButtonIndex >= 0) {
-                    rootActivity.headerBar.setButton(leftButtonIndex, 0);
-                    rootActivity.headerBar.setButtonImage(leftButtonIndex, 0);
+                if (leftButtonType >= 0) {
+                    rootActivity.headerFragment.setLeftButtonAction(leftButtonType);
+                    rootActivity.headerFragment.setLeftButtonType(leftButtonType);
                 } else {
-                    rootActivity.headerBar.resetLeftButton(0);
-                    rootActivity.headerBar.resetLeftButtonImage(0);
+                    rootActivity.headerFragment.setLeftButtonAction(0);
+                    rootActivity.headerFragment.setLeftButtonType(0);
                 }
 
-                if (rightButtonIndex >= 0) {
-                    rootActivity.headerBar.setButton(rightButtonIndex, 1);
-                    rootActivity.headerBar.setButtonImage(rightButtonIndex, 1);
+                if (rightButtonType >= 0) {
+                    rootActivity.headerFragment.setRightButtonAction(rightButtonType);
+                    rootActivity.headerFragment.setRightButtonType(rightButtonType);
                 } else {
-                    rootActivity.headerBar.resetRightButton(2);
-                    rootActivity.headerBar.resetRightButtonImage(2);
+                    rootActivity.headerFragment.setRightButtonAction(2);
+                    rootActivity.headerFragment.setRightButtonType(2);
                 }
             }
-            if (rootActivity.footerMenu != null) {
+            if (rootActivity.tabBar != null) {
                 // The move class string identifies this screen to updateFooterMenu, and the
                 // trailing comma is part of the value passed.
                 String moveClass = "SETTING,";
@@ -361,7 +361,7 @@ public class SettingFragment extends AbstractCommonFragment
                 rootActivity.setFooterVisible(true);
             }
             String clsName = getClass().getName();
-            AnalyticsHelper.sendScreen(rootActivity.getAnalyticsTracker(), getString(R.string.ga_setting), clsName);
+            AnalyticsHelper.sendScreenView(rootActivity.getTracker(), getString(R.string.ga_setting), clsName);
         }
     }
 
@@ -387,13 +387,13 @@ public class SettingFragment extends AbstractCommonFragment
         }
 
         /**
-         * counter indexes RootActivityImpl.shopStore.getCategories() and must be a valid index
+         * counter indexes RootActivityImpl.shopMaster.getShops() and must be a valid index
          * into that list. Returns this row already filled; calling it again adds a second frame to
          * the same row.
          */
         private TableRow buildItem(int counter) {
 
-            final float device = rootActivity.getDeviceScale();
+            final float device = rootActivity.getScale();
             final float md = rootActivity.getScale();
             final float screen = device * md;
             FrameLayout frameLayout = new FrameLayout(getActivity());
@@ -417,7 +417,7 @@ public class SettingFragment extends AbstractCommonFragment
             favoriteTextView.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
             favoriteTextView.setTextSize(rootActivity.getScale() * 14);
 
-            final ShopCategory category = RootActivityImpl.shopStore.getCategories().get(counter);
+            final ShopCategory category = RootActivityImpl.shopMaster.getShops().get(counter);
             favoriteTextView.setText(category.getName());
 
             frameLayout.addView(favoriteTextView);
@@ -459,11 +459,11 @@ public class SettingFragment extends AbstractCommonFragment
     public void applyProfileImage(Bitmap bitmap, Uri uri) {
 
         if (bitmap.getWidth() > rootActivity.getScreenWidth()) {
-            float scale = rootActivity.getScreenWidth() / bitmap.getWidth();
+            float scale = (float) rootActivity.getScreenWidth() / bitmap.getWidth();
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         }
         if (bitmap.getHeight() > rootActivity.getScreenHeight()) {
-            float scale = rootActivity.getScreenHeight() / bitmap.getHeight();
+            float scale = (float) rootActivity.getScreenHeight() / bitmap.getHeight();
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         }
 
@@ -475,7 +475,7 @@ public class SettingFragment extends AbstractCommonFragment
         // chosen.
         imageUri = uri;
         String act = "setting_img_regist";
-        actionListener.onAction(fragmentName, act, null);
+        fragmentListener.onAction(fragmentName, act, null);
 
     }
 
@@ -483,7 +483,7 @@ public class SettingFragment extends AbstractCommonFragment
      * Stores the avatar id on the shared userInfo as well as in this fragment.
      */
     public void saveAvatarId(int mAvatarId) {
-        RootActivityImpl.userInfo.setAvatarId(mAvatarId);
+        RootActivityImpl.userInfo.setProfileImageId(mAvatarId);
         this.avatarId = mAvatarId;
 
     }
@@ -541,7 +541,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         public void bind(String labelText, final int typeInt) {
 
-            float screen = rootActivity.getDeviceScale() * rootActivity.getScale();
+            float screen = rootActivity.getScale() * rootActivity.getScale();
             setBackgroundResource(R.drawable.favorite_table_bg);
             label = new TextView(getContext());
             label.setTypeface(null, Typeface.BOLD);
@@ -637,13 +637,13 @@ public class SettingFragment extends AbstractCommonFragment
                             toggle.setProgress(0);
                             data.putInt("NEWS_PUBLISH", 0);
                             toggle.setBackground(offDrawable);
-                            actionListener.onAction(fragmentName, "PUBLISH_UPDATE", data);
+                            fragmentListener.onAction(fragmentName, "PUBLISH_UPDATE", data);
                         } else {
                             RootActivityImpl.userInfo.setNewsPublish(true);
                             toggle.setProgress(toggle.getMax());
                             data.putInt("NEWS_PUBLISH", 1);
                             toggle.setBackground(onDrawable);
-                            actionListener.onAction(fragmentName, "PUBLISH_UPDATE", data);
+                            fragmentListener.onAction(fragmentName, "PUBLISH_UPDATE", data);
                         }
                     }
 
@@ -682,7 +682,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         private TableRow buildLinkRow(final AppConfig.MenuEntry entry) {
 
-            float density = rootActivity.getDeviceScale() * rootActivity.getScale();
+            float density = rootActivity.getScale() * rootActivity.getScale();
 
             File backCellTopImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "setting/stting_cell_bg_center.png");
             Bitmap backCellTopBitmap = BitmapLoader.load(backCellTopImageFile.getAbsolutePath());
@@ -730,7 +730,7 @@ public class SettingFragment extends AbstractCommonFragment
                     Bundle data = new Bundle();
                     data.putString("MOVE_URL", entry.url);
                     data.putString("ACCESS", "1");
-                    actionListener.onMove(fragmentName, "move_web", data);
+                    fragmentListener.onMove(fragmentName, "move_web", data);
                 }
             };
             this.setOnClickListener(linkClickListener);
@@ -744,7 +744,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         private TableRow buildIconRow(String imageName, String resStr, boolean isTop, boolean isCenter) {
 
-            float density = rootActivity.getDeviceScale() * rootActivity.getScale();
+            float density = rootActivity.getScale() * rootActivity.getScale();
             File backCellTopImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "setting/stting_cell_bg_top.png");
             Bitmap backCellTopBitmap = BitmapLoader.load(backCellTopImageFile.getAbsolutePath());
             Drawable cellTopDrawable = new BitmapDrawable(this.getResources(), backCellTopBitmap);
@@ -821,7 +821,7 @@ public class SettingFragment extends AbstractCommonFragment
     private void buildContent() {
 
 
-        float device = rootActivity.getDeviceScale();
+        float device = rootActivity.getScale();
         float md = rootActivity.getScale();
         float screen = device * md;
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
@@ -885,7 +885,7 @@ public class SettingFragment extends AbstractCommonFragment
                 settingImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 Bitmap settingImageBitmap;
-                String settingImageIdCandidate = RootActivityImpl.settingConfig.getSettingImageId();
+                String settingImageIdCandidate = RootActivityImpl.appConfig.getSettingImageId();
                 settingImageId = settingImageIdCandidate;
                 // A null or empty id means the bundled setting_pic.png is used. A positive id is
                 // fetched, tagged with the id string, and delivered to onImageLoaded. A non-empty
@@ -893,7 +893,7 @@ public class SettingFragment extends AbstractCommonFragment
                 int imageId = (settingImageIdCandidate != null && !settingImageIdCandidate.equals("")) ? Integer.valueOf(settingImageId).intValue() : 0;
 
                 if (imageId > 0) {
-                    imageFetcher.loadImage(rootActivity, "id=" + settingImageId, settingImageId);
+                    imageFetcher.request(rootActivity, "id=" + settingImageId, settingImageId);
                 } else {
                     File settingImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getLocaleImageDir() + "setting/setting_pic.png");
                     settingImageBitmap = BitmapLoader.load(settingImageFile.getAbsolutePath());
@@ -926,7 +926,7 @@ public class SettingFragment extends AbstractCommonFragment
                         public void onClick(View v) {
                             String action = "setting_img_get";
                             Bundle data = null;
-                            actionListener.onAction(fragmentName, action, data);
+                            fragmentListener.onAction(fragmentName, action, data);
                         }
                     });
                     FrameLayout.LayoutParams settingProfileImageParams = new FrameLayout.LayoutParams(settingImageProfileImageBitmap.getWidth(), settingImageProfileImageBitmap.getHeight());
@@ -945,7 +945,7 @@ public class SettingFragment extends AbstractCommonFragment
                     // stays empty until an image is picked.
                     if (RootActivityImpl.userInfo.getProfileImageId() > 0) {
                         String profileImageId = String.valueOf(RootActivityImpl.userInfo.getProfileImageId());
-                        imageFetcher.loadImage(getActivity(), "id=" + profileImageId, profileImageId);
+                        imageFetcher.request(getActivity(), "id=" + profileImageId, profileImageId);
                     }
                     FrameLayout.LayoutParams profileImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     profileImage.setLayoutParams(profileImageParams);
@@ -1094,7 +1094,7 @@ public class SettingFragment extends AbstractCommonFragment
             // showMemberDetail adds an editable mail address to the name and member number.
             // Without it, name and number depend on profileEnabled, and without that only the
             // member number shows.
-            if (RootActivityImpl.memberConfig.showMemberDetail) {
+            if (RootActivityImpl.appConfig.isShowMemberDetail()) {
 
                 File sectionNameImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getLocaleImageDir() + "setting/section_1_name.png");
                 sectionNameBitmap = BitmapLoader.load(sectionNameImageFile.getAbsolutePath());
@@ -1146,7 +1146,7 @@ public class SettingFragment extends AbstractCommonFragment
                                     String action = "update_name";
                                     Bundle data = new Bundle();
                                     data.putString("NAME", name);
-                                    actionListener.onAction(fragmentName, action, data);
+                                    fragmentListener.onAction(fragmentName, action, data);
                                     return true;
                                 }
                             }
@@ -1182,7 +1182,7 @@ public class SettingFragment extends AbstractCommonFragment
                 sectionAddressLabel.setTextSize(rootActivity.getScale() * 16 / rootActivity.fontScale);
                 sectionAddressLabel.setTextColor(Color.rgb(0xbb, 0xbb, 0xbb));
                 sectionAddressLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                sectionAddressLabel.setText(RootActivityImpl.memberConfig.getMailLabel());
+                sectionAddressLabel.setText(RootActivityImpl.appConfig.getMailLabel());
                 sectionAddressLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
                 FrameLayout.LayoutParams sectionAddressLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sectionAddressBitmap.getHeight());
@@ -1232,7 +1232,7 @@ public class SettingFragment extends AbstractCommonFragment
                                 String action = "update_mail_address";
                                 Bundle data = new Bundle();
                                 data.putString("NAME", name);
-                                actionListener.onAction(fragmentName, action, data);
+                                fragmentListener.onAction(fragmentName, action, data);
                                 return true;
                             }
                         }
@@ -1343,7 +1343,7 @@ public class SettingFragment extends AbstractCommonFragment
                                         String action = "update_name";
                                         Bundle data = new Bundle();
                                         data.putString("NAME", name);
-                                        actionListener.onAction(fragmentName, action, data);
+                                        fragmentListener.onAction(fragmentName, action, data);
                                         return true;
                                     }
                                 }
@@ -1516,7 +1516,7 @@ public class SettingFragment extends AbstractCommonFragment
 
                 Bundle data = new Bundle();
                 data.putString("GENDER", text);
-                actionListener.onAction(fragmentName, "update_gender", data);
+                fragmentListener.onAction(fragmentName, "update_gender", data);
             }
 
             @Override
@@ -1614,7 +1614,7 @@ public class SettingFragment extends AbstractCommonFragment
                     Bundle data = new Bundle();
                     data.putString("WORK", text);
 
-                    actionListener.onAction(fragmentName, "update_work", data);
+                    fragmentListener.onAction(fragmentName, "update_work", data);
 
                 }
 
@@ -1696,7 +1696,7 @@ public class SettingFragment extends AbstractCommonFragment
 
                     Bundle data = new Bundle();
                     data.putString("AGE", text);
-                    actionListener.onAction(fragmentName, "update_age", data);
+                    fragmentListener.onAction(fragmentName, "update_age", data);
                 }
 
                 @Override
@@ -1750,7 +1750,7 @@ public class SettingFragment extends AbstractCommonFragment
         sectionAttributesText1.setTextSize(rootActivity.getScale() * 16);
         sectionAttributesText1.setGravity(Gravity.CENTER_VERTICAL);
         sectionAttributesText1.setLines(1);
-        sectionAttributesText1.setText(RootActivityImpl.settingConfig.getAttribute1Title());
+        sectionAttributesText1.setText(RootActivityImpl.appConfig.getAttribute1Title());
 
         FrameLayout.LayoutParams sectionAttributes1Params1 = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth() * 0.50), (int) (attributeBitmap.getHeight() * 0.22));
 
@@ -1764,8 +1764,8 @@ public class SettingFragment extends AbstractCommonFragment
         ArrayList<String> ary = null;
 
         // A null option list from settingConfig gives an empty picker.
-        if (RootActivityImpl.settingConfig.getAttribute1Options() != null) {
-            ary = RootActivityImpl.settingConfig.getAttribute1Options();
+        if (RootActivityImpl.appConfig.getAttribute1Options() != null) {
+            ary = RootActivityImpl.appConfig.getAttribute1Options();
 
         } else {
             ary = new ArrayList<String>();
@@ -1793,14 +1793,14 @@ public class SettingFragment extends AbstractCommonFragment
 
                 // The value is read from settingConfig at selection time, not from ary. The index
                 // must still fit the current getAttribute1Options() list.
-                String text = RootActivityImpl.settingConfig.getAttribute1Options().get(curIndex);
+                String text = RootActivityImpl.appConfig.getAttribute1Options().get(curIndex);
 
                 attr1Text.setText(text);
 
                 RootActivityImpl.userInfo.setAttribute1(text);
                 Bundle data = new Bundle();
                 data.putString("ATTR1", text);
-                actionListener.onAction(fragmentName, "update_attr1", data);
+                fragmentListener.onAction(fragmentName, "update_attr1", data);
             }
 
             @Override
@@ -1858,7 +1858,7 @@ public class SettingFragment extends AbstractCommonFragment
         sectionAttributesText2.setTextSize((int) (rootActivity.getScale() * 16));
         sectionAttributesText2.setGravity(Gravity.CENTER_VERTICAL);
         sectionAttributesText2.setLines(1);
-        sectionAttributesText2.setText(RootActivityImpl.settingConfig.getAttribute2Title());
+        sectionAttributesText2.setText(RootActivityImpl.appConfig.getAttribute2Title());
 
         FrameLayout.LayoutParams sectionAttributes2Params1 = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth() * 0.50), (int) (attributeBitmap.getHeight() * 0.22));
 
@@ -1871,8 +1871,8 @@ public class SettingFragment extends AbstractCommonFragment
 
         ArrayList<String> ary2 = null;
 
-        if (RootActivityImpl.settingConfig.getAttribute2Options() != null) {
-            ary2 = RootActivityImpl.settingConfig.getAttribute2Options();
+        if (RootActivityImpl.appConfig.getAttribute2Options() != null) {
+            ary2 = RootActivityImpl.appConfig.getAttribute2Options();
 
         } else {
             ary2 = new ArrayList<String>();
@@ -1899,7 +1899,7 @@ public class SettingFragment extends AbstractCommonFragment
                     attr2Pending = false;
                 }
 
-                String text = RootActivityImpl.settingConfig.getAttribute2Options().get(curIndex);
+                String text = RootActivityImpl.appConfig.getAttribute2Options().get(curIndex);
 
                 attr2Text.setText(text);
 
@@ -1907,7 +1907,7 @@ public class SettingFragment extends AbstractCommonFragment
                 Bundle data = new Bundle();
                 data.putString("ATTR2", text);
 
-                actionListener.onAction(fragmentName, "update_attr2", data);
+                fragmentListener.onAction(fragmentName, "update_attr2", data);
             }
 
             @Override
@@ -2013,23 +2013,23 @@ public class SettingFragment extends AbstractCommonFragment
                     public void onClick(View v) {
                         Bundle data = new Bundle();
                         data.putBoolean("memberToShop", false);
-                        rootActivity.onMove(fragmentName, "move_category", data);
+                        fragmentListener.onMove(fragmentName, "move_category", data);
                     }
                 });
 
-                final ArrayList<ShopCategory> items = RootActivityImpl.shopStore.getCategories();
+                final ArrayList<ShopCategory> items = RootActivityImpl.shopMaster.getShops();
                 favoriteTable = new TableLayout(getActivity());
 
 
-                if (RootActivityImpl.favoriteStore.getFavoriteIds() != null && RootActivityImpl.favoriteStore.getFavoriteIds().size() != 0) {
+                if (RootActivityImpl.favoriteMaster.getFavoriteShopIds() != null && RootActivityImpl.favoriteMaster.getFavoriteShopIds().size() != 0) {
 
                     // Favorite ids are walked from the last stored to the first. Each id adds a
                     // row for every category with the same id. An id with no matching category
                     // adds nothing, and a repeated id adds repeated rows.
-                    for (int m = RootActivityImpl.favoriteStore.getFavoriteIds().size() - 1; m >= 0; m--) {
+                    for (int m = RootActivityImpl.favoriteMaster.getFavoriteShopIds().size() - 1; m >= 0; m--) {
 
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).getId() == ((Integer) RootActivityImpl.favoriteStore.getFavoriteIds().get(m)).intValue()) {
+                            if (items.get(i).getShopId() == ((Integer) RootActivityImpl.favoriteMaster.getFavoriteShopIds().get(m)).intValue()) {
 
                                 final int j = i;
                                 ShopItemRow row = new ShopItemRow(getActivity());
@@ -2057,7 +2057,7 @@ public class SettingFragment extends AbstractCommonFragment
                 // inJustDecodeBounds makes the decoder fill only the size fields of txtOptions,
                 // without loading any pixels.
                 txtOptions.inJustDecodeBounds = true;
-                BitmapLoader.loadWithOptions(textFile.getAbsolutePath(), txtOptions);
+                BitmapLoader.load(textFile.getAbsolutePath(), txtOptions);
 
 
                 favoriteImageView = new ImageView(getActivity());
@@ -2110,7 +2110,7 @@ public class SettingFragment extends AbstractCommonFragment
         linearLayout.addView(textVersion);
 
 
-        final List<AppConfig.MenuEntry> menuDisplay = RootActivityImpl.appConfig.menuEntries;
+        final List<AppConfig.MenuEntry> menuDisplay = RootActivityImpl.appConfig.getMenuEntries();
         menuTable = new TableLayout(getActivity());
 
 
@@ -2128,17 +2128,17 @@ public class SettingFragment extends AbstractCommonFragment
                     data.putString("MOVE_URL", rootActivity.simpleFaqUrl);
                     data.putString("ACCESS", "1");
 
-                    actionListener.onMove(fragmentName, "move_web", data);
+                    fragmentListener.onMove(fragmentName, "move_web", data);
                 } else {
-                    if ((RootActivityImpl.memberConfig.faqUrl != null) && (RootActivityImpl.memberConfig.faqUrl.length() > 0)) {
+                    if ((RootActivityImpl.appConfig.getFaqUrl() != null) && (RootActivityImpl.appConfig.getFaqUrl().length() > 0)) {
                         Bundle data = new Bundle();
-                        data.putString("MOVE_URL", RootActivityImpl.memberConfig.faqUrl);
+                        data.putString("MOVE_URL", RootActivityImpl.appConfig.getFaqUrl());
                         data.putString("SETTING", "1");
                         data.putString("ACCESS", "1");
-                        actionListener.onMove(fragmentName, "move_web", data);
+                        fragmentListener.onMove(fragmentName, "move_web", data);
 
                     } else {
-                        actionListener.onMove(fragmentName, "move_faq", null);
+                        fragmentListener.onMove(fragmentName, "move_faq", null);
 
                     }
                 }
@@ -2167,15 +2167,15 @@ public class SettingFragment extends AbstractCommonFragment
 
                     // A non-empty howtoUrl opens in the web view marked as coming from settings;
                     // an empty one falls back to move_howto.
-                    if ((RootActivityImpl.memberConfig.howtoUrl != null) && (RootActivityImpl.memberConfig.howtoUrl.length() > 0)) {
+                    if ((RootActivityImpl.appConfig.getHowtoUrl() != null) && (RootActivityImpl.appConfig.getHowtoUrl().length() > 0)) {
                         Bundle data = new Bundle();
-                        data.putString("MOVE_URL", RootActivityImpl.memberConfig.howtoUrl);
+                        data.putString("MOVE_URL", RootActivityImpl.appConfig.getHowtoUrl());
                         data.putString("SETTING", "1");
                         data.putString("ACCESS", "1");
-                        actionListener.onMove(fragmentName, "move_web", data);
+                        fragmentListener.onMove(fragmentName, "move_web", data);
 
                     } else {
-                        actionListener.onMove(fragmentName, "move_howto", null);
+                        fragmentListener.onMove(fragmentName, "move_howto", null);
 
                     }
                 }
@@ -2195,7 +2195,7 @@ public class SettingFragment extends AbstractCommonFragment
             geuideRowMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMove(fragmentName, "move_guide", null);
+                    fragmentListener.onMove(fragmentName, "move_guide", null);
                 }
             });
 
@@ -2210,7 +2210,7 @@ public class SettingFragment extends AbstractCommonFragment
             ruleRowMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMove(fragmentName, "move_rule", null);
+                    fragmentListener.onMove(fragmentName, "move_rule", null);
                 }
             });
 
@@ -2227,7 +2227,7 @@ public class SettingFragment extends AbstractCommonFragment
             privacyRowMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMove(fragmentName, "move_privacy", null);
+                    fragmentListener.onMove(fragmentName, "move_privacy", null);
                 }
             });
 
@@ -2245,7 +2245,7 @@ public class SettingFragment extends AbstractCommonFragment
                 @Override
                 public void onClick(View v) {
 
-                    actionListener.onMove(fragmentName, "move_license", null);
+                    fragmentListener.onMove(fragmentName, "move_license", null);
                 }
             });
 
@@ -2255,7 +2255,7 @@ public class SettingFragment extends AbstractCommonFragment
         }
 
 // お問い合わせ
-        if ((RootActivityImpl.appConfig.contactEnabled)) {
+        if ((RootActivityImpl.appConfig.isContactEnabled())) {
             MenuRowView contactRowMenu = new MenuRowView(getActivity());
 
             contactRowMenu.setOnClickListener(new View.OnClickListener() {
@@ -2264,11 +2264,11 @@ public class SettingFragment extends AbstractCommonFragment
 
                     // The native path sends MYCAR_UPDATE_MAIL with an empty JSON object. Otherwise
                     // move_contact is used.
-                    if ((RootActivityImpl.appConfig.contactEnabled) && RootActivityImpl.appConfig.nativeContact) {
+                    if ((RootActivityImpl.appConfig.isContactEnabled()) && RootActivityImpl.appConfig.isNativeContact()) {
                         //マイカー連携と同様の方法でお問い合わせ起動をおこなう
                         rootActivity.callNativeAction("MYCAR_UPDATE_MAIL", "{}");
                     } else {
-                        actionListener.onMove(fragmentName, "move_contact", null);
+                        fragmentListener.onMove(fragmentName, "move_contact", null);
                     }
                 }
             });
@@ -2306,7 +2306,7 @@ public class SettingFragment extends AbstractCommonFragment
         cancelAccountRowMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onMove(fragmentName, "move_user_account_delete", null);
+                fragmentListener.onMove(fragmentName, "move_user_account_delete", null);
 
             }
         });
@@ -2402,7 +2402,7 @@ public class SettingFragment extends AbstractCommonFragment
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMove(fragmentName, "move_settingtrans", null);
+                    fragmentListener.onMove(fragmentName, "move_settingtrans", null);
                 }
             });
 
@@ -2422,7 +2422,7 @@ public class SettingFragment extends AbstractCommonFragment
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        actionListener.onMove(fragmentName, "move_transfer", null);
+                        fragmentListener.onMove(fragmentName, "move_transfer", null);
                     }
                 });
 
@@ -2456,8 +2456,8 @@ public class SettingFragment extends AbstractCommonFragment
                 public void run() {
                     buildContent();
                     rootActivity.showProgress(false);
-                    if (rootActivity != null && rootActivity.headerBar != null) {
-                        rootActivity.setHeaderEnabled(true);
+                    if (rootActivity != null && rootActivity.headerFragment != null) {
+                        rootActivity.setHeaderVisible(true);
                     }
                 }
             });
@@ -2474,7 +2474,7 @@ public class SettingFragment extends AbstractCommonFragment
         String action = "FAVORITE_CHANGE";
         Bundle data = bundle;
 
-        actionListener.onAction(fragmentName, action, data);
+        fragmentListener.onAction(fragmentName, action, data);
     }
 
 
@@ -2487,7 +2487,7 @@ public class SettingFragment extends AbstractCommonFragment
     public void onImageLoaded(Bitmap bitmap, String imageTag) {
         if (imageTag.equals("maintenance")) {
             Bundle data = null;
-            actionListener.onAction(this.fragmentName, "maintenance", data);
+            fragmentListener.onAction(this.fragmentName, "maintenance", data);
         } else if (settingImageId == imageTag && settingImage != null) {
             settingImage.setImageBitmap(bitmap);
             return;

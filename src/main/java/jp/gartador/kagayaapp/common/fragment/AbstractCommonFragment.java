@@ -18,4 +18,9 @@ public abstract class AbstractCommonFragment extends Fragment {
             fragmentListener = (FragmentListener) context;
         }
     }
+
+    /**
+     * The header buttons that the screen shows, by type; -1 leaves the screen's own buttons.
+     */
+    public int leftButtonType = -1, rightButtonType = -1;
 }
