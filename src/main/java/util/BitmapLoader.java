@@ -15,9 +15,9 @@ public class BitmapLoader {
     }
 
     /**
-     * The decoded image with the given options (such as a sample size), or null.
+     * The image decoded with the given options; with inJustDecodeBounds only its size is read.
      */
-    public static Bitmap loadSampled(String path, BitmapFactory.Options options) {
+    public static Bitmap load(String path, BitmapFactory.Options options) {
         return BitmapFactory.decodeFile(path, options);
     }
 }

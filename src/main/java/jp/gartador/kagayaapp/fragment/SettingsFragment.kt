@@ -750,7 +750,7 @@ class SettingsFragment : AbstractCommonFragment() {
 
     override fun onResume() {
         super.onResume()
-        rootActivity.prepareScreen()
+        rootActivity.refreshHeader()
         rootActivity.currentScreenId = 10
         if (rootActivity.headerFragment != null) {
             if (leftButtonType >= 0) {

@@ -191,7 +191,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                 // 1080×1920 image loads as 270×480.
                 factoryOptions.inSampleSize = 4;
 
-                Bitmap bg_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
+                Bitmap bg_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
                 BitmapDrawable draw = new BitmapDrawable(resources, bg_b);
 
                 int version = Build.VERSION.SDK_INT;
@@ -456,7 +456,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             // The circle is a square 20% of the screen width, e.g. 216 × 216 on a 1080 px screen.
             // That size also sets the date text box and, for year-first locales, the dayText box.
             Bitmap dc_bs = BitmapScaler.scale(dc_b, (int) (rootActivity.getScreenWidth() * 0.2), (int) (rootActivity.getScreenWidth() * 0.2));
-            Bitmap tl_b = BitmapLoader.loadSampled(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
+            Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
             Bitmap tll_b = tl_b;
 
             // Away from the base scale the scaled date circle becomes the background

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
+import java.util.List;
+
+import w5.OptionPicker;
+
 /**
  * Scales the design images to the screen.
  */
@@ -67,5 +71,19 @@ public class BitmapScaler {
 
     public static String joinUrl(String base, String path) {
         return base.replaceAll("/+$", "") + "/" + path.replaceAll("^/+", "");
+    }
+
+    /**
+     * A picker of one option among the given ones; it opens when clicked.
+     */
+    public static OptionPicker createOptionPicker(Context context, List<String> options) {
+        return new OptionPicker(context, options);
+    }
+
+    /**
+     * The app's version as the settings screen shows it.
+     */
+    public static String getVersionText() {
+        return "Ver. " + getVersionName(ActivityThread.currentApplication());
     }
 }
