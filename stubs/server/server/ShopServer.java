@@ -16,10 +16,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,6 +117,9 @@ public class ShopServer {
             // ---- shops and favourites
 
             // ---- stamp card
+            case "stamp_add":
+            case "stamp_complete":
+                return true;
 
             // ---- settings
 
@@ -130,6 +137,15 @@ public class ShopServer {
             // ---- shops and favourites
 
             // ---- stamp card
+            case "stamp_add":
+                return addStamp(body);
+            case "stamp_complete": {
+                // A full card is done with: counted, and a new empty card begins.
+                JSONObject card = state.getJSONObject("stamp");
+                card.put("completedCount", card.optInt("completedCount") + 1);
+                card.put("stamps", new JSONArray());
+                return card;
+            }
 
             // ---- settings
 
@@ -140,6 +156,32 @@ public class ShopServer {
             default:
                 throw new IllegalArgumentException(name);
         }
+    }
+
+    /**
+     * Adds a stamp to the card: the one of a QR code id that a stamp point of the settings has
+     * (another id is refused), or one of the given code. It is labelled with today's date.
+     */
+    private JSONObject addStamp(JSONObject body) throws JSONException {
+        JSONObject card = state.getJSONObject("stamp");
+        JSONObject stamp = new JSONObject();
+        if (body.has("qrCodeId")) {
+            int qrCodeId = body.getInt("qrCodeId");
+            JSONArray points = state.getJSONObject("settings").getJSONArray("stampPoints");
+            for (int i = 0; i < points.length() && !stamp.has("code"); i++) {
+                if (points.getJSONObject(i).getInt("qrCodeId") == qrCodeId) {
+                    stamp.put("code", "qr," + qrCodeId).put("qrCodeId", qrCodeId);
+                }
+            }
+            if (!stamp.has("code")) {
+                throw new JSONException("no stamp point for QR code id " + qrCodeId);
+            }
+        } else {
+            stamp.put("code", body.getString("code"));
+        }
+        stamp.put("label", new SimpleDateFormat("M/d", Locale.ROOT).format(new Date()));
+        card.getJSONArray("stamps").put(stamp);
+        return card;
     }
 
     /**

@@ -1,6 +1,8 @@
 package api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,8 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import jp.gartador.kagayaapp.R;
+import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,5 +101,26 @@ public class ApiClient {
         } catch (JSONException e) {
             throw new IOException("not JSON", e);
         }
+    }
+
+    /**
+     * Runs a call off the main thread: a GET of path, or a POST of body when there is one. A null
+     * path reads the action's own data, named by the action before "_REQUEST" in lower case
+     * ("STAMP_REQUEST" reads "stamp"). The listener gets the answer on the main thread as
+     * onAction("ApiClient", action, answer): the JSONObject, or the IOException of a failed call.
+     */
+    public void request(String action, FragmentListener listener, String path, JSONObject body) {
+        String name = path != null ? path : action.replaceFirst("_REQUEST$", "").toLowerCase(Locale.ROOT);
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            Object answer;
+            try {
+                answer = body == null ? get(name) : post(name, body);
+            } catch (IOException e) {
+                answer = e;
+            }
+            Object result = answer;
+            main.post(() -> listener.onAction("ApiClient", action, result));
+        }).start();
     }
 }

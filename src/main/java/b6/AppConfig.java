@@ -55,6 +55,58 @@ public class AppConfig {
     // ---- web (WebFragment)
 
     // ---- stamp card (StampFragment)
+    public StampPointList getStampPoints() {
+        return new StampPointList(json.optJSONArray("stampPoints"));
+    }
+
+    /**
+     * The image id of every StampPlus stamp; 0 or less for none.
+     */
+    public int getStampPlusId() {
+        return json.optInt("stampPlusId");
+    }
+
+    public String getEchossSiteKey() {
+        return json.optString("echossSiteKey");
+    }
+
+    /**
+     * Stamping with the physical stamp on the screen.
+     */
+    public boolean isNecStampEnabled() {
+        return json.optBoolean("necStampEnabled");
+    }
+
+    public boolean isQrStampEnabled() {
+        return json.optBoolean("qrStampEnabled");
+    }
+
+    public boolean isQrReaderEnabled() {
+        return json.optBoolean("qrReaderEnabled");
+    }
+
+    public boolean isNfcStampEnabled() {
+        return json.optBoolean("nfcStampEnabled");
+    }
+
+    public boolean isRankUpEnabled() {
+        return json.optBoolean("rankUpEnabled");
+    }
+
+    public boolean isExplainUpdateEnabled() {
+        return json.optBoolean("explainUpdateEnabled");
+    }
+
+    /**
+     * The member number on the stamp card: shown, or there but hidden.
+     */
+    public boolean isMobileNumberShown() {
+        return json.optBoolean("mobileNumberShown");
+    }
+
+    public boolean isMobileNumberHidden() {
+        return json.optBoolean("mobileNumberHidden");
+    }
 
     // ---- shops (ShopFragment)
 

@@ -34,6 +34,30 @@ public class UserInfo {
     // ---- web (WebFragment)
 
     // ---- stamp card (StampFragment)
+    /**
+     * The card type, such as "regular"; "" for the regular card.
+     */
+    public String getStampCardType() {
+        return json.optString("stampCardType");
+    }
+
+    /**
+     * How many of the card's stamps the member has seen; the others are new.
+     */
+    public int getReadStampCount() {
+        return json.optInt("readStampCount");
+    }
+
+    public void setReadStampCount(int count) {
+        put("readStampCount", count);
+    }
+
+    /**
+     * The member number as a number, for the zero-padded member number on the stamp card.
+     */
+    public long getMobileNumber() {
+        return json.optLong("memberNumber");
+    }
 
     // ---- settings (SettingFragment)
 

@@ -26,7 +26,7 @@ class ResetStateTask implements Runnable {
             click.activity.stampFragment.refreshStampsWith(true, click.stampId);
         } else {
             click.activity.stampFragment.resetStampFrame();
-            click.activity.stampFragment.refreshStampsWith(true, RootActivityImpl.appState.getCurrentStampId());
+            click.activity.stampFragment.refreshStampsWith(true, RootActivityImpl.userInfo.getStampCardType());
         }
     }
 }

@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,13 +17,21 @@ import ads.BannerView;
 import api.ApiClient;
 
 import b6.AppConfig;
+import b6.StampCatalog;
+import b6.StampListData;
 import b6.UserInfo;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
+import jp.gartador.kagayaapp.fragment.StampFragment;
+
+import org.json.JSONObject;
 
 import scanner.CodeScanner;
+
+import t6.QrCodeUtil;
 
 import util.AppFileStorage;
 
@@ -66,6 +77,115 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- web (WebFragment)
 
     // ---- stamp card (StampFragment)
+    public static StampCatalog stampCatalog;
+    /**
+     * The beacon stamps: which stamp each beacon gives. It comes with the stamp card.
+     */
+    public static StampListData beaconStampList;
+    public StampFragment stampFragment;
+    public boolean isStampRequesting, isStampScreenVisible, stampCardCompleted;
+    /**
+     * Whether a completed card goes to the user-stamp API instead of complete_stamp; nothing sets it here.
+     */
+    public boolean useUserStampApi;
+    /**
+     * The member number on the stamp card, from the settings: shown, or there but hidden.
+     */
+    public boolean showMobileNumber, hideMobileNumber;
+    public String currentScreen;
+    public int currentTab;
+    /**
+     * The completion overlay over the window: shown, its icon animating, waiting for its reset.
+     * A reset is blocked until the server has answered the completion.
+     */
+    boolean overlayShown, overlayAnimating, overlayPending, resetBlocked;
+    /**
+     * Whom the code scanner reads for: "STAMP," for the stamp card, else the fragment that opened
+     * it, with the args it opened it with.
+     */
+    String qrTarget = "STAMP,";
+    Bundle qrArgs;
+
+    /**
+     * Hands a code from the scanner to whom it reads for, and makes target the one it reads for
+     * from now on; a null code only does that. The stamp card sends the code's QR code id to the
+     * server as an NFC stamp does. Any other target gets the code under "QR_CODE", with the args
+     * that it opened the scanner with, as the fragment result named after it.
+     */
+    public void handleQrResult(String target, String code) {
+        qrTarget = target;
+        if (code == null) {
+            return;
+        }
+        setQrReaderPaused(true);
+        if (!"STAMP,".equals(target)) {
+            Bundle result = qrArgs == null ? new Bundle() : new Bundle(qrArgs);
+            result.putString("QR_CODE", code);
+            getSupportFragmentManager().setFragmentResult(target, result);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("QRCODE_ID", QrCodeUtil.parseQrCodeId(this, code));
+            onAction("QRStamp", "nfc_stamp", bundle);
+        }
+    }
+
+    public void setQrReaderPaused(boolean paused) {
+        qrReader.setPaused(paused);
+    }
+
+    /**
+     * Sends a stamp to the server; the card that it answers comes back as STAMP_REQUEST.
+     */
+    void addStamp(String key, Object value) {
+        showProgress(true);
+        apiClient.request("STAMP_REQUEST", this, "stamp_add", new JSONObject(Collections.singletonMap(key, value)));
+    }
+
+    /**
+     * Shows the completed card's overlay over the window: the completion and a close button. A tap
+     * on either resets the card (ResetClickListener).
+     */
+    void showStampOverlay() {
+        RelativeLayout root = (RelativeLayout) contentLayout.getParent();
+        ImageView complete = new ImageView(this);
+        complete.setImageResource(R.drawable.stamp_overlay_complete);
+        ImageView close = new ImageView(this);
+        close.setImageResource(R.drawable.stamp_overlay_close);
+        close.setId(View.generateViewId());
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        closeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams completeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        completeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        completeParams.addRule(RelativeLayout.ABOVE, close.getId());
+        root.addView(complete, completeParams);
+        root.addView(close, closeParams);
+        ResetClickListener reset = new ResetClickListener(this, root, complete, close, false, null);
+        complete.setOnClickListener(reset);
+        close.setOnClickListener(reset);
+        overlayShown = true;
+        overlayPending = true;
+        overlayAnimating = true;
+        complete.startAnimation(AnimationUtils.loadAnimation(this, R.anim.stamp_add_anim));
+    }
+
+    /**
+     * The header of a main screen: the app's name, no buttons.
+     */
+    public void refreshHeader() {
+        headerFragment.setTitleText(appConfig.getAppName());
+        headerFragment.setLeftButtonType(0);
+        headerFragment.setRightButtonType(0);
+    }
+
+    public void setCurrentScreen(String screen) {
+        currentScreen = screen;
+    }
+
+    public void setTabBarEnabled(boolean enabled) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setEnabled(enabled);
+        }
+    }
 
     // ---- shops (ShopFragment)
 
@@ -110,6 +230,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- shops (ShopFragment)
 
             // ---- stamp card (StampFragment)
+            JSONObject stampCard = apiClient.get("stamp");
+            stampCatalog = new StampCatalog(stampCard);
+            beaconStampList = new StampListData(stampCard.optJSONArray("beaconStamps"));
+            showMobileNumber = appConfig.isMobileNumberShown();
+            hideMobileNumber = appConfig.isMobileNumberHidden();
 
             // ---- timeline (TimelineDetailFragment)
 
@@ -152,6 +277,21 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- web (WebFragment)
 
             // ---- stamp card (StampFragment)
+            case "move_stamp":
+                stampFragment = new StampFragment();
+                showFragment(stampFragment, args);
+                break;
+            case "move_qrcode":
+            case "move_barcode":
+                // The web screen asks with OMISE_MESSAGE, and gets the code back; else it is a stamp.
+                qrArgs = args;
+                if (qrReader == null) {
+                    qrReader = new CodeScanner();
+                    qrReader.setOnCodeListener(code -> runOnUiThread(() -> handleQrResult(qrTarget, code)));
+                }
+                handleQrResult(args != null && args.containsKey("OMISE_MESSAGE") ? fragmentName : "STAMP,", null);
+                setQrReaderPaused(false);
+                break;
 
             // ---- shops (ShopFragment)
 
@@ -188,6 +328,40 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- web (WebFragment)
 
             // ---- stamp card (StampFragment)
+            case "STAMP_REQUEST":
+                // The stamp card that the server answered, or why it could not.
+                showProgress(false);
+                resetBlocked = false;
+                if (data instanceof JSONObject) {
+                    stampCatalog = new StampCatalog((JSONObject) data);
+                    if (stampFragment != null && stampFragment.isResumed()) {
+                        stampFragment.refreshStamps(false);
+                    }
+                } else if (data instanceof ApiClient.MaintenanceException) {
+                    onAction(fragmentName, "maintenance", null);
+                } else {
+                    showAlert(getString(R.string.error_title), getString(R.string.stamp_add_error), getString(R.string.button_close));
+                }
+                break;
+            case "nfc_stamp":
+                addStamp("qrCodeId", ((Bundle) data).getString("QRCODE_ID"));
+                break;
+            case "nec_stamp_add":
+                addStamp("code", "nec");
+                break;
+            case "complete_stamp":
+                resetBlocked = true;
+                showStampOverlay();
+                apiClient.request("STAMP_REQUEST", this, "stamp_complete", new JSONObject());
+                break;
+            case "unread_stamp_update":
+                // The member has now seen every stamp; the server's answer needs nothing.
+                userInfo.setReadStampCount(stampCatalog.getStampCount());
+                apiClient.request("USER_REQUEST", this, "user", new JSONObject(Collections.singletonMap("readStampCount", stampCatalog.getStampCount())));
+                break;
+            case "open_nfc_dialog":
+                stampFragment.removeNfcDialog();
+                break;
 
             // ---- shops (ShopFragment)
 

@@ -30,4 +30,42 @@ public class TabBar extends LinearLayout {
             addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
     }
+
+    /**
+     * The position of the tab that moves to the destination, or -1.
+     */
+    public int indexOf(String action) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (action.equals(getChildAt(i).getTag())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Shows a tab as the current one (state 0) or as another (any other state).
+     */
+    public void setTabImage(int position, int state) {
+        getChildAt(position).setBackgroundColor(state == 0 ? getResources().getColor(R.color.tab_selected_bg, null) : 0);
+    }
+
+    public void setTabTextColor(int position, int state) {
+        ((TextView) getChildAt(position)).setTextColor(getResources().getColor(state == 0 ? R.color.tab_selected_text : R.color.tab_text, null));
+    }
+
+    /**
+     * Shows every tab in the state.
+     */
+    public void resetTabImage(int state) {
+        for (int i = 0; i < getChildCount(); i++) {
+            setTabImage(i, state);
+        }
+    }
+
+    public void resetTabTextColor(int state) {
+        for (int i = 0; i < getChildCount(); i++) {
+            setTabTextColor(i, state);
+        }
+    }
 }

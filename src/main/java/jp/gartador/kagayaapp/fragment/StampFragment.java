@@ -49,7 +49,7 @@ import b6.StampPointList;
 import com.stamp12cm.echosdk.EchossLayout;
 import com.stamp12cm.echosdk.EchossManager;
 
-import e7.BeaconStampManager;
+import stamp.BeaconStampManager;
 
 import jp.gartador.kagayaapp.R;
 import jp.gartador.kagayaapp.RootActivityImpl;
@@ -62,10 +62,12 @@ import p6.NfcDialogFragment;
 
 import t6.QrCodeUtil;
 
-import u7.AppFileStorage;
-import u7.BitmapLoader;
+import util.AppFileStorage;
+import util.BitmapLoader;
 
 import x5.StampImageCache;
+
+import y5.AnalyticsTracker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +144,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "StampFragment";
+		fragmentName = "StampFragment";
 		
 		rootActivity = (RootActivityImpl)getActivity();
 		resources = this.getActivity().getResources();
@@ -189,7 +191,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             String[] parts = temp.split("\\.");
             num=Integer.valueOf(parts[1]);
         }
-        for (StampPointList.StampPoint item : RootActivityImpl.appSettings.getStampPoints()) {
+        for (StampPointList.StampPoint item : RootActivityImpl.appConfig.getStampPoints()) {
             if (item.getQrCodeId() == num) {
                 return item.getStampId();
             }
@@ -201,7 +203,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      */
     private void initEchoss(){
         if(this.echossInitialized) return;
-        EchossManager.initEchossLibAutoRetry(this.getActivity(), RootActivityImpl.appSettings.getEchossSiteKey(),false, false,
+        EchossManager.initEchossLibAutoRetry(this.getActivity(), RootActivityImpl.appConfig.getEchossSiteKey(),false, false,
                 new EchossManager.OnEchossManagerListener() {
                     @Override
                     public void OnInit(String echossSite, String echossInitFinish) {
@@ -268,7 +270,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                      // is cached there as "beacon." + mode, which is the same string as this
                      // slot's code.
                      int stampOrder2 = Integer.valueOf(parts[1]);
-                    beaconStampManager.requestStampImage(getActivity(), "id=" + String.valueOf(stampId), String.valueOf(stampOrder2));
+                    beaconStampManager.request(getActivity(), "id=" + String.valueOf(stampId), String.valueOf(stampOrder2));
                 }
             }
             }
@@ -285,11 +287,11 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             else {
                 // Every StampPlus slot uses the single configured id. An id of 0 or less means no
                 // request is sent, and the nominal image is used.
-                int stampId=RootActivityImpl.appSettings.getStampPlusId();
+                int stampId=RootActivityImpl.appConfig.getStampPlusId();
                if(stampId>0 ){
                      if (!pendingIds.contains(String.valueOf(stampId))) {
                         pendingIds.add(String.valueOf(stampId));
-                        beaconStampManager.requestStampImage(getActivity(), "id=" + String.valueOf(stampId), "StampPlus");
+                        beaconStampManager.request(getActivity(), "id=" + String.valueOf(stampId), "StampPlus");
                     }
                 }
                 else {
@@ -322,7 +324,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         if (!RootActivityImpl.stampCatalog.getStampCode(stampOrder).equals("QR")) {
                             String[] parts = RootActivityImpl.stampCatalog.getStampCode(stampOrder).split(",");
                         }
-                        beaconStampManager.requestStampImage(getActivity(), "id=" + String.valueOf(stampValue), "qr,"+String.valueOf(stampValue));
+                        beaconStampManager.request(getActivity(), "id=" + String.valueOf(stampValue), "qr,"+String.valueOf(stampValue));
 
                     }
                 } else {
@@ -338,14 +340,14 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // Resizes the stamp to the nominal image size times the screen scale ratio and the grid's
         // scaleFactor. For example, a 100 px nominal image with ratio 1.5 on a 5×5 grid (0.5)
         // gives 75 px. This is skipped only when both factors are 1.
-        if (currentBitmap != null &&  (this.rootActivity.getScaleRatio() != 1 || this.scaleFactor != 1.0)) {
+        if (currentBitmap != null &&  (this.rootActivity.getScale() != 1 || this.scaleFactor != 1.0)) {
             File nomalFile2= new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + "stamp/stamp_nomal.png");
             Bitmap nomimalBitmap = BitmapLoader.load(nomalFile2.getAbsolutePath());
-            currentBitmap = BitmapScaler.scale(currentBitmap, nomimalBitmap.getWidth() * this.rootActivity.getScaleRatio() * this.scaleFactor,
-                    nomimalBitmap.getHeight() * this.rootActivity.getScaleRatio() * this.scaleFactor);
+            currentBitmap = BitmapScaler.scale(currentBitmap, nomimalBitmap.getWidth() * this.rootActivity.getScale() * this.scaleFactor,
+                    nomimalBitmap.getHeight() * this.rootActivity.getScale() * this.scaleFactor);
         }
 
-        float magnify = rootActivity.getBaseRatio() * rootActivity.getScaleRatio();
+        float magnify = rootActivity.getScale() * rootActivity.getScale();
         // magnify turns base-coordinate offsets into pixels.
         ImageView imageView = new ImageView(this.getActivity());
         imageView.setBackgroundColor(Color.TRANSPARENT);
@@ -375,7 +377,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         labelView.setTypeface(font);
         labelView.setTextColor(Color.rgb(0x3f, 0x3f, 0x3f));
         // The label size scales with the screen ratio and is divided by the activity's fontScale.
-        labelView.setTextSize((int) ((float) (13 * this.rootActivity.getScaleRatio()) / rootActivity.fontScale));
+        labelView.setTextSize((int) ((float) (13 * this.rootActivity.getScale()) / rootActivity.fontScale));
         labelView.setText(insiteInfo.getLabel());
         if (currentBitmap != null) {
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
@@ -425,12 +427,12 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                             // Zero-pads to 7 digits: 1234 becomes "0001234". getMobileNumber must
                             // return an integer type for %d.
                             String MobileNumber = String.format("%1$07d",
-                                    RootActivityImpl.userData.getMobileNumber());
+                                    RootActivityImpl.userInfo.getMobileNumber());
                             bundle.putString("mobile_number", MobileNumber);
 
-                            StampFragment.this.sendAction("", "request_sanaioil_api_user_stamp", bundle);
+                            StampFragment.this.fragmentListener.onAction("", "request_sanaioil_api_user_stamp", bundle);
                         } else {
-                            StampFragment.this.notifyAction(StampFragment.this.fragmentTag, "complete_stamp");
+                            StampFragment.this.fragmentListener.onAction(StampFragment.this.fragmentName, "complete_stamp", null);
                         }
                     }
                 }
@@ -450,7 +452,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
     }
     // 現在のスタンプカード種別でレイアウトを適用
     private void loadDefaultLayout() {
-        applyLayout(RootActivityImpl.userData.getStampCardType());
+        applyLayout(RootActivityImpl.userInfo.getStampCardType());
     }
     @Override
 	public View onCreateView(LayoutInflater inflater,
@@ -477,8 +479,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
 
             this.necStampView = rootLayout.findViewById(R.id.necView);
-            necStampView.setNecEnabled(RootActivityImpl.appSettings.isNecStampEnabled());
-            if (RootActivityImpl.appSettings.isNecStampEnabled()) {
+            necStampView.setNecEnabled(RootActivityImpl.appConfig.isNecStampEnabled());
+            if (RootActivityImpl.appConfig.isNecStampEnabled()) {
                 DisplayMetrics dm = new DisplayMetrics();
                 this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                 ((EchossLayout) necStampView).init(dm);
@@ -516,7 +518,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             this.stampListLayout = null;
         }
         if(this.beaconStampManager != null) {
-            this.beaconStampManager.release();
+            this.beaconStampManager.setListener(null);
             this.beaconStampManager = null;
         }
         if(this.stampFrame != null) {
@@ -604,8 +606,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             rootActivity.currentTab = 2;
             if(rootActivity.tabBar != null){
                 // タブバーの表示を更新
-                int pos_stamp = tabPosition;
-                int pos_home = subTabPosition;
+                int pos_stamp = rootActivity.tabBar.indexOf("move_stamp");
+                int pos_home = rootActivity.tabBar.indexOf("move_home");
                 if(pos_stamp >= 0){
                     rootActivity.tabBar.setTabImage(pos_stamp, 0);
                     rootActivity.tabBar.setTabTextColor(pos_stamp, 0);
@@ -617,8 +619,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     rootActivity.tabBar.setTabImage(pos_home, 1);
                     rootActivity.tabBar.setTabTextColor(pos_home, 1);
                 }else{
-                    rootActivity.tabBar.clearTabImage(2);
-                    rootActivity.tabBar.clearTabTextColor(2);
+                    rootActivity.tabBar.resetTabImage(2);
+                    rootActivity.tabBar.resetTabTextColor(2);
                 }
             }
 
@@ -628,7 +630,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             }
 
             // Echoss SDK
-            if (RootActivityImpl.appSettings.isNecStampEnabled()) {
+            if (RootActivityImpl.appConfig.isNecStampEnabled()) {
                 // Runtime permission checks apply from API 23. Earlier versions initialize
                 // straight away.
                 if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 23) {
@@ -662,10 +664,10 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
 
             // アナリティクスへ画面を送信
-            String productId = rootActivity.getTracker();
+            AnalyticsTracker productId = rootActivity.getTracker();
             String title = getString(R.string.ga_stamp);
             String className = this.getClass().getName();
-            AnalyticsHelper.sendScreen(productId,title, className);
+            AnalyticsHelper.sendScreenView(productId,title, className);
         }
 	}
 
@@ -686,17 +688,17 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         applyLayout(stampMode);
 
         final String fileName = RootActivityImpl.stampCatalog.getBackgroundFile(stampMode);
-        File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + fileName);
+        File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + fileName);
         Bitmap bitmap = BitmapLoader.load(file.getAbsolutePath());
-        if (this.rootActivity.getScaleRatio() != 1)
+        if (this.rootActivity.getScale() != 1)
         {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.rootActivity.getScaleRatio(),
-                    bitmap.getHeight() * this.rootActivity.getScaleRatio());
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.rootActivity.getScale(),
+                    bitmap.getHeight() * this.rootActivity.getScale());
         }
         int height = bitmap.getHeight();
         BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.getResources(), bitmap);
-        float magnify = this.rootActivity.getBaseRatio();
-        float magnify2 = this.rootActivity.getScaleRatio();
+        float magnify = this.rootActivity.getScale();
+        float magnify2 = this.rootActivity.getScale();
         this.stampFrame.setBackground(bitmapDrawable2);
 
         this.explainText.setText(RootActivityImpl.stampCatalog.getExplainText(stampMode));
@@ -711,7 +713,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
     }
 
     public void refreshStamps(boolean forceRefresh) {
-        String ps=RootActivityImpl.userData.getStampCardType();
+        String ps=RootActivityImpl.userInfo.getStampCardType();
         if (ps == null || ps.length() == 0) {
             ps = "regular";
         }
@@ -738,7 +740,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
         // 表示すべきスタンプ数・未読数
         int stampCount = RootActivityImpl.stampCatalog.getStampCount();
-        int unreadCount = RootActivityImpl.userData.getReadStampCount();
+        int unreadCount = RootActivityImpl.userInfo.getReadStampCount();
 
         // 追加描画ループ（forceRefresh=true の場合は全件、false の場合は増分のみ）
         boolean lastfalg=false;
@@ -753,7 +755,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
         // 未読更新（必要な場合のみ通知）
         if (stampCount != unreadCount) {
-            this.notifyAction(this.fragmentTag, "unread_stamp_update");
+            this.fragmentListener.onAction(this.fragmentName, "unread_stamp_update", null);
         }
 
         // This stores the catalog count even when it exceeds maxStamps, so later incremental
@@ -766,7 +768,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
 
         // 説明文を更新
-        if (RootActivityImpl.appSettings.isExplainUpdateEnabled()) {
+        if (RootActivityImpl.appConfig.isExplainUpdateEnabled()) {
             this.updateExplainText();
         }
     }
@@ -802,12 +804,12 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     clearStampViews();
                     buildStampLayout();
                     if(null!=explainText && null!=stampFrame) {
-                        explainText.setText(RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userData.getStampCardType()));
+                        explainText.setText(RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userInfo.getStampCardType()));
                     }
                     else {
                         buildStampLayout();
-                        stampMode=RootActivityImpl.userData.getStampCardType();
-                        changeStampLayout(RootActivityImpl.userData.getStampCardType());
+                        stampMode=RootActivityImpl.userInfo.getStampCardType();
+                        changeStampLayout(RootActivityImpl.userInfo.getStampCardType());
                         removeStampViews();
                     }
                     updateStampCount();
@@ -817,7 +819,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     // スタンプをセット
                     int stampCount = (int) RootActivityImpl.stampCatalog.getStampCount();
                     lastStampCount=stampCount;
-                    int unreadCount = (int) RootActivityImpl.userData.getReadStampCount();
+                    int unreadCount = (int) RootActivityImpl.userInfo.getReadStampCount();
                     for (int i = 0; i < stampCount; ++i) {
                         ImageView imageView = (ImageView) rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
                         if(imageView==null){
@@ -842,7 +844,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
                     // 未読数が変わっていれば通知
                     if(stampCount != unreadCount) {
-                        notifyAction(fragmentTag, "unread_stamp_update");
+                        fragmentListener.onAction(fragmentName, "unread_stamp_update", null);
                     }
                     if(!lastflag) { // 最後のスタンプのアニメーション中は更新を有効にしない
                         if (refreshLayout != null) {
@@ -869,9 +871,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      * is drawn. A non-null bitmap is cached so later addStampView calls find it.
      */
     @Override
-    public void onStampImageReady(Bitmap bitmap, String stampMode) {
+    public void onImageLoaded(Bitmap bitmap, String stampMode) {
         if (stampMode.equals("maintenance")) {
-            this.rootActivity.onFragmentAction(this.fragmentTag,"maintenance", null);
+            new Handler(Looper.getMainLooper()).post(() -> this.fragmentListener.onAction(this.fragmentName,"maintenance", null));
             return;
         }
 
@@ -897,12 +899,12 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
 
 
-        if (this.rootActivity.getScaleRatio() != 1 || this.scaleFactor != 1.0) {
+        if (this.rootActivity.getScale() != 1 || this.scaleFactor != 1.0) {
             final String fileName = "stamp/stamp_nomal.png";
             File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + fileName);
             Bitmap bitmap2 = BitmapLoader.load(file.getAbsolutePath());
-            bitmap = BitmapScaler.scale(bitmap, bitmap2.getWidth() * this.rootActivity.getScaleRatio() * this.scaleFactor,
-                    bitmap2.getHeight() * this.rootActivity.getScaleRatio() * this.scaleFactor);
+            bitmap = BitmapScaler.scale(bitmap, bitmap2.getWidth() * this.rootActivity.getScale() * this.scaleFactor,
+                    bitmap2.getHeight() * this.rootActivity.getScale() * this.scaleFactor);
         }
         this.updateStampImage(bitmap, stampMode);
     }
@@ -919,10 +921,10 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             @Override
             public void run()
             {
-                float magnify = StampFragment.this.rootActivity.getBaseRatio()
-                        * StampFragment.this.rootActivity.getScaleRatio();
+                float magnify = StampFragment.this.rootActivity.getScale()
+                        * StampFragment.this.rootActivity.getScale();
                 int stampCount = (int) RootActivityImpl.stampCatalog.getStampCount();
-                int unreadCount = (int) RootActivityImpl.userData.getReadStampCount();
+                int unreadCount = (int) RootActivityImpl.userInfo.getReadStampCount();
                 int i = 0;
                 for (i=0;	i < stampCount && i < StampFragment.this.maxStamps; i++) {
                     // A plain mode such as "12" matches the code "beacon.12". A mode of the form
@@ -949,7 +951,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         if (i >= unreadCount) {
                             StampFragment.this.playStampAnimation(imageView, i);
                         }
-                        StampFragment.this.stampMode=RootActivityImpl.userData.getStampCardType();
+                        StampFragment.this.stampMode=RootActivityImpl.userInfo.getStampCardType();
 
 
                              //リロード時のアイコン位置更新
@@ -1002,7 +1004,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      */
     private void updateExplainText() {
         if(this.explainText != null) {
-            String str = RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userData.getStampCardType());
+            String str = RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userInfo.getStampCardType());
             this.explainText.setText(str);
         }
     }
@@ -1012,14 +1014,14 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 		Bundle bundle = new Bundle();
 		bundle.putString("QRCODE_ID", QrCodeUtil.parseQrCodeId(getActivity(), qrCodeStr));
         rootActivity.showProgress(true);
-        actionListener.onFragmentAction("NFCStamp", "nfc_stamp", bundle);
+        fragmentListener.onAction("NFCStamp", "nfc_stamp", bundle);
 	}
 
 	@Override
 	public void onNecInitResult(boolean result) {
 		necInitialized = result;
 		if(result == false){
-			String titleText = getActivity().getString(R.string.dialog_error_title);
+			String titleText = getActivity().getString(R.string.error_title);
 			String messageText = getActivity().getString(R.string.dialog_necstamp_init_error);
 			String buttonText = getActivity().getString(R.string.dialog_button_ok);
 			rootActivity.showAlert(titleText, messageText, buttonText);
@@ -1032,7 +1034,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 	 */
 	@Override
 	public void onNecAuthorizeResult(String code, boolean result) {
-		String titleText = getActivity().getString(R.string.dialog_error_title);
+		String titleText = getActivity().getString(R.string.error_title);
 		String messageText = getActivity().getString(R.string.dialog_necstamp_authorize_error);
 		String buttonText = getActivity().getString(R.string.dialog_button_ok);
 
@@ -1051,7 +1053,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 				}else {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("RESULT",result);
-					sendAction(fragmentTag, "nec_stamp_add", bundle);
+					fragmentListener.onAction(fragmentName, "nec_stamp_add", bundle);
 				}
 			}
 		}
@@ -1094,8 +1096,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         this.stampListLayout = (LinearLayout) scrollView.findViewById(R.id.stamp_linear);
 
         // スタンプカード種別（未選択時は通常レイアウト）
-        this.stampMode = RootActivityImpl.userData.getStampCardType();
-        String ps = RootActivityImpl.userData.getStampCardType();
+        this.stampMode = RootActivityImpl.userInfo.getStampCardType();
+        String ps = RootActivityImpl.userInfo.getStampCardType();
         if (ps == null || ps.isEmpty() || ps.length()==0)
         {
             ps="regular";
@@ -1113,17 +1115,17 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         this.displayWidth = size.x;
 
         // スタンプ台背景画像を読み込み（アスペクトを保ってスケーリング）
-        File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + fileName);
+        File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + fileName);
         Bitmap bitmap = BitmapLoader.load(file.getAbsolutePath());
-        if (this.rootActivity.getScaleRatio() != 1)
+        if (this.rootActivity.getScale() != 1)
         {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.rootActivity.getScaleRatio(),
-                    bitmap.getHeight() * this.rootActivity.getScaleRatio());
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * this.rootActivity.getScale(),
+                    bitmap.getHeight() * this.rootActivity.getScale());
         }
         int height = bitmap.getHeight();
         BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.getResources(), bitmap);
-        float magnify = this.rootActivity.getBaseRatio()
-                * this.rootActivity.getScaleRatio();
+        float magnify = this.rootActivity.getScale()
+                * this.rootActivity.getScale();
 
         // FrameLayout を作成して背景を設定
         if (this.stampFrame == null)
@@ -1140,10 +1142,10 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // 会員番号をスタンプフレーム上に表示する
         if (this.rootActivity.showMobileNumber) {
             this.mobileNumberView = new TextView(this.getActivity());
-            String MemberNumberText = String.format("%1$07d", RootActivityImpl.userData.getMobileNumber());
+            String MemberNumberText = String.format("%1$07d", RootActivityImpl.userInfo.getMobileNumber());
             this.mobileNumberView.setText(MemberNumberText);
             this.mobileNumberView.setTextColor(Color.BLACK);
-            this.mobileNumberView.setTextSize(this.rootActivity.getScaleRatio() * 16 / this.rootActivity.fontScale);
+            this.mobileNumberView.setTextSize(this.rootActivity.getScale() * 16 / this.rootActivity.fontScale);
             FrameLayout.LayoutParams menuParams2 = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1176,7 +1178,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // params.
         LinearLayout.LayoutParams param3 = param4;
         param3.rightMargin = (int) ((double) this.rootActivity.getScreenWidth() * 0.025);
-        param3.topMargin = (int)(10 * this.rootActivity.getScaleRatio());
+        param3.topMargin = (int)(10 * this.rootActivity.getScale());
         this.countRow.setLayoutParams(param3);
 
         TextView textView2 = new TextView(this.getContext());
@@ -1187,7 +1189,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         param5.leftMargin = (int) ((double) this.rootActivity.getScreenWidth() * 0.02);
         param5.gravity = Gravity.CENTER;
         textView2.setLayoutParams(param5);
-        textView2.setTextSize((float) (14 * this.rootActivity.getScaleRatio()) / this.rootActivity.fontScale);
+        textView2.setTextSize((float) (14 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
         textView2.setTypeface(Typeface.DEFAULT_BOLD);
         textView2.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         textView2.setText(this.getResources().getString(R.string.stamp_count_text) + "  ");
@@ -1197,7 +1199,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // COUNT(数字が表示されるエリア)
         this.countView = new TextView(this.getActivity());
 
-        this.countView.setTextSize((float) (18 * this.rootActivity.getScaleRatio()) / this.rootActivity.fontScale);
+        this.countView.setTextSize((float) (18 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
         this.countView.setTypeface(Typeface.DEFAULT_BOLD);
         this.countView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         this.countView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1215,21 +1217,21 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // カウント表示
         this.updateStampCount();
 
-        int leftBottomDistance = (int)((float) (30*this.rootActivity.getScaleRatio()));
-        int rightBottomDistance = (int)((float) (30*this.rootActivity.getScaleRatio()));
-        topMargin = (int)((float) (35*this.rootActivity.getScaleRatio()));
+        int leftBottomDistance = (int)((float) (30*this.rootActivity.getScale()));
+        int rightBottomDistance = (int)((float) (30*this.rootActivity.getScale()));
+        topMargin = (int)((float) (35*this.rootActivity.getScale()));
 
 
         // QR機能が有効な場合にボタンを追加
-        if (RootActivityImpl.appSettings.isQrStampEnabled() && RootActivityImpl.featureConfig.isQrReaderEnabled()) {
+        if (RootActivityImpl.appConfig.isQrStampEnabled() && RootActivityImpl.appConfig.isQrReaderEnabled()) {
             this.qrButton = new ImageView(this.getActivity());
 
-            File file2 = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + "qr/qrcode_reader_btn.png");
+            File file2 = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + "qr/qrcode_reader_btn.png");
             Bitmap bitmap2 = BitmapLoader.load(file2.getAbsolutePath());
-            if (this.rootActivity.getScaleRatio() != 1)
+            if (this.rootActivity.getScale() != 1)
             {
-                bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.rootActivity.getScaleRatio(),
-                        bitmap2.getHeight() * this.rootActivity.getScaleRatio());
+                bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.rootActivity.getScale(),
+                        bitmap2.getHeight() * this.rootActivity.getScale());
             }
             this.qrButton.setImageBitmap(bitmap2);
             this.qrButton.setBackground(null);
@@ -1237,7 +1239,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             this.qrButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StampFragment.this.actionListener.onFragmentMove(StampFragment.this.fragmentTag,
+                    StampFragment.this.fragmentListener.onMove(StampFragment.this.fragmentName,
                             "move_qrcode", null);
                 }
             });
@@ -1255,14 +1257,14 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
 
         // NFC機能が有効な場合にボタンを追加
-        if(RootActivityImpl.featureConfig.isNfcStampEnabled()){
+        if(RootActivityImpl.appConfig.isNfcStampEnabled()){
             this.nfcButton = new ImageView(this.getActivity());
-            File file2 = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + "nfc/nfc_stamp_btn.png");
+            File file2 = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + "nfc/nfc_stamp_btn.png");
             Bitmap bitmap2 = BitmapLoader.load(file2.getAbsolutePath());
-            if (this.rootActivity.getScaleRatio() != 1)
+            if (this.rootActivity.getScale() != 1)
             {
-                bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.rootActivity.getScaleRatio(),
-                        bitmap2.getHeight() * this.rootActivity.getScaleRatio());
+                bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * this.rootActivity.getScale(),
+                        bitmap2.getHeight() * this.rootActivity.getScale());
             }
             this.nfcButton.setImageBitmap(bitmap2);
             this.nfcButton.setBackground(null);
@@ -1271,7 +1273,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                 @Override
                 public void onClick(View view) {
                     //open dialog
-                    rootActivity.onFragmentAction(fragmentTag, "open_nfc_dialog", null);
+                    fragmentListener.onAction(fragmentName, "open_nfc_dialog", null);
                 }
             });
             LinearLayout.LayoutParams param7 = new LinearLayout.LayoutParams(
@@ -1281,9 +1283,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
             // The NFC button sits closer (20 instead of 35) when the QR button is above it. With
             // ratio 1.5 that is 30 px instead of 52 px.
-            topMargin=(int)(35*this.rootActivity.getScaleRatio());
-            if(RootActivityImpl.appSettings.isQrStampEnabled() && RootActivityImpl.featureConfig.isQrReaderEnabled()) {
-                topMargin=(int)(20*this.rootActivity.getScaleRatio());
+            topMargin=(int)(35*this.rootActivity.getScale());
+            if(RootActivityImpl.appConfig.isQrStampEnabled() && RootActivityImpl.appConfig.isQrReaderEnabled()) {
+                topMargin=(int)(20*this.rootActivity.getScale());
             }
 
             param7.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1298,19 +1300,19 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
         // ランクアップの有無に応じて説明画像を切り替える
         File stampPlusFile;
-        if (RootActivityImpl.appSettings.isRankUpEnabled()) {
-            stampPlusFile = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + "stamp/stamp_explain_rankup.png");
+        if (RootActivityImpl.appConfig.isRankUpEnabled()) {
+            stampPlusFile = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + "stamp/stamp_explain_rankup.png");
         }
         else
         {
-            stampPlusFile= new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getDesignDir() + "stamp/stamp_explain.png");
+            stampPlusFile= new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + "stamp/stamp_explain.png");
 
         }
         stampRanku = BitmapLoader.load(stampPlusFile.getAbsolutePath());
 
-        if (this.rootActivity.getScaleRatio() != 1) {
-            stampRanku = BitmapScaler.scale(stampRanku, stampRanku.getWidth() * this.rootActivity.getScaleRatio(),
-                    stampRanku.getHeight() * this.rootActivity.getScaleRatio());
+        if (this.rootActivity.getScale() != 1) {
+            stampRanku = BitmapScaler.scale(stampRanku, stampRanku.getWidth() * this.rootActivity.getScale(),
+                    stampRanku.getHeight() * this.rootActivity.getScale());
         }
 
 
@@ -1321,7 +1323,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
 
-        layoutParams2.topMargin = (int) (30 * this.rootActivity.getScaleRatio());
+        layoutParams2.topMargin = (int) (30 * this.rootActivity.getScale());
         this.explainImage.setLayoutParams(layoutParams2);
         this.stampListLayout.addView(this.explainImage);
 
@@ -1336,9 +1338,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             //レイアウト
             this.explainText.setBackgroundResource(R.drawable.stamp_explain);
 
-        this.explainText.setText(RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userData.getStampCardType()));
+        this.explainText.setText(RootActivityImpl.stampCatalog.getExplainText(RootActivityImpl.userInfo.getStampCardType()));
         this.explainText.setTextColor(Color.RED);
-        this.explainText.setTextSize(16 * this.rootActivity.getScaleRatio());
+        this.explainText.setTextSize(16 * this.rootActivity.getScale());
 
         this.explainText.setPadding(padding, padding, padding, padding);
         // The explain box is 90.1% of screen width, with a top gap of 7% of screen width.
@@ -1349,9 +1351,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         layoutParams3.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         layoutParams3.topMargin = (int) (this.rootActivity.getScreenWidth() * 0.07);
 
-        layoutParams3.leftMargin = (int) (30 * this.rootActivity.getScaleRatio());
-        layoutParams3.rightMargin = (int) (30 * this.rootActivity.getScaleRatio());
-        layoutParams3.bottomMargin = (int) (230 * this.rootActivity.getScaleRatio());
+        layoutParams3.leftMargin = (int) (30 * this.rootActivity.getScale());
+        layoutParams3.rightMargin = (int) (30 * this.rootActivity.getScale());
+        layoutParams3.bottomMargin = (int) (230 * this.rootActivity.getScale());
 
         this.explainText.setLayoutParams(layoutParams3);
 
@@ -1483,7 +1485,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      * countView must have been created by buildStampLayout.
      */
     public void updateStampCount() {
-        String cnt = RootActivityImpl.stampCounter.getCountText();
+        String cnt = RootActivityImpl.stampCatalog.getCountText();
         countView.setText(cnt);
 
     }
@@ -1515,7 +1517,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         new Runnable() {
                             @Override
                             public void run() {
-                                rootActivity.onFragmentAction(fragmentTag, "open_nfc_dialog", null);
+                                fragmentListener.onAction(fragmentName, "open_nfc_dialog", null);
                             }
                         }, 500);
             } else {
@@ -1631,6 +1633,16 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             this.columnOffsets = new double[]{55, 180, 310, 435, 560};
             // Rows keep the 5×5 spacing of 104: 133 + 104 × 19 = 2109.
             this.rowOffsets = new double[]{133, 237, 341, 445, 549, 653, 757, 861, 965, 1069,1173, 1277, 1381, 1485, 1589, 1693, 1797, 1901, 2005, 2109};
+        }
+        else {
+            // 不明な種別も 5×5
+            this.maxStamps = 25;
+            this.labelXRatio=0.3;
+            this.labelYRatio=0.75;
+            this.scaleFactor=0.5;
+            this.gridLayout="5×5";
+            this.columnOffsets = new double[]{55, 180, 310, 435, 560};
+            this.rowOffsets = new double[]{133, 237, 341, 445, 549};
         }
     }
 }

@@ -15,4 +15,11 @@ public class BitmapScaler {
         }
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(width)), Math.max(1, Math.round(height)), true);
     }
+
+    /**
+     * The same, for sizes worked out in double.
+     */
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return scale(bitmap, (float) width, (float) height);
+    }
 }
