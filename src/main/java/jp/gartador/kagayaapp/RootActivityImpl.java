@@ -142,22 +142,23 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     /**
-     * Shows the completed card's overlay over the window: the completion and a close button. A tap
-     * on either resets the card (ResetClickListener).
+     * Shows the completed card's overlay over the whole window, so that nothing else is tapped
+     * meanwhile: the completion, and a close button below it. A tap on either resets the card
+     * (ResetClickListener).
      */
     void showStampOverlay() {
         RelativeLayout root = (RelativeLayout) contentLayout.getParent();
         ImageView complete = new ImageView(this);
         complete.setImageResource(R.drawable.stamp_overlay_complete);
+        complete.setScaleType(ImageView.ScaleType.CENTER);
+        complete.setBackgroundColor(getResources().getColor(R.color.stamp_overlay_bg, null));
         ImageView close = new ImageView(this);
         close.setImageResource(R.drawable.stamp_overlay_close);
-        close.setId(View.generateViewId());
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        closeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        RelativeLayout.LayoutParams completeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        completeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        completeParams.addRule(RelativeLayout.ABOVE, close.getId());
-        root.addView(complete, completeParams);
+        closeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        closeParams.bottomMargin = getScreenHeight() / 4;
+        root.addView(complete, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         root.addView(close, closeParams);
         ResetClickListener reset = new ResetClickListener(this, root, complete, close, false, null);
         complete.setOnClickListener(reset);
