@@ -443,7 +443,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         adapter.refresh();
 
         if (activity != null && activity.tabBar != null) {
-            activity.refreshTabBar(true);
+            activity.setTabBarEnabled(true);
         }
         loadNextImage();
     }

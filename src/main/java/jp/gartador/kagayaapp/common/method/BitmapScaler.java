@@ -86,4 +86,11 @@ public class BitmapScaler {
     public static String getVersionText() {
         return "Ver. " + getVersionName(ActivityThread.currentApplication());
     }
+
+    /**
+     * The same, for sizes worked out in double.
+     */
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return scale(bitmap, (float) width, (float) height);
+    }
 }
