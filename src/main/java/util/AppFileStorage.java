@@ -118,4 +118,45 @@ public class AppFileStorage {
     public void setValue(String key, String value) {
         values.edit().putString(key, value).apply();
     }
+
+    /**
+     * The store token of an app key, for the member pages' X-BizPalletStore-Token header.
+     */
+    public String getStoreToken(String appKey) {
+        return getValue("store_token_" + appKey);
+    }
+
+    /**
+     * The unread count of an app key's badge.
+     */
+    public int getBadgeValue(String appKey) {
+        String value = getValue("badge_" + appKey);
+        return value.isEmpty() ? 0 : Integer.parseInt(value);
+    }
+
+    /**
+     * The id of the lost points notice of an app key, and whether it has been shown.
+     */
+    public String getLostPointId(String appKey) {
+        return getValue("lost_point_" + appKey);
+    }
+
+    public boolean isLostPointShown() {
+        return values.getBoolean("lost_point_shown", false);
+    }
+
+    public void setLostPointShown(boolean shown) {
+        values.edit().putBoolean("lost_point_shown", shown).apply();
+    }
+
+    /**
+     * The picture that the user picked for the home screen's photo tile, or "".
+     */
+    public String getUploadImagePath() {
+        return getValue("upload_image_path");
+    }
+
+    public void setUploadImagePath(String path) {
+        setValue("upload_image_path", path);
+    }
 }

@@ -63,6 +63,94 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
 
     // ---- home (TopFragment)
 
+    /**
+     * The home screen's settings, read from appConfig each time that home is shown.
+     */
+    public boolean recruitMode, zuttorideMode, slideLoop, showNavigation, legacyTop, showTabBar, membersParamEnabled;
+    public String homeButton1, homeButton2, homeButton3, homeButton4, homeButton5;
+    public String arbeitUrl, shainUrl, nightUrl;
+    public int slideInterval;
+    /**
+     * The key of the app's stored tokens and badges.
+     */
+    public String appKey;
+    /**
+     * The state that the home screen sets and reads.
+     */
+    public static boolean topShown;
+    public boolean topActive, menuShown, subPageShown, searchShown, lostPointPending, settingUpdatePending;
+    public boolean rightButtonEnabled, rightButtonHidden;
+    public int pageDepth;
+    /**
+     * The zuttoride member's details, which the home screen's service and member buttons clear.
+     */
+    public static final java.util.Map<String, String> zuttorideMember = new java.util.HashMap<>();
+
+    /**
+     * The home layout's coordinates are drawn on a 640-wide design: this turns them into
+     * BASE_WIDTH units, which getScale() turns into pixels.
+     */
+    public float getBaseScale() {
+        return BASE_WIDTH / 640f;
+    }
+
+    void readHomeSettings() {
+        recruitMode = appConfig.isRecruitMode();
+        zuttorideMode = appConfig.isZuttorideMode();
+        homeButton1 = appConfig.getHomeButton(1);
+        homeButton2 = appConfig.getHomeButton(2);
+        homeButton3 = appConfig.getHomeButton(3);
+        homeButton4 = appConfig.getHomeButton(4);
+        homeButton5 = appConfig.getHomeButton(5);
+        arbeitUrl = appConfig.getArbeitUrl();
+        shainUrl = appConfig.getShainUrl();
+        nightUrl = appConfig.getNightUrl();
+        slideInterval = appConfig.getSlideInterval();
+        slideLoop = appConfig.isSlideLoop();
+        showNavigation = appConfig.isShowNavigation();
+        legacyTop = appConfig.isLegacyTop();
+        showTabBar = appConfig.isShowTabBar();
+        membersParamEnabled = appConfig.isMembersParamEnabled();
+        appKey = appConfig.getAppKey();
+    }
+
+    /**
+     * A tap on a home screen button: moves to the button's destination.
+     */
+    public void moveByButton(String fragmentName, widget.NavButton button) {
+        onMove(fragmentName, button.action, null);
+    }
+
+    /**
+     * Puts the header back to the app's name, with no buttons.
+     */
+    public void resetHeader() {
+        headerFragment.setTitleText(appConfig.getAppName());
+        headerFragment.setLeftButtonType(0);
+        headerFragment.setRightButtonType(0);
+    }
+
+    /**
+     * Marks as selected the tabs named in a comma list, such as "HOME," for move_home's tab.
+     */
+    public void selectTab(String names, String subTab) {
+        java.util.List<String> selected = java.util.Arrays.asList(names.toLowerCase(java.util.Locale.ROOT).split(","));
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            View tab = tabBar.getChildAt(i);
+            tab.setSelected(selected.contains(String.valueOf(tab.getTag()).replace("move_", "")));
+        }
+    }
+
+    /**
+     * The unread count on the app icon: launchers here have no badge, so nothing shows.
+     */
+    public void updateBadge(String appKey, int count) {
+    }
+
+    public void showLostPoint() {
+        showAlert(getString(R.string.lost_point_title), getString(R.string.lost_point_message), getString(R.string.button_close));
+    }
+
     // ---- web (WebFragment)
 
     // ---- stamp card (StampFragment)
@@ -148,6 +236,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public void onMove(String fragmentName, String action, Bundle args) {
         switch (action) {
             // ---- home (TopFragment)
+            case "move_home":
+                readHomeSettings();
+                topShown = true;
+                showFragment(new jp.gartador.kagayaapp.fragment.TopFragment(), args);
+                break;
 
             // ---- web (WebFragment)
 

@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.AppFileStorage;
-import util.BitmapFileLoader;
+import util.BitmapLoader;
 
 import widget.NavButton;
 
@@ -130,6 +130,25 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
     float scaleFactor;
     private float screenWidth = 0;
 
+	/**
+	 * The header button types that the arguments give (LEFT_NAVIGATION, RIGHT_NAVIGATION).
+	 */
+	int leftNavigation, rightNavigation;
+
+	/**
+	 * Hands the site's settings to the host before a page of the site opens.
+	 */
+	void applySiteInfo(b6.AppConfig siteInfo) {
+		fragmentListener.onAction(fragmentName, "apply_site_info", siteInfo);
+	}
+
+	/**
+	 * Asks the host to run the commands with these ids ("1" updates the settings).
+	 */
+	void requestCommands(Context context, List<String> commands) {
+		fragmentListener.onAction(fragmentName, "request_commands", commands);
+	}
+
 	private boolean handleBackKey(View v, int keyCode, KeyEvent event) {
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (webView.canGoBack()) {
@@ -149,15 +168,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		}
 
 		Map<String, String> headers = null;
-		String serviceUrl = RootActivityImpl.shopInfo.getServiceUrl();
+		String serviceUrl = RootActivityImpl.appConfig.getServiceUrl();
 		if (url.equals(serviceUrl)) {
-			String clientId = RootActivityImpl.shopInfo.getClientId();
-			String clientSecret = RootActivityImpl.shopInfo.getClientSecret();
+			String clientId = RootActivityImpl.appConfig.getClientId();
+			String clientSecret = RootActivityImpl.appConfig.getClientSecret();
 			headers = new HashMap<String, String>();
 			headers.put("X-Pallet-Client-Id", clientId);
 			headers.put("X-Pallet-Client-Secret", clientSecret);
-		} else if (RootActivityImpl.shopInfo.usesStoreToken() && memberOnly) {
-			String storeToken = AppFileStorage.getInstance(getContext()).getStoreToken(activity.storeKey);
+		} else if (RootActivityImpl.appConfig.isStoreTokenEnabled() && memberOnly) {
+			String storeToken = AppFileStorage.getInstance(getContext()).getStoreToken(activity.appKey);
 			headers = new HashMap<String, String>();
 			headers.put("X-BizPalletStore-Token", storeToken);
 			if (storeToken == "") {
@@ -165,10 +184,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			}
 		} else {
 			if (activity.membersParamEnabled) {
-				if (RootActivityImpl.memberInfo.getMemberNumber().equals("")){
+				if (RootActivityImpl.userInfo.getMemberNumber().equals("")){
 					updateMembersUrl();
 				}else {
-					String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()));
+					String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
 					if (!url.contains("&members")) {
 						url = url + "&members=" + memberId;
 					}
@@ -179,7 +198,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				webView.setWebViewClient(new WebViewClient(){
 					@Override
 					public void onPageStarted(WebView view, String url, Bitmap favicon) {
-						String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()));
+						String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
 						if(!url.contains("&members")) {
 							url = url + "&members=" + memberId;
 						}
@@ -233,8 +252,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		scrollView.setBackground(null);
 		topFrame.setBackground(null);
 
-		File bg_file = new File(AppFileStorage.getInstance(act.getApplicationContext()).getHomeImageDir() + "home_bg.png");
-		Bitmap bitmap_home_bg = BitmapFileLoader.load(bg_file.getAbsolutePath());
+		File bg_file = new File(AppFileStorage.getInstance(act.getApplicationContext()).getImageDir() + "home_bg.png");
+		Bitmap bitmap_home_bg = BitmapLoader.load(bg_file.getAbsolutePath());
 		BitmapDrawable bd_home_bg = new BitmapDrawable(getResources(), bitmap_home_bg);
 		rootLayout.setBackgroundDrawable(bd_home_bg);
 	}
@@ -242,33 +261,33 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	private void setupTopButtonImages() {
 		FrameLayout.LayoutParams params = null;
 		BitmapDrawable drawable;
-		float prop = activity.getBaseScale() * activity.getImageScale();
+		float prop = activity.getBaseScale() * activity.getScale();
 
 		if (activity.recruitMode) {
-			Bitmap bitmapImgArbeit = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_arbeit.png").getAbsolutePath());
+			Bitmap bitmapImgArbeit = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_arbeit.png").getAbsolutePath());
 			Bitmap bitmapNewArbeit;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewArbeit = BitmapScaler.scale(bitmapImgArbeit, activity.getScreenWidth(), bitmapImgArbeit.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewArbeit = BitmapScaler.scale(bitmapImgArbeit, activity.getScreenWidth(), bitmapImgArbeit.getHeight() * activity.getScale());
 			} else {
 				bitmapNewArbeit = bitmapImgArbeit;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewArbeit);
 			arbeitButton.setBackgroundDrawable(drawable);
 
-			Bitmap bitmapImgShainshou = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_shain.png").getAbsolutePath());
+			Bitmap bitmapImgShainshou = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_shain.png").getAbsolutePath());
 			Bitmap bitmapNewShainshou;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewShainshou = BitmapScaler.scale(bitmapImgShainshou, activity.getScreenWidth(), bitmapImgShainshou.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewShainshou = BitmapScaler.scale(bitmapImgShainshou, activity.getScreenWidth(), bitmapImgShainshou.getHeight() * activity.getScale());
 			} else {
 				bitmapNewShainshou = bitmapImgShainshou;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewShainshou);
 			shainButton.setBackgroundDrawable(drawable);
 
-			Bitmap bitmapImgNight = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_night.png").getAbsolutePath());
+			Bitmap bitmapImgNight = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_night.png").getAbsolutePath());
 			Bitmap bitmapNewNight;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewNight = BitmapScaler.scale(bitmapImgNight, activity.getScreenWidth(), bitmapImgNight.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewNight = BitmapScaler.scale(bitmapImgNight, activity.getScreenWidth(), bitmapImgNight.getHeight() * activity.getScale());
 			} else {
 				bitmapNewNight = bitmapImgNight;
 			}
@@ -298,47 +317,47 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 
 		} else if (activity.zuttorideMode) {
-			float mBaseProp = activity.getBaseScale() * activity.getImageScale();
-			Bitmap bitmapImgService = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_btn_m-1_service.png").getAbsolutePath());
+			float mBaseProp = activity.getBaseScale() * activity.getScale();
+			Bitmap bitmapImgService = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-1_service.png").getAbsolutePath());
 			Bitmap bitmapNewService;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewService = BitmapScaler.scale(bitmapImgService, bitmapImgService.getWidth() * activity.getImageScale(), bitmapImgService.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewService = BitmapScaler.scale(bitmapImgService, bitmapImgService.getWidth() * activity.getScale(), bitmapImgService.getHeight() * activity.getScale());
 			} else {
 				bitmapNewService = bitmapImgService;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewService);
 			serviceButton.setBackgroundDrawable(drawable);
-			Bitmap bitmapImgMember = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_btn_m-2_member.png").getAbsolutePath());
+			Bitmap bitmapImgMember = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-2_member.png").getAbsolutePath());
 			Bitmap bitmapNewMember;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewMember = BitmapScaler.scale(bitmapImgMember, bitmapImgMember.getWidth() * activity.getImageScale(), bitmapImgMember.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewMember = BitmapScaler.scale(bitmapImgMember, bitmapImgMember.getWidth() * activity.getScale(), bitmapImgMember.getHeight() * activity.getScale());
 			} else {
 				bitmapNewMember = bitmapImgMember;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewMember);
 			memberButton.setBackgroundDrawable(drawable);
-			Bitmap bitmapImgStamp = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_btn_m-3_stamp.png").getAbsolutePath());
+			Bitmap bitmapImgStamp = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-3_stamp.png").getAbsolutePath());
 			Bitmap bitmapNewStamp;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewStamp = BitmapScaler.scale(bitmapImgStamp, bitmapImgStamp.getWidth() * activity.getImageScale(), bitmapImgStamp.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewStamp = BitmapScaler.scale(bitmapImgStamp, bitmapImgStamp.getWidth() * activity.getScale(), bitmapImgStamp.getHeight() * activity.getScale());
 			} else {
 				bitmapNewStamp = bitmapImgStamp;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewStamp);
 			stampButton.setBackgroundDrawable(drawable);
-			Bitmap bitmapImgColumn = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_btn_m-4_column.png").getAbsolutePath());
+			Bitmap bitmapImgColumn = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-4_column.png").getAbsolutePath());
 			Bitmap bitmapNewColumn;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewColumn = BitmapScaler.scale(bitmapImgColumn, bitmapImgColumn.getWidth() * activity.getImageScale(), bitmapImgColumn.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewColumn = BitmapScaler.scale(bitmapImgColumn, bitmapImgColumn.getWidth() * activity.getScale(), bitmapImgColumn.getHeight() * activity.getScale());
 			} else {
 				bitmapNewColumn = bitmapImgColumn;
 			}
 			drawable = new BitmapDrawable(getResources(), bitmapNewColumn);
 			columnButton.setBackgroundDrawable(drawable);
-			Bitmap bitmapImgNews = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getTopImageDir()+"top_btn_m-5_news.png").getAbsolutePath());
+			Bitmap bitmapImgNews = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-5_news.png").getAbsolutePath());
 			Bitmap bitmapNewNews;
-			if (activity.getImageScale() != 1.0f) {
-				bitmapNewNews = BitmapScaler.scale(bitmapImgNews, bitmapImgNews.getWidth() * activity.getImageScale(), bitmapImgNews.getHeight() * activity.getImageScale());
+			if (activity.getScale() != 1.0f) {
+				bitmapNewNews = BitmapScaler.scale(bitmapImgNews, bitmapImgNews.getWidth() * activity.getScale(), bitmapImgNews.getHeight() * activity.getScale());
 			} else {
 				bitmapNewNews = bitmapImgNews;
 			}
@@ -426,13 +445,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			if (hasBottomBar) {
 				int legacyBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				params.bottomMargin = (int) activity.tabBar.getBarHeight() + (footerMargin - legacyBottomMargin);
+				params.bottomMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
 			} else {
 				if (hasBottomInset) {
 					params.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				}
 				else if (fullHeightLayout) {
-					params.bottomMargin = (int) activity.tabBar.getBarHeight();
+					params.bottomMargin = (int) activity.tabBar.getHeight();
 				} else {
 					params.bottomMargin = 0;
 				}
@@ -451,7 +470,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 						public void onAnimationEnd(Animation animation) {
 							Bundle actArgs = new Bundle();
 							actArgs.putString("MOVE_URL", activity.arbeitUrl);
-							fragmentListener.moveFragment(fragmentName, "move_web", actArgs);
+							fragmentListener.onMove(fragmentName, "move_web", actArgs);
 						}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
@@ -468,10 +487,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					buttonAnimation.setAnimationListener(new AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							applySiteInfo(RootActivityImpl.siteInfo);
+							applySiteInfo(RootActivityImpl.appConfig);
 							Bundle actArgs = new Bundle();
 							actArgs.putString("MOVE_URL", activity.shainUrl);
-							fragmentListener.moveFragment(fragmentName, "move_web", actArgs);
+							fragmentListener.onMove(fragmentName, "move_web", actArgs);
 						}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
@@ -490,7 +509,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 						public void onAnimationEnd(Animation animation) {
 							Bundle actArgs = new Bundle();
 							actArgs.putString("MOVE_URL", activity.nightUrl);
-							fragmentListener.moveFragment(fragmentName, "move_web", actArgs);
+							fragmentListener.onMove(fragmentName, "move_web", actArgs);
 						}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
@@ -508,8 +527,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							RootActivityImpl.zuttorideMember.clear();
-							fragmentListener.sendAction(fragmentName, "get_zuttoride_member_info", null);
-							fragmentListener.moveFragment(fragmentName, "move_loadservice", null);
+							fragmentListener.onAction(fragmentName, "get_zuttoride_member_info", null);
+							fragmentListener.onMove(fragmentName, "move_loadservice", null);
 						}
 
 						@Override
@@ -532,7 +551,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							RootActivityImpl.zuttorideMember.clear();
-							fragmentListener.moveFragment(fragmentName, "move_zuttoride_login", null);
+							fragmentListener.onMove(fragmentName, "move_zuttoride_login", null);
 						}
 
 						@Override
@@ -554,7 +573,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					buttonAnimation.setAnimationListener(new AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							fragmentListener.moveFragment(fragmentName, "move_stamp", null);
+							fragmentListener.onMove(fragmentName, "move_stamp", null);
 						}
 
 						@Override
@@ -578,7 +597,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 						public void onAnimationEnd(Animation animation) {
 							Bundle actArgs = new Bundle();
 							actArgs.putString("MOVE_URL", TopFragment.this.resources.getString(R.string.zuttoride_column_url));
-							fragmentListener.moveFragment(fragmentName, "move_web", actArgs);
+							fragmentListener.onMove(fragmentName, "move_web", actArgs);
 						}
 
 						@Override
@@ -595,7 +614,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					buttonAnimation.setAnimationListener(new AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							fragmentListener.moveFragment(fragmentName, "move_news", null);
+							fragmentListener.onMove(fragmentName, "move_news", null);
 						}
 
 						@Override
@@ -648,7 +667,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		String topName = "";
 
 		try {
-			JSONObject buttonJson = RootActivityImpl.topLayoutConfig.buttons;
+			JSONObject buttonJson = RootActivityImpl.appConfig.getButtons();
 			while (buttonJson.has("button" + String.valueOf(tidx))) {
 				String imageName = buttonJson.getJSONObject("button" + String.valueOf(tidx)).getString("type");
 				double xPos = buttonJson.getJSONObject("button" + String.valueOf(tidx)).getDouble("x_position");
@@ -728,13 +747,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			if (hasBottomBar) {
 				int legacyBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				params2.bottomMargin = (int) activity.tabBar.getBarHeight() + (footerMargin - legacyBottomMargin);
+				params2.bottomMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
 			} else {
 				if (hasBottomInset) {
 					params2.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				}
 				else if (fullHeightLayout) {
-					params2.bottomMargin = (int) activity.tabBar.getBarHeight();
+					params2.bottomMargin = (int) activity.tabBar.getHeight();
 				} else {
 					params2.bottomMargin = 0;
 				}
@@ -792,7 +811,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	private void setupImagePager() {
-		float prop = activity.getBaseScale() * activity.getImageScale();
+		float prop = activity.getBaseScale() * activity.getScale();
 
 		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
 
@@ -809,7 +828,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			Field mScroller;
 
 			AccelerateInterpolator interpolator = new AccelerateInterpolator();
-			mScroller = ViewPager.class.getDeclaredField("n");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			pageScroller = new AutoScroller(imagePager.getContext(), interpolator);
 			mScroller.set(imagePager, pageScroller);
@@ -821,7 +840,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		int imgWidth = (int) (activity.getScreenWidth());
 		int imgHeight = (int) (580 * prop);
 
-		if (RootActivityImpl.topLayoutConfig.enabled) {
+		if (RootActivityImpl.appConfig.isTopLayoutEnabled()) {
 			imgWidth = (int) (imgWidth * bannerWidthScale);
 			if (useLargeBanner) {
 				imgHeight = (int) (536 * prop * bannerHeightScale + 44f * prop);
@@ -845,18 +864,18 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 		topImgFrame.setLayoutParams(params);
 
-		pageCount = RootActivityImpl.shopInfo.getTopImages().size();
+		pageCount = RootActivityImpl.appConfig.getTopImages().size();
 		try {
 			pagerAdapter = new ImagePagerAdapter(getActivity());
 			for (int i = 0; i < pageCount; i++) {
-				StampPoint stampPoint = (StampPoint) RootActivityImpl.shopInfo.getTopImages().get(i);
+				StampPoint stampPoint = (StampPoint) RootActivityImpl.appConfig.getTopImages().get(i);
 				pagerAdapter.addImage(stampPoint.getImageUrl());
 			}
 
 			if (activity.slideLoop && pageCount > 1) {
 				// An extra copy of the first image lets the slideshow wrap around
 				if (pageCount > 2) {
-					StampPoint stampPoint = (StampPoint) RootActivityImpl.shopInfo.getTopImages().get(0);
+					StampPoint stampPoint = (StampPoint) RootActivityImpl.appConfig.getTopImages().get(0);
 					pagerAdapter.addImage(stampPoint.getImageUrl());
 				}
 				imagePager.setAdapter(pagerAdapter);
@@ -896,7 +915,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	private void setupUploadImage() {
-		float prop = activity.getBaseScale() * activity.getImageScale();
+		float prop = activity.getBaseScale() * activity.getScale();
 
 		ScrollView scv_home = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scv_home.findViewById(R.id.top_frame);
@@ -904,9 +923,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		int imgWidth = (int) (activity.getScreenWidth());
 		int imgHeight = (int) (500 * prop);
 		topFrame.setLayoutParams(new FrameLayout.LayoutParams(imgWidth, imgHeight));
-		uploadBitmap = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageRootDir()+"zuttoride/home_upload.png").getAbsolutePath());
-		if (activity.getImageScale() != 1.0f) {
-			uploadBitmap = BitmapScaler.scale(uploadBitmap, activity.getScreenWidth(), uploadBitmap.getHeight() * activity.getImageScale());
+		uploadBitmap = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"zuttoride/home_upload.png").getAbsolutePath());
+		if (activity.getScale() != 1.0f) {
+			uploadBitmap = BitmapScaler.scale(uploadBitmap, activity.getScreenWidth(), uploadBitmap.getHeight() * activity.getScale());
 		}
 
 		uploadImageView = new ImageView(getActivity());
@@ -981,7 +1000,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		pageControl = new PageControlView(getActivity());
 		pageControl.setOnPageControlListener(this);
 
-		int dotCnt = RootActivityImpl.shopInfo.getTopImages().size();
+		int dotCnt = RootActivityImpl.appConfig.getTopImages().size();
 
 		for (int i = 0; i < dotCnt; i++) {
 			pageControl.addDot();
@@ -998,20 +1017,20 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	private void setupWebView() {
-		String deviceName  = RootActivityImpl.terminalNames.nameOf(RootActivityImpl.shopInfo.getTerminalCode());
-		if (RootActivityImpl.topLayoutConfig.getWebUrl() == null) {
-			if ( RootActivityImpl.shopInfo.isServiceTop()
+		String deviceName  = RootActivityImpl.appConfig.nameOf(RootActivityImpl.appConfig.getTerminalCode());
+		if (RootActivityImpl.appConfig.getWebUrl() == null) {
+			if ( RootActivityImpl.appConfig.isServiceTop()
 					|| deviceName.equals("Payment") ){
-				url = RootActivityImpl.shopInfo.getServiceUrl();
-			} else if (!RootActivityImpl.shopInfo.getTopType().equals("1") && !RootActivityImpl.shopInfo.isWebTop() ){
-				if (!RootActivityImpl.shopInfo.hasHomeUrl() || (url = RootActivityImpl.shopInfo.getHomeUrl()).equals("") || url == null) {
-					url = RootActivityImpl.siteInfo.getTopUrl();
+				url = RootActivityImpl.appConfig.getServiceUrl();
+			} else if (!RootActivityImpl.appConfig.getTopType().equals("1") && !RootActivityImpl.appConfig.isWebTop() ){
+				if (!RootActivityImpl.appConfig.hasHomeUrl() || (url = RootActivityImpl.appConfig.getHomeUrl()).equals("") || url == null) {
+					url = RootActivityImpl.appConfig.getTopUrl();
 				}
 			} else {
-				url = RootActivityImpl.topLayoutConfig.getWebUrl();
+				url = RootActivityImpl.appConfig.getWebUrl();
 			}
 		} else {
-			url = RootActivityImpl.topLayoutConfig.getWebUrl();
+			url = RootActivityImpl.appConfig.getWebUrl();
 		}
 		initialUrl = url;
 
@@ -1027,7 +1046,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				String message = TopFragment.this.getActivity().getResources().getString(R.string.dialog_geolocation_error);
 				String closeButtonTitle = TopFragment.this.getActivity().getResources().getString(R.string.dialog_button_close);
 
-				BitmapScaler.showMessage(TopFragment.this.getActivity(), title, message, closeButtonTitle);
+				activity.showAlert(title, message, closeButtonTitle);
 			}
 			@Override
 			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -1054,7 +1073,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					.setCancelable(false);
 
 		}});
-        if (RootActivityImpl.appSettings.handlesBackKey()) {
+        if (RootActivityImpl.appConfig.handlesBackKey()) {
             webView.setOnKeyListener(this::handleBackKey);
         }
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -1090,7 +1109,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		if (hasBottomBar) {
 			int legacyTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
 			int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			headerMargin = (int) activity.tabBar.getBarHeight() + (footerMargin - legacyTopMargin) + activity.header.getHeaderHeight();
+			headerMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyTopMargin) + activity.headerFragment.getHeaderHeight();
 		}
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * webWidthScale),
@@ -1137,9 +1156,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 				int marginLeft = 0;
 				int marginTop = 0;
-				if (RootActivityImpl.topLayoutConfig.enabled) {
+				if (RootActivityImpl.appConfig.isTopLayoutEnabled()) {
 					marginLeft = (int) (activity.getScreenWidth() * bannerLeftScale);
-					if (RootActivityImpl.topLayoutConfig.bannerStyle.equals("free")) {
+					if (RootActivityImpl.appConfig.getBannerStyle().equals("free")) {
 						marginTop = (int) ((fullHeightLayout ? activity.getScreenHeight() - (200 * scaleFactor) : activity.getScreenHeight()) * bannerTopScale);
 					}
 				}
@@ -1173,9 +1192,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			    hasBottomInset) {
 				BitmapDrawable drawable;
 				ImageButton imageButton_Back = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button1);
-				Bitmap bitmapImgBack = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_back.png").getAbsolutePath());
+				Bitmap bitmapImgBack = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_back.png").getAbsolutePath());
 				drawable = new BitmapDrawable(resources, bitmapImgBack);
-				Bitmap bitmapImgBackDisabled = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_back_disabled.png").getAbsolutePath());
+				Bitmap bitmapImgBackDisabled = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_back_disabled.png").getAbsolutePath());
 				BitmapDrawable bd_drawable = new BitmapDrawable(resources, bitmapImgBackDisabled);
 
 				StateListDrawable stateList = new StateListDrawable();
@@ -1184,9 +1203,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				imageButton_Back.setImageDrawable(stateList);
 
 				ImageButton imageButton_Next = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button2);
-				Bitmap bitmapImgNext = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_next.png").getAbsolutePath());
+				Bitmap bitmapImgNext = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_next.png").getAbsolutePath());
 				drawable = new BitmapDrawable(resources, bitmapImgNext);
-				Bitmap bitmapImgNextDisabled = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_next_disabled.png").getAbsolutePath());
+				Bitmap bitmapImgNextDisabled = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_next_disabled.png").getAbsolutePath());
 				bd_drawable = new BitmapDrawable(resources, bitmapImgNextDisabled);
 
 				stateList = new StateListDrawable();
@@ -1195,7 +1214,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				imageButton_Next.setImageDrawable(stateList);
 
 				ImageButton imageButton_Out = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button3);
-				Bitmap bitmapImgOut = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_out.png").getAbsolutePath());
+				Bitmap bitmapImgOut = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_out.png").getAbsolutePath());
 				drawable = new BitmapDrawable(resources, bitmapImgOut);
 
 				stateList = new StateListDrawable();
@@ -1203,7 +1222,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				imageButton_Out.setImageDrawable(stateList);
 
 				ImageButton imageButton_Reload = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button4);
-				Bitmap bitmapImgReload = BitmapFileLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getCommonImageDir()+"web/homepage_controll_reload.png").getAbsolutePath());
+				Bitmap bitmapImgReload = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_reload.png").getAbsolutePath());
 				drawable = new BitmapDrawable(resources, bitmapImgReload);
 
 				stateList = new StateListDrawable();
@@ -1216,7 +1235,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 					RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, footerMargin);
 					footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					footerParams.bottomMargin = ((int) activity.tabBar.getBarHeight()) - legacyBottomMargin;
+					footerParams.bottomMargin = ((int) activity.tabBar.getHeight()) - legacyBottomMargin;
 					bottomFooter.setLayoutParams(footerParams);
 				} else {
 					int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1257,7 +1276,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				if (path == null) {
 					return;
 				}
-				Bitmap bitmap = BitmapFileLoader.load(path);
+				Bitmap bitmap = BitmapLoader.load(path);
 				uploadImageView.setImageBitmap(bitmap);
 				AppFileStorage.getInstance(getActivity()).setUploadImagePath(path);
 			} catch (Exception e) {
@@ -1282,7 +1301,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		resources = getActivity().getResources();
 
 		screenWidth = activity.getScreenWidth();
-		scaleFactor = activity.getBaseScale() * activity.getImageScale();
+		scaleFactor = activity.getBaseScale() * activity.getScale();
 
 		if(activity != null){
 			activity.lostPointPending = false;
@@ -1290,44 +1309,44 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 			Bundle bundle = getArguments();
 			activity.pageDepth = 0;
-			if (bundle != null && activity.header != null) {
+			if (bundle != null && activity.headerFragment != null) {
 				leftNavigation = bundle.getInt("LEFT_NAVIGATION");
-				activity.header.setLeftButton(leftNavigation);
-				activity.header.setLeftButtonAction(leftNavigation);
+				activity.headerFragment.setLeftButtonType(leftNavigation);
+				activity.headerFragment.setLeftButtonAction(leftNavigation);
 				rightNavigation = bundle.getInt("RIGHT_NAVIGATION");
-				activity.header.setRightButton(rightNavigation);
-				activity.header.setRightButtonAction(rightNavigation);
+				activity.headerFragment.setRightButtonType(rightNavigation);
+				activity.headerFragment.setRightButtonAction(rightNavigation);
 			}
 
 			if (activity.tabBar != null && !activity.isFinishing()) {
-				activity.setTabBarVisible(true);
+				activity.setFooterVisible(true);
 			}
 
 			navigationVisible = activity.showNavigation;
 			legacyLayout = activity.legacyTop;
 			fullHeightLayout = activity.showTabBar;
-			if (RootActivityImpl.appSettings.webFooter) {
+			if (RootActivityImpl.appConfig.isWebFooterEnabled()) {
 				fullHeightLayout = true;
 				hasBottomBar = true;
 			}
-			if (RootActivityImpl.appSettings.bottomInset) {
+			if (RootActivityImpl.appConfig.isBottomInset()) {
 				hasBottomInset = true;
 			}
-			customLayout = RootActivityImpl.topLayoutConfig.enabled;
+			customLayout = RootActivityImpl.appConfig.isTopLayoutEnabled();
 			if (customLayout) {
-				topLayoutEnabled     = RootActivityImpl.topLayoutConfig.imageEnabled;
-				bottomLayoutEnabled  = RootActivityImpl.topLayoutConfig.webEnabled;
-				footerEnabled        = RootActivityImpl.topLayoutConfig.buttonEnabled;
-				bannerWidthScale     = RootActivityImpl.topLayoutConfig.bannerWidth;
-				bannerHeightScale    = RootActivityImpl.topLayoutConfig.bannerHeight;
-				bannerLeftScale      = RootActivityImpl.topLayoutConfig.bannerLeft;
-				bannerTopScale       = RootActivityImpl.topLayoutConfig.bannerTop;
-				useLargeBanner       = RootActivityImpl.topLayoutConfig.largeBanner;
-				showPageControl      = RootActivityImpl.topLayoutConfig.pageControl;
-				webWidthScale        = RootActivityImpl.topLayoutConfig.webWidth;
-				webHeightScale       = RootActivityImpl.topLayoutConfig.webHeight;
-				webLeftScale         = RootActivityImpl.topLayoutConfig.webLeft;
-				webTopScale          = RootActivityImpl.topLayoutConfig.webTop;
+				topLayoutEnabled     = RootActivityImpl.appConfig.isImageEnabled();
+				bottomLayoutEnabled  = RootActivityImpl.appConfig.isWebEnabled();
+				footerEnabled        = RootActivityImpl.appConfig.isButtonEnabled();
+				bannerWidthScale     = RootActivityImpl.appConfig.getBannerWidth();
+				bannerHeightScale    = RootActivityImpl.appConfig.getBannerHeight();
+				bannerLeftScale      = RootActivityImpl.appConfig.getBannerLeft();
+				bannerTopScale       = RootActivityImpl.appConfig.getBannerTop();
+				useLargeBanner       = RootActivityImpl.appConfig.isLargeBanner();
+				showPageControl      = RootActivityImpl.appConfig.hasPageControl();
+				webWidthScale        = RootActivityImpl.appConfig.getWebWidth();
+				webHeightScale       = RootActivityImpl.appConfig.getWebHeight();
+				webLeftScale         = RootActivityImpl.appConfig.getWebLeft();
+				webTopScale          = RootActivityImpl.appConfig.getWebTop();
 			} else if (legacyLayout) {
 				topLayoutEnabled = false;
 				footerEnabled = false;
@@ -1337,7 +1356,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity.updateBadge(activity.storeKey, AppFileStorage.getInstance(getContext()).getBadgeValue(activity.storeKey));
+		activity.updateBadge(activity.appKey, AppFileStorage.getInstance(getContext()).getBadgeValue(activity.appKey));
 
 
 		if (container == null) {
@@ -1359,7 +1378,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 			new Thread(this).start();
 		}
-		String lostPtId = AppFileStorage.getInstance(activity).getLostPointId(activity.storeKey);
+		String lostPtId = AppFileStorage.getInstance(activity).getLostPointId(activity.appKey);
 
 		if (!lostPtId.isEmpty() && !AppFileStorage.getInstance(activity).isLostPointShown()) {
 			AppFileStorage.getInstance(activity).setLostPointShown(true);
@@ -1511,7 +1530,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	public void onResume() {
 		super.onResume();
 
-		activity.updateBadge(activity.storeKey, AppFileStorage.getInstance(getContext()).getBadgeValue(activity.storeKey));
+		activity.updateBadge(activity.appKey, AppFileStorage.getInstance(getContext()).getBadgeValue(activity.appKey));
 
 		if (activity != null) {
 			final ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
@@ -1519,44 +1538,44 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			activity.lostPointPending = false;
 			activity.resetHeader();
 
-			activity.showHeader();
+			activity.setHeaderVisible(true);
 
 			activity.topActive = true;
 			activity.menuShown = false;
 			activity.subPageShown = false;
 			activity.pageDepth = 0;
 
-			if (activity.header != null) {
+			if (activity.headerFragment != null) {
 				if (leftNavigation >= 0) {
-					activity.header.setButton(leftNavigation, 0);
-					activity.header.setButtonAction(leftNavigation, 0);
+					activity.headerFragment.setLeftButtonType(leftNavigation);
+					activity.headerFragment.setLeftButtonAction(leftNavigation);
 				} else {
-					activity.header.setLeftButton(0);
-					activity.header.setLeftButtonAction(0);
+					activity.headerFragment.setLeftButtonType(0);
+					activity.headerFragment.setLeftButtonAction(0);
 				}
 				if (rightNavigation >= 0) {
 					if (!activity.rightButtonEnabled || activity.rightButtonHidden) {
-						activity.header.setRightButton(View.INVISIBLE);
-						activity.header.setRightButtonAction(View.INVISIBLE);
+						activity.headerFragment.setRightButtonType(View.INVISIBLE);
+						activity.headerFragment.setRightButtonAction(View.INVISIBLE);
 					} else {
-						activity.header.setButton(rightNavigation, 1);
-						activity.header.setButtonAction(rightNavigation, 1);
+						activity.headerFragment.setRightButtonType(rightNavigation);
+						activity.headerFragment.setRightButtonAction(rightNavigation);
 					}
 				} else {
-					activity.header.setRightButton(View.VISIBLE);
-					activity.header.setRightButtonAction(View.VISIBLE);
+					activity.headerFragment.setRightButtonType(View.VISIBLE);
+					activity.headerFragment.setRightButtonAction(View.VISIBLE);
 				}
 
-				activity.setNavigationVisible(navigationVisible);
+				activity.setHeaderVisible(navigationVisible);
 			}
 
 			if (activity.tabBar != null) {
 				if (hasBottomInset) {
-					activity.setTabBarVisible(false);
+					activity.setFooterVisible(false);
 				} else {
 					activity.selectTab("HOME,", null);
 
-					activity.setTabBarVisible(fullHeightLayout);
+					activity.setFooterVisible(fullHeightLayout);
 				}
 			}
 
@@ -1600,7 +1619,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					   layoutTopViews();
 					   setupFooterButtons();
 
-					   activity.setLoading(false);
+					   activity.showProgress(false);
 
 					   if (activity.settingUpdatePending) {
 						   List<String> commands = Arrays.asList(new String[]{"1"});
@@ -1626,7 +1645,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			buttonAnimation.setAnimationListener(new AnimationListener(){
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					fragmentListener.moveByButton(fragmentName, btn);
+					activity.moveByButton(fragmentName, btn);
 				}
 				@Override
 				public void onAnimationRepeat(Animation animation) {
@@ -1739,7 +1758,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				@Override
 				public void onClick(DialogInterface di, int i) {
 					sslHandler.cancel();
-					activity.handleAction(fragmentName, "page_back", null);
+					fragmentListener.onAction(fragmentName, "page_back", null);
 				}
 			});
 			ad.create().show();
@@ -1757,13 +1776,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	public void updateMembersUrl() {
-		memberUrlPrefix1 = RootActivityImpl.appSettings.getMemberUrl1();
-		memberUrlPrefix2 = RootActivityImpl.appSettings.getMemberUrl2();
-		memberUrlPrefix3 = RootActivityImpl.appSettings.getMemberUrl3();
+		memberUrlPrefix1 = RootActivityImpl.appConfig.getMemberUrl1();
+		memberUrlPrefix2 = RootActivityImpl.appConfig.getMemberUrl2();
+		memberUrlPrefix3 = RootActivityImpl.appConfig.getMemberUrl3();
 
 		if (url.contains(memberUrlPrefix1) || url.contains(memberUrlPrefix2) || url.contains(memberUrlPrefix3)) {
 			membersParamAdded = true;
-			String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()));
+			String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
 			if (url.contains("?") && !url.contains("?members") && !url.contains("&members")) {
 				url = url + "&members=" + memberId;
 			} else if (!url.contains("?") && !url.contains("?members")) {
