@@ -144,7 +144,7 @@ public class SettingsFragmentTest {
         View progress = a.findViewById(R.id.progress);
         synchronized (server) {
             a.onMove("TabBar", "move_setting", null);
-            AppStart.waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) != null);
+            AppStart.waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof SettingsFragment);
             assertEquals(View.VISIBLE, progress.getVisibility());
         }
         SettingsListView list = open(a);

@@ -523,7 +523,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             webView.loadUrl(currentUrl, additionalHttpHeaders);
 
         } else if ( (RootActivityImpl.appConfig.isStoreTokenEnabled()) && isSpecialUrl ){
-            String memberKey = AppFileStorage.getInstance(this.getContext()).getValue("store_token:" + rootActivity.appKey);
+            String memberKey = AppFileStorage.getInstance(this.getContext()).getStoreToken(rootActivity.appKey);
             Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
             additionalHttpHeaders.put("X-BizPalletStore-Token", memberKey);
             if(memberKey == "") {

@@ -23,6 +23,8 @@ import jp.gartador.kagayaapp.R;
 import jp.gartador.kagayaapp.RootActivityImpl;
 
 import org.json.JSONArray;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +62,8 @@ public class ShopFragmentTest {
     }
 
     ShopFragment shown() {
-        return (ShopFragment) a.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        return shown instanceof ShopFragment ? (ShopFragment) shown : null;
     }
 
     static Bundle args(int categoryId, boolean categoryToShop, String search) {

@@ -1,9 +1,17 @@
 package jp.gartador.kagayaapp.common.method;
 
 import android.app.ActivityThread;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.List;
 
@@ -92,5 +100,26 @@ public class BitmapScaler {
      */
     public static Bitmap scale(Bitmap bitmap, double width, double height) {
         return scale(bitmap, (float) width, (float) height);
+    }
+
+    /**
+     * A file path for a picked image: a file address as it is, other content copied into the
+     * app's files folder; null when it can't be read.
+     */
+    public static String getPathFromUri(Context context, Uri uri, ContentResolver resolver) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        File file = new File(context.getFilesDir(), "picked_image");
+        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return file.getPath();
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 }
