@@ -119,6 +119,8 @@ public class ShopServer {
             // ---- timeline
 
             // ---- popups
+            case "popup_count":
+                return true;
 
             default:
                 return false;
@@ -136,6 +138,13 @@ public class ShopServer {
             // ---- timeline
 
             // ---- popups
+            case "popup_count": {
+                // One count per picked position.
+                JSONObject counts = state.getJSONObject("popups").getJSONObject("counts");
+                String position = body.getString("position");
+                counts.put(position, counts.optInt(position) + 1);
+                return counts;
+            }
 
             default:
                 throw new IllegalArgumentException(name);

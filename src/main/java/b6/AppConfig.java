@@ -67,6 +67,9 @@ public class AppConfig {
     // ---- timeline (TimelineDetailFragment)
 
     // ---- popups
+    public String getAppId() {
+        return json.optString("appId");
+    }
 
     // ---- beacons
 

@@ -118,4 +118,15 @@ public class AppFileStorage {
     public void setValue(String key, String value) {
         values.edit().putString(key, value).apply();
     }
+
+    /**
+     * This device's token at the server for an app, made once and kept.
+     */
+    public String getDeviceToken(String appId) {
+        String key = "device_token." + appId;
+        if (getValue(key).isEmpty()) {
+            setValue(key, java.util.UUID.randomUUID().toString());
+        }
+        return getValue(key);
+    }
 }

@@ -10,7 +10,7 @@ import navigation.NavigationRequest;
 
 import popup.PopupDialog;
 
-import storage.AppFileStorage;
+import util.AppFileStorage;
 
 import w7.b0_2;
 

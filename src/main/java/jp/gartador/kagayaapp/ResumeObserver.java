@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import popup.PopupDialog;
 
-import storage.AppFileStorage;
+import util.AppFileStorage;
 
 /**
  * Loads the popup items on every ON_RESUME, so they are fetched again each time the dialog returns

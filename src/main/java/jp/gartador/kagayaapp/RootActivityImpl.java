@@ -12,13 +12,20 @@ import androidx.fragment.app.FragmentActivity;
 import ads.BannerView;
 
 import api.ApiClient;
+import api.PopupApi;
 
 import b6.AppConfig;
 import b6.UserInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
+
+import navigation.NavigationRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import scanner.CodeScanner;
 
@@ -76,6 +83,23 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     // ---- timeline (TimelineDetailFragment)
 
     // ---- popups
+    /**
+     * This app's id at the server, from the settings; popups and their counts go by it.
+     */
+    public String appId;
+
+    /**
+     * Opens the page that a popup item names: coupon, stamp, news and setting by their
+     * destinations, web on the request's URL. A request without a page opens nothing.
+     */
+    public void showPage(String fragmentName, NavigationRequest navi) {
+        if (navi.page == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", navi.url);
+        onMove(fragmentName, "move_" + navi.page, navi.url == null ? null : args);
+    }
 
     // ---- beacons
 
@@ -114,6 +138,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- timeline (TimelineDetailFragment)
 
             // ---- popups
+            appId = appConfig.getAppId();
+            JSONArray popups = PopupApi.INSTANCE.getPopups(this, appId, AppFileStorage.getInstance(this).getDeviceToken(appId)).optJSONArray("items");
+            if (popups != null && popups.length() > 0) {
+                runOnUiThread(new DialogTask(this, new ArrayList<JSONObject>()));
+            }
 
             runOnUiThread(this::onAppDataLoaded);
         } catch (ApiClient.MaintenanceException e) {
