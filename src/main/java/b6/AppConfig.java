@@ -72,6 +72,18 @@ public class AppConfig {
     }
 
     // ---- beacons
+    /**
+     * The alert message of a beacon that the settings know by its UUID, or null.
+     */
+    public String getBeaconMessage(String uuid) {
+        JSONArray beacons = json.optJSONArray("beacons");
+        for (int i = 0; beacons != null && i < beacons.length(); i++) {
+            if (beacons.optJSONObject(i).optString("uuid").equalsIgnoreCase(uuid)) {
+                return beacons.optJSONObject(i).optString("message");
+            }
+        }
+        return null;
+    }
 
     // ---- side menu
 }

@@ -1,7 +1,12 @@
 package jp.gartador.kagayaapp;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +25,10 @@ import b6.UserInfo;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import jp.gartador.kagayaapp.beacon.service.BeaconCallback;
+import jp.gartador.kagayaapp.beacon.service.BeaconControl;
+import jp.gartador.kagayaapp.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.kagayaapp.beacon.service.iBeaconService;
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
 import navigation.NavigationRequest;
@@ -102,6 +111,62 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     // ---- beacons
+    /**
+     * The beacon service's control while bound. A sighting of a beacon that the settings know shows
+     * the alert, whose "open" starts this activity again with the beacon's "UUID".
+     */
+    BeaconControl beaconControl;
+    final BeaconCallback beaconCallback = new BeaconCallback.Stub() {
+        @Override
+        public void onBeacon(String uuid, String major, String minor, int distance, int power) {
+            runOnUiThread(() -> onBeaconSighted(uuid));
+        }
+    };
+    final ServiceConnection beaconConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            beaconControl = BeaconControl.Stub.asInterface(binder);
+            try {
+                if (beaconControl != null) {
+                    beaconControl.registerCallback(beaconCallback);
+                }
+            } catch (RemoteException e) {
+                beaconControl = null;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            beaconControl = null;
+        }
+    };
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        bindService(new Intent(this, iBeaconService.class).setAction(BeaconControl.class.getName()), beaconConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (beaconControl != null) {
+                beaconControl.unregisterCallback(beaconCallback);
+            }
+        } catch (RemoteException e) {
+            // the service has gone
+        }
+        unbindService(beaconConnection);
+        super.onDestroy();
+    }
+
+    void onBeaconSighted(String uuid) {
+        String message = appConfig == null ? null : appConfig.getBeaconMessage(uuid);
+        if (message != null) {
+            startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
+                    .putExtra("message", message).putExtra("UUID", uuid));
+        }
+    }
 
     // ---- side menu
 
@@ -161,6 +226,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         tabBar.setTabs(appConfig.getTabs(), this);
         setHeaderVisible(true);
         onMove("RootActivityImpl", "move_home", null);
+        // ---- beacons
+        String beaconUuid = getIntent().getStringExtra("UUID");
+        if (beaconUuid != null && appConfig.getBeaconMessage(beaconUuid) != null) {
+            onMove("RootActivityImpl", "move_stamp", null);
+        }
     }
 
     /**

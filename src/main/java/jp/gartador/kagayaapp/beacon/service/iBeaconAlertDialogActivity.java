@@ -34,10 +34,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         keyguardLock.disableKeyguard();
 
         Intent intent = getIntent();
-        // This path reads the lower-case "uuid" extra. The intent it starts carries the value
-        // under "UUID".
         final String message = intent.getStringExtra("message");
-        final String uuid = intent.getStringExtra("uuid");
+        final String uuid = intent.getStringExtra("UUID");
 
         android.app.Dialog dlg = new AlertDialog.Builder(iBeaconAlertDialogActivity.this)
                 .setTitle(getString(R.string.dialog_notification_title))
