@@ -86,4 +86,10 @@ public class AppConfig {
     }
 
     // ---- side menu
+    /**
+     * The side menu's rows: type ("category" or "item"), title, icon (a design image) and color.
+     */
+    public JSONArray getMenu() {
+        return json.optJSONArray("menu");
+    }
 }

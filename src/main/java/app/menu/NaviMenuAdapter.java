@@ -87,7 +87,7 @@ public class NaviMenuAdapter extends RecyclerView.Adapter<NaviMenuAdapter.MenuVi
             viewHolder.getLayout().getLayoutParams().height = BitmapScaler.scaleSize(activity, categoryHeight);
         } else {
             viewHolder.getIcon().setVisibility(View.VISIBLE);
-            viewHolder.getIcon().setImageBitmap(BitmapScaler.scaleBitmap(current.getIcon(), activity.getImageScale()));
+            viewHolder.getIcon().setImageBitmap(BitmapScaler.scaleBitmap(current.getIcon(), activity.getScale()));
             viewHolder.getLabel().setTextColor(itemTextColor);
             viewHolder.getLayout().getLayoutParams().height = BitmapScaler.scaleSize(activity, itemHeight);
         }

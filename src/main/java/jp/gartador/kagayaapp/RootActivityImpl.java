@@ -169,6 +169,22 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     // ---- side menu
+    /**
+     * The side menu, made when it first opens; action type 2 of a header button opens and closes it.
+     */
+    public MenuFragment menuFragment;
+    boolean menuOpen;
+
+    public void setMenuOpen(boolean open) {
+        menuOpen = open;
+        if (open && menuFragment == null) {
+            menuFragment = new MenuFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, menuFragment).commitNow();
+        }
+        if (open) {
+            menuFragment.getView().setVisibility(View.VISIBLE);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -311,6 +327,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 onMove("HeaderFragment", "move_home", null);
                 break;
             // ---- side menu
+            case 2:
+                if (menuOpen) {
+                    menuFragment.close();
+                }
+                setMenuOpen(!menuOpen);
+                break;
 
             default:
                 break;
