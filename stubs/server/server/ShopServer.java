@@ -133,6 +133,8 @@ public class ShopServer {
                 return true;
 
             // ---- popups
+            case "popup_count":
+                return true;
 
             default:
                 return false;
@@ -190,6 +192,13 @@ public class ShopServer {
             }
 
             // ---- popups
+            case "popup_count": {
+                // One count per picked position.
+                JSONObject counts = state.getJSONObject("popups").getJSONObject("counts");
+                String position = body.getString("position");
+                counts.put(position, counts.optInt(position) + 1);
+                return counts;
+            }
 
             default:
                 throw new IllegalArgumentException(name);

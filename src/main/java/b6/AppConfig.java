@@ -583,8 +583,29 @@ public class AppConfig {
     }
 
     // ---- popups
+    public String getAppId() {
+        return json.optString("appId");
+    }
 
     // ---- beacons
+    /**
+     * The alert message of a beacon that the settings know by its UUID, or null.
+     */
+    public String getBeaconMessage(String uuid) {
+        JSONArray beacons = json.optJSONArray("beacons");
+        for (int i = 0; beacons != null && i < beacons.length(); i++) {
+            if (beacons.optJSONObject(i).optString("uuid").equalsIgnoreCase(uuid)) {
+                return beacons.optJSONObject(i).optString("message");
+            }
+        }
+        return null;
+    }
 
     // ---- side menu
+    /**
+     * The side menu's rows: type ("category" or "item"), title, icon (a design image) and color.
+     */
+    public JSONArray getMenu() {
+        return json.optJSONArray("menu");
+    }
 }

@@ -166,4 +166,15 @@ public class AppFileStorage {
     public void setUploadImagePath(String path) {
         setValue("upload_image_path", path);
     }
+
+    /**
+     * This device's token at the server for an app, made once and kept.
+     */
+    public String getDeviceToken(String appId) {
+        String key = "device_token." + appId;
+        if (getValue(key).isEmpty()) {
+            setValue(key, java.util.UUID.randomUUID().toString());
+        }
+        return getValue(key);
+    }
 }

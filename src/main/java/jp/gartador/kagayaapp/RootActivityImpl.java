@@ -1,11 +1,15 @@
 package jp.gartador.kagayaapp;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -20,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import ads.BannerView;
 
 import api.ApiClient;
+import api.PopupApi;
 
 import b6.AppConfig;
 import b6.StampCatalog;
@@ -28,6 +33,7 @@ import b6.UserInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
@@ -35,11 +41,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import jp.gartador.kagayaapp.beacon.service.BeaconCallback;
+import jp.gartador.kagayaapp.beacon.service.BeaconControl;
+import jp.gartador.kagayaapp.beacon.service.iBeaconAlertDialogActivity;
+import jp.gartador.kagayaapp.beacon.service.iBeaconService;
 import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 import jp.gartador.kagayaapp.fragment.SettingFragment;
 import jp.gartador.kagayaapp.fragment.SettingsFragment;
 import jp.gartador.kagayaapp.fragment.StampFragment;
 
+import navigation.NavigationRequest;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -555,18 +568,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public Toolbar toolbar = new Toolbar();
     public ImageMenu imageMenu = new ImageMenu(this);
 
-    /**
-     * The side menu while it is open.
-     */
-    public interface SideMenu {
-        void close();
-    }
-
-    public SideMenu menuFragment;
-
-    public void setMenuOpen(boolean open) {
-        menuShown = open;
-    }
 
     public void setCurrentScreen(String name) {
         currentScreen = name;
@@ -583,10 +584,98 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     // ---- popups
+    /**
+     * This app's id at the server, from the settings; popups and their counts go by it.
+     */
+    public String appId;
+
+    /**
+     * Opens the page that a popup item names: coupon, stamp, news and setting by their
+     * destinations, web on the request's URL. A request without a page opens nothing.
+     */
+    public void showPage(String fragmentName, NavigationRequest navi) {
+        if (navi.page == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", navi.url);
+        onMove(fragmentName, "move_" + navi.page, navi.url == null ? null : args);
+    }
 
     // ---- beacons
+    /**
+     * The beacon service's control while bound. A sighting of a beacon that the settings know shows
+     * the alert, whose "open" starts this activity again with the beacon's "UUID".
+     */
+    BeaconControl beaconControl;
+    final BeaconCallback beaconCallback = new BeaconCallback.Stub() {
+        @Override
+        public void onBeacon(String uuid, String major, String minor, int distance, int power) {
+            runOnUiThread(() -> onBeaconSighted(uuid));
+        }
+    };
+    final ServiceConnection beaconConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            beaconControl = BeaconControl.Stub.asInterface(binder);
+            try {
+                if (beaconControl != null) {
+                    beaconControl.registerCallback(beaconCallback);
+                }
+            } catch (RemoteException e) {
+                beaconControl = null;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            beaconControl = null;
+        }
+    };
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        bindService(new Intent(this, iBeaconService.class).setAction(BeaconControl.class.getName()), beaconConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (beaconControl != null) {
+                beaconControl.unregisterCallback(beaconCallback);
+            }
+        } catch (RemoteException e) {
+            // the service has gone
+        }
+        unbindService(beaconConnection);
+        super.onDestroy();
+    }
+
+    void onBeaconSighted(String uuid) {
+        String message = appConfig == null ? null : appConfig.getBeaconMessage(uuid);
+        if (message != null) {
+            startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
+                    .putExtra("message", message).putExtra("UUID", uuid));
+        }
+    }
 
     // ---- side menu
+    /**
+     * The side menu, made when it first opens; action type 2 of a header button opens and closes it.
+     */
+    public MenuFragment menuFragment;
+
+    public void setMenuOpen(boolean open) {
+        menuShown = open;
+        if (open && menuFragment == null) {
+            menuFragment = new MenuFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, menuFragment).commitNow();
+        }
+        if (open) {
+            menuFragment.getView().setVisibility(View.VISIBLE);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -634,6 +723,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             limitedMode = appConfig.isLimitedMode();
 
             // ---- popups
+            appId = appConfig.getAppId();
+            JSONArray popups = PopupApi.INSTANCE.getPopups(this, appId, AppFileStorage.getInstance(this).getDeviceToken(appId)).optJSONArray("items");
+            if (popups != null && popups.length() > 0) {
+                runOnUiThread(new DialogTask(this, new ArrayList<JSONObject>()));
+            }
 
             runOnUiThread(this::onAppDataLoaded);
         } catch (ApiClient.MaintenanceException e) {
@@ -652,6 +746,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         tabBar.setTabs(appConfig.getTabs(), this);
         setHeaderVisible(true);
         onMove("RootActivityImpl", "move_home", null);
+        // ---- beacons
+        String beaconUuid = getIntent().getStringExtra("UUID");
+        if (beaconUuid != null && appConfig.getBeaconMessage(beaconUuid) != null) {
+            onMove("RootActivityImpl", "move_stamp", null);
+        }
     }
 
     /**
@@ -907,6 +1006,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 onMove("HeaderFragment", "move_home", null);
                 break;
             // ---- side menu
+            case 2:
+                if (menuShown) {
+                    menuFragment.close();
+                }
+                setMenuOpen(!menuShown);
+                break;
 
             default:
                 break;

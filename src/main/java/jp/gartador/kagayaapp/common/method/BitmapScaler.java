@@ -17,6 +17,8 @@ import java.util.List;
 
 import w5.OptionPicker;
 
+import jp.gartador.kagayaapp.RootActivityImpl;
+
 /**
  * Scales the design images to the screen.
  */
@@ -121,5 +123,19 @@ public class BitmapScaler {
         } catch (IOException | RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * A size in design units (a 320-unit-wide screen) in pixels on this screen.
+     */
+    public static int scaleSize(RootActivityImpl activity, int size) {
+        return Math.round(size * activity.getScale());
+    }
+
+    /**
+     * The bitmap grown or shrunk by a factor; null stays null.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, float scale) {
+        return bitmap == null ? null : scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
     }
 }
