@@ -124,14 +124,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
      */
     public static final java.util.Map<String, String> zuttorideMember = new java.util.HashMap<>();
 
-    /**
-     * The home layout's coordinates are drawn on a 640-wide design: this turns them into
-     * BASE_WIDTH units, which getScale() turns into pixels.
-     */
-    public float getBaseScale() {
-        return BASE_WIDTH / 640f;
-    }
-
     void readHomeSettings() {
         recruitMode = appConfig.isRecruitMode();
         zuttorideMode = appConfig.isZuttorideMode();
@@ -1046,11 +1038,20 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     /**
-     * How much the design images grow to fit the screen's width.
+     * How much the design grows to fit the screen's width: the width in dp over the 320 dp that
+     * the design is laid out for. Text sizes, which are in sp, take it alone.
      */
     public float getScale() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return metrics.widthPixels / BASE_WIDTH;
+        return metrics.widthPixels / metrics.density / BASE_WIDTH;
+    }
+
+    /**
+     * The design's pixels are drawn at twice its 320 dp: this turns them into the device's pixels
+     * (with getScale(), a position or size in pixels; alone, a design image's magnification).
+     */
+    public float getBaseRatio() {
+        return density / 2f;
     }
 
     public AnalyticsTracker getTracker() {

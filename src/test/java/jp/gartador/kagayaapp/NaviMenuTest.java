@@ -37,7 +37,8 @@ public class NaviMenuTest {
         assertEquals(Color.rgb(225, 225, 225), ((TextView) category.findViewById(R.id.textView)).getCurrentTextColor());
         assertEquals(72, category.getLayoutParams().height);
         ImageView icon = item.findViewById(R.id.imageView);
-        assertEquals(45, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        // The 20-pixel icon grows with the screen's width.
+        assertEquals(Math.round(20 * a.getScale()), ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals(Color.rgb(26, 26, 26), ((TextView) item.findViewById(R.id.textView)).getCurrentTextColor());
         assertEquals("Coupons", ((TextView) item.findViewById(R.id.textView)).getText().toString());
 

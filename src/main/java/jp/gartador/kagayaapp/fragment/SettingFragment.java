@@ -393,7 +393,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         private TableRow buildItem(int counter) {
 
-            final float device = rootActivity.getScale();
+            final float device = rootActivity.getBaseRatio();
             final float md = rootActivity.getScale();
             final float screen = device * md;
             FrameLayout frameLayout = new FrameLayout(getActivity());
@@ -541,7 +541,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         public void bind(String labelText, final int typeInt) {
 
-            float screen = rootActivity.getScale() * rootActivity.getScale();
+            float screen = rootActivity.getBaseRatio() * rootActivity.getScale();
             setBackgroundResource(R.drawable.favorite_table_bg);
             label = new TextView(getContext());
             label.setTypeface(null, Typeface.BOLD);
@@ -682,7 +682,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         private TableRow buildLinkRow(final AppConfig.MenuEntry entry) {
 
-            float density = rootActivity.getScale() * rootActivity.getScale();
+            float density = rootActivity.getBaseRatio() * rootActivity.getScale();
 
             File backCellTopImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "setting/stting_cell_bg_center.png");
             Bitmap backCellTopBitmap = BitmapLoader.load(backCellTopImageFile.getAbsolutePath());
@@ -744,7 +744,7 @@ public class SettingFragment extends AbstractCommonFragment
          */
         private TableRow buildIconRow(String imageName, String resStr, boolean isTop, boolean isCenter) {
 
-            float density = rootActivity.getScale() * rootActivity.getScale();
+            float density = rootActivity.getBaseRatio() * rootActivity.getScale();
             File backCellTopImageFile = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "setting/stting_cell_bg_top.png");
             Bitmap backCellTopBitmap = BitmapLoader.load(backCellTopImageFile.getAbsolutePath());
             Drawable cellTopDrawable = new BitmapDrawable(this.getResources(), backCellTopBitmap);
@@ -821,7 +821,7 @@ public class SettingFragment extends AbstractCommonFragment
     private void buildContent() {
 
 
-        float device = rootActivity.getScale();
+        float device = rootActivity.getBaseRatio();
         float md = rootActivity.getScale();
         float screen = device * md;
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);

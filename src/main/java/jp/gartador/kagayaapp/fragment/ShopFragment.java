@@ -227,7 +227,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     private void buildShopList() {
         // t3 combines both scales. Example: layoutScale 1.5 and imageScale 2 give t3 = 3, so the
         // title is 300 px tall with a 15 px top margin.
-        float t3 = activity.getScale() * activity.getScale();
+        float t3 = activity.getBaseRatio() * activity.getScale();
         ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = scrollView.findViewById(R.id.news_frame);
         LinearLayout.LayoutParams layoutParams;
@@ -570,7 +570,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         }
 
         private TableRow buildItemView(ShopCategory shop) {
-            float textPadding = activity.getScale() * activity.getScale();
+            float textPadding = activity.getBaseRatio() * activity.getScale();
             int padding;
             int bottomCategory = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, getActivity().getResources().getDisplayMetrics());
             photoView = new ImageView(getActivity());

@@ -347,7 +347,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     nomimalBitmap.getHeight() * this.rootActivity.getScale() * this.scaleFactor);
         }
 
-        float magnify = rootActivity.getScale() * rootActivity.getScale();
+        float magnify = rootActivity.getBaseRatio() * rootActivity.getScale();
         // magnify turns base-coordinate offsets into pixels.
         ImageView imageView = new ImageView(this.getActivity());
         imageView.setBackgroundColor(Color.TRANSPARENT);
@@ -697,7 +697,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
         int height = bitmap.getHeight();
         BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.getResources(), bitmap);
-        float magnify = this.rootActivity.getScale();
+        float magnify = this.rootActivity.getBaseRatio();
         float magnify2 = this.rootActivity.getScale();
         this.stampFrame.setBackground(bitmapDrawable2);
 
@@ -921,7 +921,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             @Override
             public void run()
             {
-                float magnify = StampFragment.this.rootActivity.getScale()
+                float magnify = StampFragment.this.rootActivity.getBaseRatio()
                         * StampFragment.this.rootActivity.getScale();
                 int stampCount = (int) RootActivityImpl.stampCatalog.getStampCount();
                 int unreadCount = (int) RootActivityImpl.userInfo.getReadStampCount();
@@ -1124,7 +1124,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
         int height = bitmap.getHeight();
         BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.getResources(), bitmap);
-        float magnify = this.rootActivity.getScale()
+        float magnify = this.rootActivity.getBaseRatio()
                 * this.rootActivity.getScale();
 
         // FrameLayout を作成して背景を設定

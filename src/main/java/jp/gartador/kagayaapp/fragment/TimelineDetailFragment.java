@@ -286,7 +286,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The vertical line sits 105 base units from the left; e.g. base ratio 1.0 and
                     // scale 1.5 give 157 px.
-                    lp.leftMargin = (int)(rootActivity.getScale() * rootActivity.getScale() * 105);
+                    lp.leftMargin = (int)(rootActivity.getBaseRatio() * rootActivity.getScale() * 105);
                     lineup.setLayoutParams(lp);
 
                     AnalyticsHelper.sendScreenView( rootActivity.getTracker(), getString(R.string.ga_timeline), getClass().getName() );
@@ -447,7 +447,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          * 60 px from the top.
          */
         private void buildDateHeader(TimelineStore.TimelineEntry data, boolean showDate) {
-            float ratio = rootActivity.getScale() * rootActivity.getScale();
+            float ratio = rootActivity.getBaseRatio() * rootActivity.getScale();
 
             BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
             factoryOptions.inSampleSize = 4;
@@ -641,7 +641,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindFirstItem(TimelineStore.TimelineEntry data) {
             timelineData = data;
-            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
+            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
             new BitmapFactory.Options().inSampleSize = 4;
             Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath());
             Bitmap tll_b = tl_b;
@@ -816,7 +816,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindCommentItem(TimelineStore.TimelineEntry data, boolean showDate) {
             timelineData = data;
-            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
+            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
             int nScrollY = showDate ? 40 : 20;
             buildDateHeader(data, showDate);
 
@@ -904,7 +904,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         public void bindUserItem(final TimelineStore.TimelineEntry data, boolean showDate) {
 
             timelineData = data;
-            float ratio_dimension = rootActivity.getScale() * rootActivity.getScale();
+            float ratio_dimension = rootActivity.getBaseRatio() * rootActivity.getScale();
 
             int nScrollY;
             if (showDate) {
@@ -1029,7 +1029,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          */
         public void bindItem(TimelineStore.TimelineEntry data, boolean isFirstInRow, boolean showDate) {
             timelineData = data;
-            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
+            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
             if (!isFirstInRow) {
                 Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath());
                 BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
@@ -1203,7 +1203,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         @SuppressLint("ClickableViewAccessibility")
         public void buildThumbnailRows(TimelineStore.TimelineEntry data, boolean isFirstInRow) {
 
-            float ratio_ = rootActivity.getScale() * rootActivity.getScale();
+            float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
 
             LinearLayout container = new LinearLayout(getActivity());
             container.setOrientation(LinearLayout.VERTICAL);
@@ -1404,7 +1404,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             }
             editButton.setVisibility(View.INVISIBLE);
 
-            final float ratio_ = rootActivity.getScale() * rootActivity.getScale();
+            final float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
             rootActivity.getScreenWidth();
 
             final Bitmap tlb = BitmapFactory.decodeResource(getResources(), R.drawable.timeline_baloon);

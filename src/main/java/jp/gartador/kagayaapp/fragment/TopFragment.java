@@ -261,7 +261,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	private void setupTopButtonImages() {
 		FrameLayout.LayoutParams params = null;
 		BitmapDrawable drawable;
-		float prop = activity.getBaseScale() * activity.getScale();
+		float prop = activity.getBaseRatio() * activity.getScale();
 
 		if (activity.recruitMode) {
 			Bitmap bitmapImgArbeit = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_arbeit.png").getAbsolutePath());
@@ -317,7 +317,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 
 		} else if (activity.zuttorideMode) {
-			float mBaseProp = activity.getBaseScale() * activity.getScale();
+			float mBaseProp = activity.getBaseRatio() * activity.getScale();
 			Bitmap bitmapImgService = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"top_btn_m-1_service.png").getAbsolutePath());
 			Bitmap bitmapNewService;
 			if (activity.getScale() != 1.0f) {
@@ -811,7 +811,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	private void setupImagePager() {
-		float prop = activity.getBaseScale() * activity.getScale();
+		float prop = activity.getBaseRatio() * activity.getScale();
 
 		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
 
@@ -915,7 +915,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 	}
 
 	private void setupUploadImage() {
-		float prop = activity.getBaseScale() * activity.getScale();
+		float prop = activity.getBaseRatio() * activity.getScale();
 
 		ScrollView scv_home = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scv_home.findViewById(R.id.top_frame);
@@ -1301,7 +1301,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		resources = getActivity().getResources();
 
 		screenWidth = activity.getScreenWidth();
-		scaleFactor = activity.getBaseScale() * activity.getScale();
+		scaleFactor = activity.getBaseRatio() * activity.getScale();
 
 		if(activity != null){
 			activity.lostPointPending = false;

@@ -129,7 +129,7 @@ public class BitmapScaler {
      * A size in design units (a 320-unit-wide screen) in pixels on this screen.
      */
     public static int scaleSize(RootActivityImpl activity, int size) {
-        return Math.round(size * activity.getScale());
+        return Math.round(size * activity.getScale() * activity.density);
     }
 
     /**
