@@ -284,16 +284,14 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     boolean overlayShown, overlayAnimating, overlayPending, resetBlocked;
     /**
      * Whom the code scanner reads for: "STAMP," for the stamp card, else the fragment that opened
-     * it, with the args it opened it with.
+     * it.
      */
     String qrTarget = "STAMP,";
-    Bundle qrArgs;
 
     /**
      * Hands a code from the scanner to whom it reads for, and makes target the one it reads for
      * from now on; a null code only does that. The stamp card sends the code's QR code id to the
-     * server as an NFC stamp does. Any other target gets the code under "QR_CODE", with the args
-     * that it opened the scanner with, as the fragment result named after it.
+     * server as an NFC stamp does. The web screen, the other one that asks, gets it in its page.
      */
     public void handleQrResult(String target, String code) {
         qrTarget = target;
@@ -302,9 +300,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         }
         setQrReaderPaused(true);
         if (!"STAMP,".equals(target)) {
-            Bundle result = qrArgs == null ? new Bundle() : new Bundle(qrArgs);
-            result.putString("QR_CODE", code);
-            getSupportFragmentManager().setFragmentResult(target, result);
+            sendScanResultToWeb(code);
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("QRCODE_ID", QrCodeUtil.parseQrCodeId(this, code));
@@ -778,7 +774,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             case "move_qrcode":
             case "move_barcode":
                 // The web screen asks with OMISE_MESSAGE, and gets the code back; else it is a stamp.
-                qrArgs = args;
                 if (qrReader == null) {
                     qrReader = new CodeScanner();
                     qrReader.setOnCodeListener(code -> runOnUiThread(() -> handleQrResult(qrTarget, code)));

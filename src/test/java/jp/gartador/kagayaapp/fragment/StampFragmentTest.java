@@ -135,17 +135,18 @@ public class StampFragmentTest {
     public void theWebScreenGetsItsScannedCodeBack() {
         AppStart.server();
         RootActivityImpl a = AppStart.launch();
-        Bundle[] got = new Bundle[1];
-        a.getSupportFragmentManager().setFragmentResultListener("WebFragment", a, (key, result) -> got[0] = result);
         Bundle args = new Bundle();
-        args.putString("OMISE_MESSAGE", "pay");
+        args.putString("MOVE_URL", "http://127.0.0.1:18931/api/page?name=pay");
+        a.onMove("test", "move_web", args);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebFragment web = (WebFragment) a.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        AppStart.waitUntil(() -> web.webView != null);
 
-        a.onMove("WebFragment", "move_qrcode", args);
+        web.onQrCodeRequested();
         a.qrReader.deliver("SHOP-42");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("SHOP-42", got[0].getString("QR_CODE"));
-        assertEquals("pay", got[0].getString("OMISE_MESSAGE"));
+        assertTrue(shadowOf(web.webView).getLastEvaluatedJavascript().contains("SHOP-42"));
     }
 
     static Tag tag(String text) {
