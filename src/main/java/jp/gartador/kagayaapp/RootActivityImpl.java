@@ -823,11 +823,15 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 break;
 
             default:
-                // Destinations without a screen of their own open their page in the web screen.
+                // Destinations without a screen of their own open their page in the web screen;
+                // the settings screens' pages are marked as settings pages.
                 String url = appConfig.getPageUrl(action);
                 if (url != null && !"move_web".equals(action)) {
                     Bundle web = args == null ? new Bundle() : new Bundle(args);
                     web.putString("MOVE_URL", url);
+                    if (fragmentName != null && fragmentName.startsWith("Setting")) {
+                        web.putString("SETTING", "1");
+                    }
                     onMove(fragmentName, "move_web", web);
                 }
                 break;

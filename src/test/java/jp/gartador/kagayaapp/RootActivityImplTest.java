@@ -1,10 +1,17 @@
 package jp.gartador.kagayaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import jp.gartador.kagayaapp.fragment.WebFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +34,25 @@ public class RootActivityImplTest {
         assertEquals("Kagaya Test", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
         assertEquals(5, activity.tabBar.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void pageDestinationsOpenTheWebScreenAndSettingsPagesAreMarked() {
+        AppStart.server();
+        RootActivityImpl activity = AppStart.launch();
+
+        activity.onMove("SettingFragment", "move_rule", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout).getArguments();
+        assertEquals(RootActivityImpl.appConfig.getPageUrl("move_rule"), args.getString("MOVE_URL"));
+        assertEquals("1", args.getString("SETTING"));
+
+        activity.onMove("TopFragment", "move_news", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof WebFragment);
+        args = activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout).getArguments();
+        assertEquals(RootActivityImpl.appConfig.getPageUrl("move_news"), args.getString("MOVE_URL"));
+        assertFalse(args.containsKey("SETTING"));
     }
 
     @Test
