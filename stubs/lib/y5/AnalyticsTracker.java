@@ -21,16 +21,9 @@ public class AnalyticsTracker {
         pages.add(page);
     }
 
-    public synchronized List<String> getTrackedPages() {
-        return new ArrayList<>(pages);
-    }
-
-    private int sessions;
-
     /**
-     * Starts a tracking session; the stand-in counts them.
+     * Starts a tracking session; the stand-in has no session to open.
      */
-    public synchronized void startTracking() {
-        sessions++;
+    public void startTracking() {
     }
 }

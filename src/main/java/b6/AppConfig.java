@@ -554,13 +554,6 @@ public class AppConfig {
         return json.optString("appUrl");
     }
 
-    /**
-     * This app's id at the server, which keeps customers per app.
-     */
-    public String getContainerAppId() {
-        return json.optString("containerAppId");
-    }
-
     // ---- FAQ and how-to (SettingTableFragment)
     public boolean isSimpleMode() {
         return json.optBoolean("simpleMode");

@@ -59,13 +59,6 @@ public class UserInfo {
         put("readStampCount", count);
     }
 
-    /**
-     * The member number as a number, for the zero-padded member number on the stamp card.
-     */
-    public long getMobileNumber() {
-        return json.optLong("memberNumber");
-    }
-
     // ---- settings (SettingFragment)
 
     /**

@@ -59,7 +59,7 @@ public class NfcDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.nfc_dialog_title)
                 .setMessage(R.string.nfc_dialog_message)
-                .setNegativeButton(R.string.button_close, null)
+                .setNegativeButton(R.string.dialog_button_close, null)
                 .create();
     }
 
@@ -74,7 +74,7 @@ public class NfcDialogFragment extends DialogFragment {
         } else {
             adapter.enableReaderMode(getActivity(), this::onTagDiscovered,
                     NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F
-                            | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
+                            | NfcAdapter.FLAG_READER_NFC_V, null);
         }
     }
 

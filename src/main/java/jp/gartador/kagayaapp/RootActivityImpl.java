@@ -152,15 +152,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     /**
-     * Puts the header back to the app's name, with no buttons.
-     */
-    public void resetHeader() {
-        headerFragment.setTitleText(appConfig.getAppName());
-        headerFragment.setLeftButtonType(0);
-        headerFragment.setRightButtonType(0);
-    }
-
-    /**
      * Marks as selected the tabs named in a comma list, such as "HOME," for move_home's tab.
      */
     public void selectTab(String names, String subTab) {
@@ -178,7 +169,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     }
 
     public void showLostPoint() {
-        showAlert(getString(R.string.lost_point_title), getString(R.string.lost_point_message), getString(R.string.button_close));
+        showAlert(getString(R.string.lost_point_title), getString(R.string.lost_point_message), getString(R.string.dialog_button_close));
     }
 
     // ---- web (WebFragment)
@@ -489,7 +480,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             } catch (ApiClient.MaintenanceException e) {
                 runOnUiThread(() -> onAction("RootActivityImpl", "maintenance", null));
             } catch (IOException e) {
-                runOnUiThread(() -> showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close)));
+                runOnUiThread(() -> showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close)));
             }
         });
     }
@@ -507,7 +498,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             JSONObject body = new JSONObject().put("image", Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP));
             sendToServer("profile_image", body, answer -> setting.saveAvatarId(answer.optInt("profileImageId")));
         } catch (IOException | JSONException e) {
-            showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+            showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close));
         }
     }
 
@@ -527,7 +518,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 setting.applyProfileImage(bitmap, data.getData());
             }
         } catch (IOException e) {
-            showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+            showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close));
         }
     }
 
@@ -629,6 +620,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
 
     @Override
     protected void onDestroy() {
+        serverQueue.shutdown();
         try {
             if (beaconControl != null) {
                 beaconControl.unregisterCallback(beaconCallback);
@@ -723,7 +715,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         } catch (IOException e) {
             runOnUiThread(() -> {
                 showProgress(false);
-                showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close));
+                showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close));
             });
         }
     }
@@ -757,7 +749,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             // ---- home (TopFragment)
             case "move_home":
                 readHomeSettings();
-                topShown = true;
                 showFragment(new jp.gartador.kagayaapp.fragment.TopFragment(), args);
                 break;
 
@@ -845,10 +836,11 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 // Image loaders report it from their own threads.
                 runOnUiThread(() -> {
                     showProgress(false);
-                    showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.button_close));
+                    showAlert(getString(R.string.maintenance_title), getString(R.string.maintenance_message), getString(R.string.dialog_button_close));
                 });
                 break;
             case "header_button":
+            case "navigation_left":
                 onHeaderButton((Integer) data);
                 break;
             // ---- home (TopFragment)
@@ -863,10 +855,6 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                     shownWebFragment().goBack();
                 }
                 break;
-            case "navigation_left":
-                onHeaderButton((Integer) data);
-                break;
-
             // ---- stamp card (StampFragment)
             case "STAMP_REQUEST":
                 // The stamp card that the server answered, or why it could not.
@@ -880,7 +868,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 } else if (data instanceof ApiClient.MaintenanceException) {
                     onAction(fragmentName, "maintenance", null);
                 } else {
-                    showAlert(getString(R.string.error_title), getString(R.string.stamp_add_error), getString(R.string.button_close));
+                    showAlert(getString(R.string.dialog_error_title), getString(R.string.stamp_add_error), getString(R.string.dialog_button_close));
                 }
                 break;
             case "nfc_stamp":
@@ -909,15 +897,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 Bundle favorite = (Bundle) data;
                 String favoriteOperation = favorite.getBoolean("FAVORITE_REGIST") ? "favorite_add" : "favorite_remove";
                 org.json.JSONObject favoriteBody = new org.json.JSONObject(java.util.Collections.singletonMap("shop_id", favorite.getInt("FAVORITE_ID")));
-                new Thread(() -> {
-                    try {
-                        favoriteMaster = new b6.FavoriteMaster(apiClient.post(favoriteOperation, favoriteBody));
-                    } catch (ApiClient.MaintenanceException e) {
-                        onAction(fragmentName, "maintenance", null);
-                    } catch (IOException e) {
-                        runOnUiThread(() -> showAlert(getString(R.string.error_title), getString(R.string.error_network), getString(R.string.button_close)));
-                    }
-                }).start();
+                sendToServer(favoriteOperation, favoriteBody, answer -> favoriteMaster = new b6.FavoriteMaster(answer));
                 break;
 
             // ---- settings (SettingFragment, SettingsFragment.kt)

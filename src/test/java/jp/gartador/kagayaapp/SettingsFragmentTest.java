@@ -250,7 +250,7 @@ public class SettingsFragmentTest {
     @Test
     public void rowBranches() throws Exception {
         settings().put("membersLogin", true).put("introductionGuideEnabled", true).put("omiseSearch", true);
-        settings().getJSONObject("pages").put("move_faq", "http://127.0.0.1:18931/api/page?name=faq");
+        settings().put("faqUrl", "http://127.0.0.1:18931/api/page?name=faq");
         Host a = start();
         SettingsListView list = open(a);
 

@@ -555,7 +555,7 @@ class SettingsFragment : AbstractCommonFragment() {
         mSettingsViewModel = ViewModelProvider(this, factory)[SettingsViewModel::class.java]
         // The result comes back through uiState and is collected in onViewCreated. That is where
         // isCustomer is set and the rows are rebuilt.
-        mSettingsViewModel?.loadCustomerInfo(RootActivityImpl.appConfig.containerAppId, RootActivityImpl.userInfo.memberNumber)
+        mSettingsViewModel?.loadCustomerInfo(RootActivityImpl.appConfig.appId, RootActivityImpl.userInfo.memberNumber)
         // The adapter must exist before buildRows runs at the end of this method.
         listAdapter = SettingsAdapter(rootActivity)
 
@@ -658,7 +658,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     fragmentListener.onMove(fragmentName, "move_user_account_register", null)
                 } else if (position == faqIndex) {
                     // よくあるご質問
-                    var moveUrl = RootActivityImpl.appConfig.getPageUrl("move_faq")
+                    var moveUrl = RootActivityImpl.appConfig.faqUrl
                     // A null or empty FAQ URL falls back to the built-in FAQ screen rather than
                     // the web view.
                     if (moveUrl != null && moveUrl.isNotEmpty()) {
@@ -682,7 +682,7 @@ class SettingsFragment : AbstractCommonFragment() {
 
                     // アプリの使い方
                     // ページURL
-                    val moveUrl = RootActivityImpl.appConfig.getPageUrl("move_howto")
+                    val moveUrl = RootActivityImpl.appConfig.howtoUrl
                     if (moveUrl != null && moveUrl.isNotEmpty()) {
                         val bundle = Bundle()
                         bundle.putString("MOVE_URL", moveUrl)
@@ -806,9 +806,9 @@ class SettingsFragment : AbstractCommonFragment() {
                             rootActivity.showProgress(false)
 
                             rootActivity.showAlert(
-                                getString(R.string.error_title),
+                                getString(R.string.dialog_error_title),
                                 state.message,
-                                getString(R.string.button_close)
+                                getString(R.string.dialog_button_ok)
                             )
                         }
 

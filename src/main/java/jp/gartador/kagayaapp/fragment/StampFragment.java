@@ -424,10 +424,10 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         StampFragment.this.completeNotified = true;
                         if (StampFragment.this.rootActivity.useUserStampApi) {
                             Bundle bundle = new Bundle();
-                            // Zero-pads to 7 digits: 1234 becomes "0001234". getMobileNumber must
+                            // Zero-pads to 7 digits: 1234 becomes "0001234". getMemberNo must
                             // return an integer type for %d.
                             String MobileNumber = String.format("%1$07d",
-                                    RootActivityImpl.userInfo.getMobileNumber());
+                                    RootActivityImpl.userInfo.getMemberNo());
                             bundle.putString("mobile_number", MobileNumber);
 
                             StampFragment.this.fragmentListener.onAction("", "request_sanaioil_api_user_stamp", bundle);
@@ -518,7 +518,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             this.stampListLayout = null;
         }
         if(this.beaconStampManager != null) {
-            this.beaconStampManager.setListener(null);
+            this.beaconStampManager.release();
             this.beaconStampManager = null;
         }
         if(this.stampFrame != null) {
@@ -873,7 +873,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
     @Override
     public void onImageLoaded(Bitmap bitmap, String stampMode) {
         if (stampMode.equals("maintenance")) {
-            new Handler(Looper.getMainLooper()).post(() -> this.fragmentListener.onAction(this.fragmentName,"maintenance", null));
+            this.fragmentListener.onAction(this.fragmentName,"maintenance", null);
             return;
         }
 
@@ -1021,7 +1021,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 	public void onNecInitResult(boolean result) {
 		necInitialized = result;
 		if(result == false){
-			String titleText = getActivity().getString(R.string.error_title);
+			String titleText = getActivity().getString(R.string.dialog_error_title);
 			String messageText = getActivity().getString(R.string.dialog_necstamp_init_error);
 			String buttonText = getActivity().getString(R.string.dialog_button_ok);
 			rootActivity.showAlert(titleText, messageText, buttonText);
@@ -1034,7 +1034,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 	 */
 	@Override
 	public void onNecAuthorizeResult(String code, boolean result) {
-		String titleText = getActivity().getString(R.string.error_title);
+		String titleText = getActivity().getString(R.string.dialog_error_title);
 		String messageText = getActivity().getString(R.string.dialog_necstamp_authorize_error);
 		String buttonText = getActivity().getString(R.string.dialog_button_ok);
 
@@ -1142,7 +1142,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // 会員番号をスタンプフレーム上に表示する
         if (this.rootActivity.showMobileNumber) {
             this.mobileNumberView = new TextView(this.getActivity());
-            String MemberNumberText = String.format("%1$07d", RootActivityImpl.userInfo.getMobileNumber());
+            String MemberNumberText = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
             this.mobileNumberView.setText(MemberNumberText);
             this.mobileNumberView.setTextColor(Color.BLACK);
             this.mobileNumberView.setTextSize(this.rootActivity.getScale() * 16 / this.rootActivity.fontScale);

@@ -1305,7 +1305,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 		if(activity != null){
 			activity.lostPointPending = false;
-			activity.resetHeader();
+			activity.refreshHeader();
 
 			Bundle bundle = getArguments();
 			activity.pageDepth = 0;
@@ -1536,7 +1536,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			final ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 			scrollView.fullScroll(View.FOCUS_UP);
 			activity.lostPointPending = false;
-			activity.resetHeader();
+			activity.refreshHeader();
 
 			activity.setHeaderVisible(true);
 

@@ -539,7 +539,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
         } else {
             if(RootActivityImpl.appConfig.useMembersQuery()) {
-                String strKId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
+                String strKId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
                 if(currentUrl.contains("?") && !currentUrl.contains("&members")) {
                     currentUrl = currentUrl + "&members=" + strKId;
                 }else if(!currentUrl.contains("?") && !currentUrl.contains("?members")) {
@@ -1129,7 +1129,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
             } else {
                 if ( (memberQuery != null) && (currentUrl.contains(memberQuery)) ) {
-                    String strMId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
+                    String strMId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
                     currentUrl = currentUrl + "&members=" + strMId;
                 }else {
                     if (RootActivityImpl.appConfig.isStoreApp()) {
@@ -1359,7 +1359,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             if (RootActivityImpl.appConfig.isStoreApp()) {
                 rootActivity.showProgress(true);
                 Bundle arg = new Bundle();
-                String strKId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
+                String strKId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
                 arg.putString("mobile_number", strKId);
                 arg.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
                 fragmentListener.onAction("", "request_sanaioil_api_user_status", arg);

@@ -38,13 +38,10 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Drops the pages and lets go of their images.
+     * Drops the pages and their images (not recycled: a page view may still show one).
      */
     public void clearImages() {
         urls.clear();
-        for (Bitmap bitmap : images.values()) {
-            bitmap.recycle();
-        }
         images.clear();
         notifyDataSetChanged();
     }

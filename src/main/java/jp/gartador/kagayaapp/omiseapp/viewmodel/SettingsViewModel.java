@@ -1,6 +1,7 @@
 package jp.gartador.kagayaapp.omiseapp.viewmodel;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -42,7 +43,7 @@ public class SettingsViewModel extends ViewModel {
         loader = new Thread(() -> {
             SettingsUiState state;
             try {
-                boolean customer = apiClient.get("customer?containerAppId=" + containerAppId + "&memberNumber=" + memberNumber).optBoolean("isCustomer");
+                boolean customer = apiClient.get("customer?containerAppId=" + Uri.encode(containerAppId) + "&memberNumber=" + Uri.encode(memberNumber)).optBoolean("isCustomer");
                 state = new SettingsUiState.SuccessState(customer);
             } catch (IOException e) {
                 state = new SettingsUiState.ErrorState(errorMessage);
