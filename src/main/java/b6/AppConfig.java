@@ -93,7 +93,7 @@ public class AppConfig {
         return names == null ? "" : names.optString(terminalCode);
     }
     public String getTopType() { return json.optString("topType"); }
-    public boolean isWebTop() { return json.optBoolean("webTop"); }
+    public boolean isWebTop() { return json.optBoolean("webTopPage"); }
     public boolean hasHomeUrl() { return json.has("homeUrl"); }
     public String getHomeUrl() { return json.optString("homeUrl"); }
     public String getTopUrl() { return json.optString("topUrl"); }

@@ -740,7 +740,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         if (args != null) {
             fragment.setArguments(args);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, fragment).commitAllowingStateLoss();
+        androidx.fragment.app.FragmentTransaction show = getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, fragment);
+        // The screen shown before comes back with the back key or the header's back button.
+        if (getSupportFragmentManager().findFragmentById(R.id.contentLayout) != null) {
+            show.addToBackStack(null);
+        }
+        show.commitAllowingStateLoss();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class TabBar extends LinearLayout {
     }
 
     public void setTabTextColor(int position, int state) {
-        ((TextView) getChildAt(position)).setTextColor(getResources().getColor(state == 0 ? R.color.tab_selected_text : R.color.tab_text, null));
+        ((TextView) getChildAt(position)).setTextColor(getResources().getColor(state == 0 ? R.color.tab_text_selected : R.color.tab_text, null));
     }
 
     /**

@@ -293,9 +293,11 @@ public class WebFragmentTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(a.isFinishing());
 
-        open(PAGE + "guide");
+        // Without the override the back key leaves the page for the screen before it.
+        WebFragment guide = open(PAGE + "guide");
         a.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) != guide);
     }
 
     @Test
