@@ -56,8 +56,7 @@ public class NavButton extends ImageView {
         String path = AppFileStorage.getInstance(getContext()).getImageDir() + category.prefix + type + ".png";
         Bitmap bitmap = BitmapLoader.load(new File(path).getAbsolutePath());
         if (bitmap != null) {
-            float scale = ((RootActivityImpl) getContext()).getScale();
-            image = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
+            image = BitmapScaler.scaleBitmap(bitmap, ((RootActivityImpl) getContext()).getScale());
             setImageBitmap(image);
         }
         boolean none = type.isEmpty() || type.equals("none");

@@ -2,12 +2,13 @@ package x5;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import util.BitmapLoader;
 
 /**
  * The stamp images fetched by id, kept as files in the app's cache under their key (such as
@@ -23,7 +24,7 @@ public class StampImageCache {
      */
     public static Bitmap get(Context context, String key) {
         File file = file(context, key);
-        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+        return file.exists() ? BitmapLoader.load(file.getPath()) : null;
     }
 
     /**
