@@ -161,6 +161,7 @@ public class SettingsFragmentTest {
         server.setMaintenance(true);
         open(a);
 
+        AppStart.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.error_network), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
