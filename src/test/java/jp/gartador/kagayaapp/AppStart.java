@@ -2,10 +2,14 @@ package jp.gartador.kagayaapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
 import org.robolectric.Robolectric;
 
@@ -50,5 +54,23 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(20);
         }
+    }
+
+    /**
+     * A listener that writes down each move (and its args) that a screen sends, then passes every
+     * call on to the host as before.
+     */
+    public static FragmentListener recordingMoves(RootActivityImpl activity, List<String> moves, List<Bundle> moveArgs) {
+        return new FragmentListener() {
+            public void onAction(String name, String action, Object data) {
+                activity.onAction(name, action, data);
+            }
+
+            public void onMove(String name, String action, Bundle args) {
+                moves.add(action);
+                moveArgs.add(args);
+                activity.onMove(name, action, args);
+            }
+        };
     }
 }

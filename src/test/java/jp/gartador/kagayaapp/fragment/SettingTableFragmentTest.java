@@ -51,17 +51,7 @@ public class SettingTableFragmentTest {
         ViewGroup frame = fragment.getView().findViewById(R.id.setting_table_frame);
         AppStart.waitUntil(() -> frame.getChildCount() > 0);
         list = (ViewGroup) frame.getChildAt(0);
-        fragment.fragmentListener = new FragmentListener() {
-            public void onAction(String name, String action, Object data) {
-                activity.onAction(name, action, data);
-            }
-
-            public void onMove(String name, String action, Bundle args) {
-                moves.add(action);
-                moveArgs.add(args);
-                activity.onMove(name, action, args);
-            }
-        };
+        fragment.fragmentListener = AppStart.recordingMoves(activity, moves, moveArgs);
     }
 
     View cell(int id) {

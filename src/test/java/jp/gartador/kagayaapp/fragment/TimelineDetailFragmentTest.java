@@ -59,17 +59,7 @@ public class TimelineDetailFragmentTest {
         TimelineDetailFragment fragment = (TimelineDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
         grid = fragment.getView().findViewById(R.id.gridView1);
         AppStart.waitUntil(() -> grid.getAdapter() != null);
-        fragment.fragmentListener = new FragmentListener() {
-            public void onAction(String name, String action, Object data) {
-                activity.onAction(name, action, data);
-            }
-
-            public void onMove(String name, String action, Bundle args) {
-                moves.add(action);
-                moveArgs.add(args);
-                activity.onMove(name, action, args);
-            }
-        };
+        fragment.fragmentListener = AppStart.recordingMoves(activity, moves, moveArgs);
     }
 
     ViewGroup row(int position) {
