@@ -17,7 +17,6 @@ import java.util.List;
 import jp.gartador.kagayaapp.AppStart;
 import jp.gartador.kagayaapp.R;
 import jp.gartador.kagayaapp.RootActivityImpl;
-import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

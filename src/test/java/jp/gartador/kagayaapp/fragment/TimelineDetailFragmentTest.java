@@ -21,7 +21,6 @@ import java.util.Locale;
 import jp.gartador.kagayaapp.AppStart;
 import jp.gartador.kagayaapp.R;
 import jp.gartador.kagayaapp.RootActivityImpl;
-import jp.gartador.kagayaapp.common.fragment.FragmentListener;
 
 import org.json.JSONArray;
 import org.junit.After;
