@@ -101,7 +101,6 @@ public class AppConfig {
     /**
      * The member pages: their addresses get the member number as the "members" query.
      */
-    public boolean isMembersParamEnabled() { return json.optBoolean("membersParamEnabled"); }
     public String getMemberUrl1() { return json.optString("memberUrl1"); }
     public String getMemberUrl2() { return json.optString("memberUrl2"); }
     public String getMemberUrl3() { return json.optString("memberUrl3"); }

@@ -140,7 +140,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         showNavigation = appConfig.isShowNavigation();
         legacyTop = appConfig.isLegacyTop();
         showTabBar = appConfig.isShowTabBar();
-        membersParamEnabled = appConfig.isMembersParamEnabled();
+        membersParamEnabled = appConfig.useMembersQuery();
         appKey = appConfig.getAppKey();
     }
 

@@ -81,9 +81,9 @@ public class TopFragmentTest {
     ActivityController<Host> controller;
 
     @Before
-    public void server() {
+    public void server() throws Exception {
         ShopServer server = AppStart.server();
-        settings = server.get("settings");
+        settings = server.get("settings").put("useMembersQuery", true);
         user = server.get("user");
     }
 
@@ -365,7 +365,7 @@ public class TopFragmentTest {
         assertEquals(PAGE + "home", shadowOf(web(start())).getLastLoadedUrl());
 
         user.put("memberNumber", "42");
-        settings.put("membersParamEnabled", false).put("homeUrl", "http://127.0.0.1:18931/member").put("memberUrl1", "http://127.0.0.1:18931/member");
+        settings.put("useMembersQuery", false).put("homeUrl", "http://127.0.0.1:18931/member").put("memberUrl1", "http://127.0.0.1:18931/member");
         a = start();
         top(a).updateMembersUrl();
         top(a).updateMembersUrl();
@@ -375,7 +375,7 @@ public class TopFragmentTest {
 
     @Test
     public void webPageIsTheCustomThenServiceThenHomeThenSiteTopPage() throws Exception {
-        settings.put("legacyTop", true).put("membersParamEnabled", false).put("webUrl", PAGE + "custom");
+        settings.put("legacyTop", true).put("useMembersQuery", false).put("webUrl", PAGE + "custom");
         assertEquals(PAGE + "custom", shadowOf(web(start())).getLastLoadedUrl());
         settings.remove("webUrl");
         settings.put("terminalCode", "1");
