@@ -587,6 +587,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
      * the alert, whose "open" starts this activity again with the beacon's "UUID".
      */
     BeaconControl beaconControl;
+    final java.util.Set<String> alertedBeacons = new java.util.HashSet<>();
     final BeaconCallback beaconCallback = new BeaconCallback.Stub() {
         @Override
         public void onBeacon(String uuid, String major, String minor, int distance, int power) {
@@ -634,7 +635,8 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
 
     void onBeaconSighted(String uuid) {
         String message = appConfig == null ? null : appConfig.getBeaconMessage(uuid);
-        if (message != null) {
+        // A beacon's alert shows once while the app runs.
+        if (message != null && alertedBeacons.add(uuid)) {
             startActivity(new Intent(this, iBeaconAlertDialogActivity.class).setType("notification")
                     .putExtra("message", message).putExtra("UUID", uuid));
         }
@@ -740,6 +742,10 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         if (args != null) {
             fragment.setArguments(args);
         }
+        if (menuShown) {
+            // Another screen closes the side menu.
+            onHeaderButton(2);
+        }
         androidx.fragment.app.FragmentTransaction show = getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, fragment);
         // The screen shown before comes back with the back key or the header's back button.
         if (getSupportFragmentManager().findFragmentById(R.id.contentLayout) != null) {
@@ -824,7 +830,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 String url = appConfig.getPageUrl(action);
                 if (url != null && !"move_web".equals(action)) {
                     Bundle web = args == null ? new Bundle() : new Bundle(args);
-                    web.putString("MOVE_URL", url);
+                    // The move's values go to the page as its query.
+                    Uri.Builder page = Uri.parse(url).buildUpon();
+                    for (String key : web.keySet()) {
+                        page.appendQueryParameter(key, String.valueOf(web.get(key)));
+                    }
+                    web.putString("MOVE_URL", page.build().toString());
                     if (fragmentName != null && fragmentName.startsWith("Setting")) {
                         web.putString("SETTING", "1");
                     }

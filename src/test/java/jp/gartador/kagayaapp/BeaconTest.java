@@ -83,6 +83,21 @@ public class BeaconTest {
     }
 
     @Test
+    public void eachKnownBeaconAlertsOnce() throws Exception {
+        AppStart.server().get("settings").getJSONArray("beacons").put(new org.json.JSONObject().put("uuid", "other").put("message", "Other shop"));
+        RootActivityImpl a = AppStart.launch();
+        a.beaconCallback.onBeacon(KNOWN, "1", "2", -60, -59);
+        a.beaconCallback.onBeacon(KNOWN, "1", "2", -61, -59);
+        a.beaconCallback.onBeacon("other", "1", "2", -60, -59);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The newest first.
+        assertEquals("other", shadowOf(a).getNextStartedActivity().getStringExtra("UUID"));
+        assertEquals(KNOWN, shadowOf(a).getNextStartedActivity().getStringExtra("UUID"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void alertShowsTheMessageOpensTheAppWithTheUuidAndCloses() throws Exception {
         AppStart.server();
         RootActivityImpl a = AppStart.launch();

@@ -47,4 +47,22 @@ public class NaviMenuTest {
         a.findViewById(R.id.header_left).performClick();
         assertEquals(View.GONE, list.getVisibility());
     }
+
+    @Test
+    public void showingAnotherScreenClosesTheMenu() {
+        AppStart.server();
+        RootActivityImpl a = AppStart.launch();
+        a.headerFragment.setLeftButtonType(2);
+        a.headerFragment.setLeftButtonAction(2);
+        a.findViewById(R.id.header_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        a.tabBar.getChildAt(a.tabBar.indexOf("move_stamp")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.menuFragment.getView().getVisibility());
+        a.headerFragment.setLeftButtonType(2);
+        a.headerFragment.setLeftButtonAction(2);
+        a.findViewById(R.id.header_left).performClick();
+        assertEquals(View.VISIBLE, a.menuFragment.getView().getVisibility());
+    }
 }

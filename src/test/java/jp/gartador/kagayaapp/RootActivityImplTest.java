@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +54,22 @@ public class RootActivityImplTest {
         args = activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout).getArguments();
         assertEquals(RootActivityImpl.appConfig.getPageUrl("move_news"), args.getString("MOVE_URL"));
         assertFalse(args.containsKey("SETTING"));
+    }
+
+    @Test
+    public void pagesWithoutAScreenGetTheMovesValuesAsTheirQuery() {
+        AppStart.server();
+        RootActivityImpl activity = AppStart.launch();
+        Bundle entry = new Bundle();
+        entry.putInt("TIMELINE_ID", 3);
+        entry.putString("TIMELINE_DATE", "04/01/2024");
+
+        activity.onMove("TimelineDetailFragment", "move_timeline_editor", entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri page = Uri.parse(activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout).getArguments().getString("MOVE_URL"));
+        assertEquals("timeline_editor", page.getQueryParameter("name"));
+        assertEquals("3", page.getQueryParameter("TIMELINE_ID"));
+        assertEquals("04/01/2024", page.getQueryParameter("TIMELINE_DATE"));
     }
 
     @Test
