@@ -126,6 +126,7 @@ public class ShopServer {
 
             // ---- settings
             case "profile_image":
+            case "user_status":
                 return true;
 
             // ---- timeline
@@ -179,6 +180,15 @@ public class ShopServer {
                 int id = user.optInt("profileImageId") + 1;
                 user.put("profileImageId", id).put("profileImage", body.getString("image"));
                 return new JSONObject().put("profileImageId", id);
+            }
+
+            case "user_status": {
+                // The status of the member with this mobile number: the user held, or refused.
+                JSONObject user = state.getJSONObject("user");
+                if (body.getInt("mobile_number") != user.getInt("memberNumber")) {
+                    throw new JSONException("no member " + body.getString("mobile_number"));
+                }
+                return user;
             }
 
             // ---- timeline

@@ -480,7 +480,10 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
             } catch (ApiClient.MaintenanceException e) {
                 runOnUiThread(() -> onAction("RootActivityImpl", "maintenance", null));
             } catch (IOException e) {
-                runOnUiThread(() -> showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close)));
+                runOnUiThread(() -> {
+                    showProgress(false);
+                    showAlert(getString(R.string.dialog_error_title), getString(R.string.error_network), getString(R.string.dialog_button_close));
+                });
             }
         });
     }
@@ -733,6 +736,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         if (beaconUuid != null && appConfig.getBeaconMessage(beaconUuid) != null) {
             onMove("RootActivityImpl", "move_stamp", null);
         }
+        // ---- web: a home-screen shortcut opens its page at once, and only then.
+        Uri link = getIntent().getData();
+        if (link != null && o7.ShortcutHelperImpl.WEB_LINK.equals(getIntent().getStringExtra(o7.ShortcutHelperImpl.LINK_TYPE))) {
+            getIntent().setData(null);
+            openUrl(link.toString(), 0);
+        }
     }
 
     /**
@@ -867,9 +876,21 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                         .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("*/*"));
                 break;
             case "page_back":
-                if (shownWebFragment() != null && shownWebFragment().canGoBack()) {
+                // Back in the web page of the screen that sent it.
+                Fragment sender = getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+                if (sender instanceof jp.gartador.kagayaapp.fragment.TopFragment) {
+                    ((jp.gartador.kagayaapp.fragment.TopFragment) sender).goBack();
+                } else if (shownWebFragment() != null && shownWebFragment().canGoBack()) {
                     shownWebFragment().goBack();
                 }
+                break;
+            case "request_sanaioil_api_user_status":
+                // The store app's member status: home opens once the server knows the member.
+                JSONObject member = new JSONObject(Collections.singletonMap("mobile_number", ((Bundle) data).getString("mobile_number")));
+                sendToServer("user_status", member, answer -> {
+                    showProgress(false);
+                    onMove(fragmentName, "move_home", null);
+                });
                 break;
             // ---- stamp card (StampFragment)
             case "STAMP_REQUEST":

@@ -212,6 +212,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		webView.loadUrl(url, headers);
 	}
 
+	/**
+	 * Goes back in the home screen's web page, where it has one.
+	 */
+	public void goBack() {
+		if (webView != null && webView.canGoBack()) {
+			webView.goBack();
+		}
+	}
+
 	private void setupFooterButtons() {
 		ImageButton imageButton_Back = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button1);
 		imageButton_Back.setOnClickListener(new OnClickListener() {
@@ -1188,8 +1197,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				bindTopButtonClicks();
 			}
 
-			if (hasBottomBar ||
-			    hasBottomInset) {
+			// The footer belongs to the home screen's web page.
+			if (webView != null && (hasBottomBar ||
+			    hasBottomInset)) {
 				BitmapDrawable drawable;
 				ImageButton imageButton_Back = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button1);
 				Bitmap bitmapImgBack = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"web/homepage_controll_back.png").getAbsolutePath());

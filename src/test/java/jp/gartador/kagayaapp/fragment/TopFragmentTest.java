@@ -280,6 +280,29 @@ public class TopFragmentTest {
     }
 
     @Test
+    public void webFooterStaysHiddenWithoutAHomeWebPage() {
+        // The seed's home: the standard buttons, with webFooterEnabled on.
+        Host a = start();
+        assertEquals(View.GONE, a.findViewById(R.id.top_footer).getVisibility());
+    }
+
+    @Test
+    public void cancelOnTheSslWarningGoesBackInTheHomePage() throws Exception {
+        settings.put("legacyTop", true);
+        Host a = start();
+        WebView view = web(a);
+        shadowOf(view).setCanGoBack(true);
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new android.webkit.SslErrorHandler() {
+            @Override
+            public void cancel() {
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+    }
+
+    @Test
     public void webLinksStayOrOpenOutside() throws Exception {
         settings.put("legacyTop", true);
         Host a = start();

@@ -282,6 +282,29 @@ public class WebFragmentTest {
         ShortcutManager shortcuts = a.getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getDynamicShortcuts().size());
         assertEquals(Uri.parse(PAGE + "news"), shortcuts.getDynamicShortcuts().get(0).getIntent().getData());
+
+        // Started from the shortcut, the app opens its page at once.
+        RootActivityImpl started = org.robolectric.Robolectric.buildActivity(RootActivityImpl.class, shortcuts.getDynamicShortcuts().get(0).getIntent()).setup().get();
+        AppStart.settle(started);
+        WebFragment web = (WebFragment) started.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        AppStart.waitUntil(() -> web.webView != null && loaded(web) != null);
+        assertEquals(PAGE + "news", loaded(web));
+    }
+
+    @Test
+    public void storeAppHomeOpensOnceTheServerKnowsTheMember() throws Exception {
+        settings().put("storeApp", true);
+        open(PAGE + "news").onHomeRequested();
+        AppStart.waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TopFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+
+        // A number that the server doesn't hold is refused.
+        server.get("user").put("memberNumber", "456");
+        open(PAGE + "news").onHomeRequested();
+        AppStart.waitUntil(() -> dialog() != null);
+        assertEquals(a.getString(R.string.error_network), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof WebFragment);
     }
 
     @Test
