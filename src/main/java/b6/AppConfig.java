@@ -1,6 +1,10 @@
 package b6;
 
+import android.os.Bundle;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -17,15 +21,30 @@ public class AppConfig {
     }
 
     /**
-     * One tab of the tab bar: its label and the destination that it moves to.
+     * One tab of the tab bar: its label, the destination that it moves to, and the values that its
+     * move carries (null without any).
      */
     public static class Tab {
         public final String title;
         public final String action;
+        public final Bundle args;
 
         Tab(JSONObject tab) {
             title = tab.optString("title");
             action = tab.optString("action");
+            JSONObject values = tab.optJSONObject("args");
+            args = values == null ? null : new Bundle();
+            for (Iterator<String> keys = values == null ? Collections.emptyIterator() : values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = values.opt(key);
+                if (value instanceof Integer) {
+                    args.putInt(key, (Integer) value);
+                } else if (value instanceof Boolean) {
+                    args.putBoolean(key, (Boolean) value);
+                } else {
+                    args.putString(key, String.valueOf(value));
+                }
+            }
         }
     }
 

@@ -19,6 +19,14 @@ public class ShopCategory {
         return json.optInt("shopId");
     }
 
+    public double getLatitude() {
+        return json.optDouble("latitude");
+    }
+
+    public double getLongitude() {
+        return json.optDouble("longitude");
+    }
+
     public int getCategoryId() {
         return json.optInt("categoryId");
     }

@@ -367,10 +367,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
     public boolean footerHidden;
     /**
      * The map search's position. While resetMapPosition is set, the next search starts again from
-     * the settings' map centre.
+     * the position of the shop that it was opened for (mapShopId), or from the settings' map
+     * centre without one.
      */
     public boolean resetMapPosition;
     public double mapLatitude, mapLongitude;
+    int mapShopId = -1;
 
     /**
      * Back button in the shop screen's detail and CategoryToShop modes, none otherwise.
@@ -386,6 +388,12 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
         if (resetMapPosition) {
             mapLatitude = appConfig.getMapLatitude();
             mapLongitude = appConfig.getMapLongitude();
+            for (b6.ShopCategory shop : shopMaster.getShops()) {
+                if (shop.getShopId() == mapShopId) {
+                    mapLatitude = shop.getLatitude();
+                    mapLongitude = shop.getLongitude();
+                }
+            }
             resetMapPosition = false;
         }
     }
@@ -801,6 +809,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 if (!shopArgs.containsKey("TYPE_SEARCH")) {
                     shopArgs.putString("TYPE_SEARCH", "move_access".equals(action) ? "search_map" : "");
                 }
+                mapShopId = shopArgs.getInt("shop_id", -1);
                 showFragment(new jp.gartador.kagayaapp.fragment.ShopFragment(), shopArgs);
                 break;
 

@@ -1,6 +1,7 @@
 package jp.gartador.kagayaapp;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -11,7 +12,8 @@ import java.util.List;
 import b6.AppConfig;
 
 /**
- * The tab bar at the bottom. Each tab moves to the destination that the settings give it.
+ * The tab bar at the bottom. Each tab moves to the destination that the settings give it, with
+ * the values that they give its move.
  */
 public class TabBar extends LinearLayout {
     public TabBar(Context context, AttributeSet attrs) {
@@ -26,7 +28,7 @@ public class TabBar extends LinearLayout {
             view.setTag(tab.action);
             view.setGravity(Gravity.CENTER);
             view.setTextColor(getResources().getColor(R.color.tab_text, null));
-            view.setOnClickListener(v -> host.onMove("TabBar", tab.action, null));
+            view.setOnClickListener(v -> host.onMove("TabBar", tab.action, tab.args == null ? null : new Bundle(tab.args)));
             addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
     }

@@ -33,7 +33,7 @@ public class RootActivityImplTest {
         assertEquals("123", RootActivityImpl.userInfo.getMemberNumber());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
         assertEquals("Kagaya Test", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
-        assertEquals(5, activity.tabBar.getChildCount());
+        assertEquals(6, activity.tabBar.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 

@@ -144,6 +144,7 @@ public class ShopFragmentTest {
                 "076-000-0001", "Mondays"), texts(0));
         assertEquals("Kagaya Tea House", texts(1).get(0));
         AppStart.waitUntil(() -> photoPixel(0) != NO_IMAGE);
+        assertEquals("Food and drink", ((TextView) shown().getView().findViewById(R.id.titlecate)).getText().toString());
         open(args(1, false, ""), 1);
         assertEquals("Kagaya Books", texts(0).get(0));
         assertEquals(NO_IMAGE, photoPixel(0));
@@ -151,9 +152,10 @@ public class ShopFragmentTest {
     }
 
     @Test
-    public void favouritesListShowsTheFavouriteShopsLastAddedFirst() throws Exception {
+    public void favouritesTabListsTheFavouriteShopsLastAddedFirst() throws Exception {
         start(false, 3, 1);
-        open(args(-1, false, ""), 2);
+        a.tabBar.getChildAt(5).performClick();
+        waitForRows(2);
         assertEquals("Kagaya Bakery", texts(0).get(0));
         assertEquals("Kagaya Books", texts(1).get(0));
         assertTrue(starOn(0) && starOn(1));
@@ -198,6 +200,9 @@ public class ShopFragmentTest {
         ShopFragment access = waitForRows(3);
         assertEquals(2, access.getArguments().getInt("shop_id"));
         assertEquals("search_map", access.searchType);
+        // Measured from the tapped shop.
+        assertTrue(texts(1).contains("0.00"));
+        assertTrue(texts(0).contains("0.57"));
     }
 
     @Test
