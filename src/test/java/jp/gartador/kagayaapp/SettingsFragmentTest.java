@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ShopServer;
 
@@ -71,6 +72,13 @@ public class SettingsFragmentTest {
 
     static SettingsListView open(Host a) {
         a.onMove("TabBar", "move_setting", null);
+        return shown(a);
+    }
+
+    /**
+     * The list of the settings screen once it is shown and loaded.
+     */
+    static SettingsListView shown(Host a) {
         AppStart.waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof SettingsFragment
                 && a.findViewById(R.id.progress).getVisibility() == View.GONE);
         a.moves.clear();
@@ -122,17 +130,18 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void rowsFollowTheFlagsWithTheShopRows() throws Exception {
+    public void rowsFollowTheFlagsWithTheFavouriteShopRows() throws Exception {
         settings().put("favoriteEnabled", true);
+        server.get("favorites").put("favoriteShopIds", new JSONArray("[3,1]"));
         SettingsListView list = open(start());
 
         List<String> titles = titles(list);
-        assertEquals(33, titles.size());
-        assertEquals(Arrays.asList("", "Favourite shops", "Register a shop", "Kagaya Bakery", "Kagaya Tea House", "Kagaya Books", "", "Registration",
+        assertEquals(32, titles.size());
+        assertEquals(Arrays.asList("", "Favourite shops", "Register a shop", "Kagaya Books", "Kagaya Bakery", "", "Registration",
                 "Change your account", "Move to another device", "Restore your data", "", "Log in", "Register",
                 "", "Notifications", "Receive the news", "", "Support", "FAQ", "How to use the app", "Tell a friend", "Contact us",
                 "", "About the app", "Version", "Licences", "Terms of use", "Privacy policy", "", "", "", ""), titles);
-        assertEquals("1.0.0 (1)", ((TextView) ((ViewGroup) ((ViewGroup) row(list, 25)).getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("1.0.0 (1)", ((TextView) ((ViewGroup) ((ViewGroup) row(list, 24)).getChildAt(0)).getChildAt(1)).getText().toString());
         assertFalse(row(list, 3).isEnabled());
         assertTrue(row(list, 2).isEnabled());
     }
@@ -156,15 +165,31 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void customerStatusErrorShowsTheAlert() throws Exception {
+    public void customerStatusInMaintenanceShowsTheMaintenanceMessage() throws Exception {
         Host a = start();
         server.setMaintenance(true);
         open(a);
 
         AppStart.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.error_network), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(a.getString(R.string.maintenance_message), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void oneErrorShowsOneAlertAfterBack() throws Exception {
+        Host a = start();
+        server.setMaintenance(true);
+        SettingsListView list = open(a);
+        for (int i = 0; i < 2; i++) {
+            click(list, "Terms of use");
+            AppStart.waitUntil(() -> !(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof SettingsFragment));
+            a.getOnBackPressedDispatcher().onBackPressed();
+            list = shown(a);
+        }
+
+        // Three errors: on opening and on each return.
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -231,10 +256,10 @@ public class SettingsFragmentTest {
         assertEquals(27, titles.size());
         assertEquals(Arrays.asList("", "Registration"), titles.subList(0, 2));
 
-        // The shop list flag alone builds the block; with no shops it holds the register row only.
+        // The shop list flag alone builds the block; with no favourites it holds the register row only.
         server = AppStart.server();
         settings().put("shopListEnabled", true).put("favoriteEnabled", false);
-        server.get("shops").put("shops", new JSONArray());
+        server.get("favorites").put("favoriteShopIds", new JSONArray());
         titles = titles(open(start()));
         assertEquals(30, titles.size());
         assertEquals(Arrays.asList("", "Favourite shops", "Register a shop", "", "Registration"), titles.subList(0, 5));

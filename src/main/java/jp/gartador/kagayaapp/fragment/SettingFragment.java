@@ -2489,7 +2489,12 @@ public class SettingFragment extends AbstractCommonFragment
             Bundle data = null;
             fragmentListener.onAction(this.fragmentName, "maintenance", data);
         } else if (settingImageId == imageTag && settingImage != null) {
-            settingImage.setImageBitmap(bitmap);
+            // Set on the main thread, as the profile image below.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (settingImage != null) {
+                    settingImage.setImageBitmap(bitmap);
+                }
+            });
             return;
         } else {
             // The profile bitmap is scaled by getScale on the calling thread and set on the main

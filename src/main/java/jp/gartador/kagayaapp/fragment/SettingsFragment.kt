@@ -105,7 +105,7 @@ class SettingsFragment : AbstractCommonFragment() {
             favoriteHeaderIndex = row++
 
             // 登録済みショップがなければショップ登録要素１つのみ
-            if (RootActivityImpl.shopMaster.getShops() == null || RootActivityImpl.shopMaster.getShops().size == 0) {
+            if (RootActivityImpl.favoriteMaster.getFavoriteShopIds() == null || RootActivityImpl.favoriteMaster.getFavoriteShopIds().size == 0) {
                 // With no shops, both range bounds are -1, so the test "position < newsEndIndex"
                 // is false for every position and no row is treated as a shop.
                 shopRegisterIndex = row++
@@ -116,7 +116,7 @@ class SettingsFragment : AbstractCommonFragment() {
                 shopRegisterIndex = row++
 
                 // 登録済みショップのお店データ
-                val shopCount = RootActivityImpl.shopMaster.getShops().size
+                val shopCount = RootActivityImpl.favoriteMaster.getFavoriteShopIds().size
                 // Shop rows fill the half-open range from newsStartIndex up to, but not including,
                 // newsEndIndex. For example, with 3 shops the section is 0, the header is 1, the
                 // register row is 2, and the shops are 3, 4 and 5. That makes newsStartIndex 3 and
@@ -782,10 +782,10 @@ class SettingsFragment : AbstractCommonFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
-            // Collection is tied to the fragment's own lifecycle rather than the view's. It stops
-            // when the fragment drops below CREATED and restarts if it reaches CREATED again.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection is tied to the view's lifecycle, so it ends when the screen goes to the
+            // back stack and the view made on return collects alone.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 mSettingsViewModel?.uiState?.collect { state ->
                     when (state) {
                         is SettingsUiState.LoadingState -> {

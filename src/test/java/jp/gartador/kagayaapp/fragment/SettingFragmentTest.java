@@ -180,6 +180,18 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void headerImageArrivingAfterTheLayoutIsShown() throws Exception {
+        settings().put("settingImageId", "7");
+        activity = AppStart.launch();
+        // The server answers the image only once the screen is laid out.
+        synchronized (server) {
+            open();
+            AppStart.waitUntil(() -> !setting.settingImage.isLayoutRequested());
+        }
+        AppStart.waitUntil(() -> setting.settingImage.getDrawable() != null && !setting.settingImage.isLayoutRequested());
+    }
+
+    @Test
     public void birthdayNicknameAndMailAreSaved() throws Exception {
         open();
         for (View view : views(View.class)) {

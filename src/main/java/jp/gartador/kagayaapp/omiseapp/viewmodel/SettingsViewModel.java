@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlowKt;
 public class SettingsViewModel extends ViewModel {
     private final ApiClient apiClient;
     private final String errorMessage;
+    private final String maintenanceMessage;
     private final MutableStateFlow<SettingsUiState> uiState = StateFlowKt.MutableStateFlow(new SettingsUiState.IdleState());
     /**
      * The load whose answer is awaited; an answer of any other load is dropped.
@@ -32,6 +33,7 @@ public class SettingsViewModel extends ViewModel {
     SettingsViewModel(Context context) {
         apiClient = new ApiClient(context);
         errorMessage = context.getString(R.string.error_network);
+        maintenanceMessage = context.getString(R.string.maintenance_message);
     }
 
     public StateFlow<SettingsUiState> getUiState() {
@@ -45,6 +47,8 @@ public class SettingsViewModel extends ViewModel {
             try {
                 boolean customer = apiClient.get("customer?containerAppId=" + Uri.encode(containerAppId) + "&memberNumber=" + Uri.encode(memberNumber)).optBoolean("isCustomer");
                 state = new SettingsUiState.SuccessState(customer);
+            } catch (ApiClient.MaintenanceException e) {
+                state = new SettingsUiState.ErrorState(maintenanceMessage);
             } catch (IOException e) {
                 state = new SettingsUiState.ErrorState(errorMessage);
             }
