@@ -867,7 +867,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 resetBlocked = false;
                 if (data instanceof JSONObject) {
                     stampCatalog = new StampCatalog((JSONObject) data);
-                    if (stampFragment != null && stampFragment.isResumed()) {
+                    if (stampFragment != null && stampFragment.isResumed() && !isStampRequesting) {
                         stampFragment.refreshStamps(false);
                     }
                 } else if (data instanceof ApiClient.MaintenanceException) {

@@ -57,6 +57,18 @@ public class AppStart {
     }
 
     /**
+     * Taps the tab of a screen and goes back at once, then runs the main looper for 1.5 s, while
+     * the work that the screen delayed comes in.
+     */
+    public static void openAndLeave(RootActivityImpl activity, String move) {
+        activity.tabBar.getChildAt(activity.tabBar.indexOf(move)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * A listener that writes down each move (and its args) that a screen sends, then passes every
      * call on to the host as before.
      */

@@ -220,6 +220,9 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
     /* buildShopListヘルパー */
     private void rebuildShopList() {
+        if (isDetached() || getActivity() == null) {
+            return;
+        }
         buildShopList();
         activity.showProgress(false);
     }

@@ -487,7 +487,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                 necStampView.enableMultiTouch(false);
                 necStampView.applyStampingEffect(true);
                 necStampView.ignoreMultitouchZoomAction(false);
-                necInitialized = necStampView.initialize(this.getActivity(), this);
+                necStampView.initialize(this.getActivity(), this);
             }
 
         }
@@ -793,6 +793,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                 @Override
                 public void run()
                 {
+                    if (isDetached() || getActivity() == null) {
+                        return;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.setEnabled(false);
                     }

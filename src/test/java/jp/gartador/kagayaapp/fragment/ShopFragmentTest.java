@@ -2,6 +2,7 @@ package jp.gartador.kagayaapp.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,13 @@ public class ShopFragmentTest {
         assertEquals("Kagaya Books", texts(0).get(0));
         assertEquals(NO_IMAGE, photoPixel(0));
         assertEquals("Category 1", ((TextView) shown().getView().findViewById(R.id.titlecate)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheListAtOnceLeavesItsBuildUndone() throws Exception {
+        start(false);
+        AppStart.openAndLeave(a, "move_category");
+        assertNull(shown());
     }
 
     @Test

@@ -25,6 +25,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.gartador.kagayaapp.AppStart;
 import jp.gartador.kagayaapp.R;
@@ -90,6 +92,14 @@ public class StampFragmentTest {
         AppStart.waitUntil(() -> server.get("user").optInt("readStampCount") == 3);
     }
 
+    /** Pulls the card down, as a finger does, and lets the pull start its request. */
+    static void pull(StampFragment f) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.refreshLayout)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
     @Test
     public void pullToRefreshShowsANewStampAndTheFullCardIsCompleted() throws Exception {
         ShopServer server = AppStart.server();
@@ -98,16 +108,34 @@ public class StampFragmentTest {
         StampFragment f = openCard(a, 24);
         server.get("stamp").getJSONArray("stamps").put(new JSONObject().put("code", "install"));
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.refreshLayout)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        pull(f);
         AppStart.waitUntil(() -> f.getView().findViewWithTag("STAMP_24") != null);
         assertEquals(1, shadowOf((View) f.getView().findViewWithTag("STAMP_24")).getAnimations().size());
 
         // The last stamp's animation ends the card: the host sends the completion to the server.
         AppStart.waitUntil(() -> server.get("stamp").optInt("completedCount") == 1);
         assertEquals(0, server.get("stamp").getJSONArray("stamps").length());
+    }
+
+    @Test
+    public void pullToRefreshShowsANewStampWhoseImageIsFetched() throws Exception {
+        ShopServer server = AppStart.server();
+        fill(server, 3);
+        RootActivityImpl a = AppStart.launch();
+        StampFragment f = openCard(a, 3);
+        server.get("stamp").getJSONArray("stamps").put(stamp("StampPlus", 0));
+
+        pull(f);
+        AppStart.waitUntil(() -> f.getView().findViewWithTag("STAMP_3") != null
+                && ((ImageView) f.getView().findViewWithTag("STAMP_3")).getDrawable() != null);
+    }
+
+    @Test
+    public void leavingTheCardAtOnceLeavesItsRebuildUndone() throws Exception {
+        AppStart.server();
+        RootActivityImpl a = AppStart.launch();
+        AppStart.openAndLeave(a, "move_stamp");
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TopFragment);
     }
 
     @Test
@@ -203,6 +231,35 @@ public class StampFragmentTest {
         f.necStampView.deliverStamp("A001");
         assertEquals(a.getString(R.string.dialog_necstamp_authorize_error), alertMessage());
         assertEquals(4, server.get("stamp").getJSONArray("stamps").length());
+    }
+
+    @Test
+    public void theStampDevicesPermissionIsDeclared() throws Exception {
+        ShopServer server = AppStart.server();
+        server.get("settings").put("necStampEnabled", true);
+        RootActivityImpl a = AppStart.launch();
+        openCard(a, 3);
+
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        List<String> declared = Arrays.asList(a.getPackageManager()
+                .getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(declared.containsAll(Arrays.asList(asked)));
+    }
+
+    @Test
+    public void aPhysicalStampBeforeTheDevicesStartIsToldToWait() throws Exception {
+        ShopServer server = AppStart.server();
+        server.get("settings").put("necStampEnabled", true);
+        RootActivityImpl a = AppStart.launch();
+        a.tabBar.getChildAt(a.tabBar.indexOf("move_stamp")).performClick();
+        while (a.stampFragment.getView() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        a.stampFragment.necStampView.deliverStamp("0000");
+        assertEquals(a.getString(R.string.dialog_necstamp_initializing), alertMessage());
+        AppStart.waitUntil(() -> a.stampFragment.necInitialized);
+        assertEquals(3, server.get("stamp").getJSONArray("stamps").length());
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.stamp12cm.echosdk.EchossLayout;
+import com.stamp12cm.echosdk.EchossManager;
+
+import jp.gartador.kagayaapp.RootActivityImpl;
 
 /**
  * The area of the stamp card that the shop's physical stamp is pressed on. It tells its listener
@@ -38,11 +41,22 @@ public class NECStampView extends EchossLayout {
     }
 
     /**
-     * Takes the stamps for the listener from now on; true when the view is ready for them.
+     * Takes the stamps for the listener from now on, and starts the stamp device; the listener
+     * gets the start's answer.
      */
-    public boolean initialize(Activity activity, StampViewListener listener) {
+    public void initialize(Activity activity, StampViewListener listener) {
         this.listener = listener;
-        return activity != null;
+        EchossManager.initEchossLibAutoRetry(activity, RootActivityImpl.appConfig.getEchossSiteKey(), false, false,
+                new EchossManager.OnEchossManagerListener() {
+                    @Override
+                    public void OnInit(String echossSite, String echossInitFinish) {
+                        listener.onNecInitResult(true);
+                    }
+                    @Override
+                    public void OnInitError(String echossSite, String echossRetry) {
+                        listener.onNecInitResult(false);
+                    }
+                }, 3000);
     }
 
     @Override
