@@ -221,6 +221,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     /* buildShopListヘルパー */
     private void rebuildShopList() {
         if (isDetached() || getActivity() == null) {
+            // The list has gone before its build, and its loading state with it.
+            activity.showProgress(false);
             return;
         }
         buildShopList();

@@ -157,6 +157,7 @@ public class ShopFragmentTest {
         start(false);
         AppStart.openAndLeave(a, "move_category");
         assertNull(shown());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
