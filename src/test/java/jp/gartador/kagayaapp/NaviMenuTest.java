@@ -21,14 +21,19 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NaviMenuTest {
-    @Test
-    public void menuButtonListsCategoryAndItemRowsAndATapIsLogged() {
-        AppStart.server();
-        RootActivityImpl a = AppStart.launch();
+    /** Taps the header's Menu button. */
+    static void openMenu(RootActivityImpl a) {
         a.headerFragment.setLeftButtonType(2);
         a.headerFragment.setLeftButtonAction(2);
         a.findViewById(R.id.header_left).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuButtonListsCategoryAndItemRowsAndATapIsLogged() {
+        AppStart.server();
+        RootActivityImpl a = AppStart.launch();
+        openMenu(a);
 
         RecyclerView list = (RecyclerView) a.menuFragment.getView();
         assertEquals(3, list.getChildCount());
@@ -52,17 +57,12 @@ public class NaviMenuTest {
     public void showingAnotherScreenClosesTheMenu() {
         AppStart.server();
         RootActivityImpl a = AppStart.launch();
-        a.headerFragment.setLeftButtonType(2);
-        a.headerFragment.setLeftButtonAction(2);
-        a.findViewById(R.id.header_left).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openMenu(a);
 
         a.tabBar.getChildAt(a.tabBar.indexOf("move_stamp")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.menuFragment.getView().getVisibility());
-        a.headerFragment.setLeftButtonType(2);
-        a.headerFragment.setLeftButtonAction(2);
-        a.findViewById(R.id.header_left).performClick();
+        openMenu(a);
         assertEquals(View.VISIBLE, a.menuFragment.getView().getVisibility());
     }
 }
