@@ -1539,14 +1539,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         String gltemp = RootActivityImpl.stampCatalog.getGridLayout(stampMode);
         this.gridLayout=gltemp;
         if (gltemp == null || gltemp.isEmpty() || this.gridLayout.equals("") || this.gridLayout.equals("5×5")) {
-            this.maxStamps = 25;
-            this.labelXRatio=0.3;
-            this.labelYRatio=0.75;
-            this.scaleFactor=0.5;
-            this.gridLayout="5×5";
-            // On 5×5, columns are about 125–130 apart and rows exactly 104 apart.
-            this.columnOffsets = new double[]{55, 180, 310, 435, 560};
-            this.rowOffsets = new double[]{133, 237, 341, 445, 549};
+            applyDefaultLayout();
         } else if (this.gridLayout.equals("3×1")) {
             this.maxStamps = 3;
             this.labelXRatio=0.55;
@@ -1639,13 +1632,21 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         }
         else {
             // 不明な種別も 5×5
-            this.maxStamps = 25;
-            this.labelXRatio=0.3;
-            this.labelYRatio=0.75;
-            this.scaleFactor=0.5;
-            this.gridLayout="5×5";
-            this.columnOffsets = new double[]{55, 180, 310, 435, 560};
-            this.rowOffsets = new double[]{133, 237, 341, 445, 549};
+            applyDefaultLayout();
         }
+    }
+
+    /**
+     * The 5×5 grid, for an unset or unknown grid name too.
+     */
+    private void applyDefaultLayout() {
+        this.maxStamps = 25;
+        this.labelXRatio=0.3;
+        this.labelYRatio=0.75;
+        this.scaleFactor=0.5;
+        this.gridLayout="5×5";
+        // On 5×5, columns are about 125–130 apart and rows exactly 104 apart.
+        this.columnOffsets = new double[]{55, 180, 310, 435, 560};
+        this.rowOffsets = new double[]{133, 237, 341, 445, 549};
     }
 }
