@@ -948,7 +948,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         }
                         maxgrid=StampFragment.this.columnOffsets.length;
                         //すでにImageViewがスロットに作られているはず
-                        ImageView imageView = (ImageView) StampFragment.this.rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
+                        // A pull takes the frame off the screen until its rebuild, so the slot is looked up in the frame.
+                        ImageView imageView = (ImageView) StampFragment.this.stampFrame.findViewWithTag("STAMP_" + String.valueOf(i));
                         //プレースホルダを取得した画像に差し替え
                         imageView.setImageBitmap(bitmap);
                         if (i >= unreadCount) {
@@ -979,7 +980,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
 
                         //ラベルの位置更新と表示
-                        TextView labelView = (TextView) StampFragment.this.rootLayout.findViewWithTag("STAMP_TEXT_" + String.valueOf(i));
+                        TextView labelView = (TextView) StampFragment.this.stampFrame.findViewWithTag("STAMP_TEXT_" + String.valueOf(i));
 
                         FrameLayout.LayoutParams menuParams2 = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -1148,6 +1148,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			setupTopButtonImages();
 			bindTopButtonClicks();
 			setupImagePager();
+			// No web page here, so no footer.
+			rootLayout.findViewById(R.id.top_footer).setVisibility(View.GONE);
 		} else {
 
 

@@ -176,6 +176,7 @@ public class SettingFragmentTest {
         assertEquals(50, shown.getBitmap().getHeight());
         waitForUser("profileImageId", 1);
         AppStart.waitUntil(() -> RootActivityImpl.userInfo.getProfileImageId() == 1);
+        AppStart.waitUntil(() -> RootActivityImpl.userInfo.getProfileImageId() == 1);
         assertFalse(server.get("user").getString("profileImage").isEmpty());
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import b6.StampCatalog;
 import server.ShopServer;
 import x5.StampImageCache;
 
@@ -112,9 +113,11 @@ public class StampFragmentTest {
         AppStart.waitUntil(() -> f.getView().findViewWithTag("STAMP_24") != null);
         assertEquals(1, shadowOf((View) f.getView().findViewWithTag("STAMP_24")).getAnimations().size());
 
-        // The last stamp's animation ends the card: the host sends the completion to the server.
+        // The last stamp's animation ends the card: the host sends the completion to the server,
+        // and keeps the new, empty card that it answers.
         AppStart.waitUntil(() -> server.get("stamp").optInt("completedCount") == 1);
         assertEquals(0, server.get("stamp").getJSONArray("stamps").length());
+        AppStart.waitUntil(() -> RootActivityImpl.stampCatalog.getStampCount() == 0);
     }
 
     @Test
@@ -127,6 +130,24 @@ public class StampFragmentTest {
 
         pull(f);
         AppStart.waitUntil(() -> f.getView().findViewWithTag("STAMP_3") != null
+                && ((ImageView) f.getView().findViewWithTag("STAMP_3")).getDrawable() != null);
+    }
+
+    @Test
+    public void anImageArrivingWhileAPullHasClearedTheCardShowsOnceTheCardIsBack() throws Exception {
+        ShopServer server = AppStart.server();
+        fill(server, 3);
+        server.get("stamp").getJSONArray("stamps").put(stamp("StampPlus", 0));
+        RootActivityImpl a = AppStart.launch();
+        StampCatalog before = RootActivityImpl.stampCatalog;
+        StampFragment f;
+        // The server answers the image only once the pull has cleared the card.
+        synchronized (server) {
+            f = openCard(a, 4);
+            pull(f);
+            assertNull(f.getView().findViewWithTag("STAMP_3"));
+        }
+        AppStart.waitUntil(() -> RootActivityImpl.stampCatalog != before && f.getView().findViewWithTag("STAMP_3") != null
                 && ((ImageView) f.getView().findViewWithTag("STAMP_3")).getDrawable() != null);
     }
 

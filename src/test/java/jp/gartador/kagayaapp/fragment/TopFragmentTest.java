@@ -280,10 +280,12 @@ public class TopFragmentTest {
     }
 
     @Test
-    public void webFooterStaysHiddenWithoutAHomeWebPage() {
+    public void webFooterStaysHiddenWithoutAHomeWebPage() throws Exception {
         // The seed's home: the standard buttons, with webFooterEnabled on.
         Host a = start();
         assertEquals(View.GONE, a.findViewById(R.id.top_footer).getVisibility());
+        settings.put("zuttorideMode", true);
+        assertEquals(View.GONE, start().findViewById(R.id.top_footer).getVisibility());
     }
 
     @Test
