@@ -672,7 +672,9 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are not made again from a saved state (after a rotation, say): they need the
+        // frame and the data that this start sets up, and the start opens the home screen.
+        super.onCreate(null);
         setContentView(R.layout.activity_root);
         contentLayout = findViewById(R.id.contentLayout);
         tabBar = findViewById(R.id.tabBar);

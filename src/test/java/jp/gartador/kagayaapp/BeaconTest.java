@@ -1,12 +1,14 @@
 package jp.gartador.kagayaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -21,6 +23,9 @@ import beacon.BeaconData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.gartador.kagayaapp.PopupDialogTest.Recording;
 import jp.gartador.kagayaapp.beacon.service.BeaconCallback;
@@ -33,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import parser.ScanRecordParser;
 
@@ -117,10 +126,63 @@ public class BeaconTest {
         AppStart.settle(app);
         assertTrue(app.moves.contains("move_stamp"));
 
-        iBeaconAlertDialogActivity closed = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, alert).setup().get();
+        ActivityController<iBeaconAlertDialogActivity> closed = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, alert).setup();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(((KeyguardManager) a.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+        assertFalse(keyguard.isEnabled());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(closed.isFinishing());
+        assertTrue(closed.get().isFinishing());
+        closed.destroy();
+        assertTrue(keyguard.isEnabled());
+    }
+
+    static int scannerThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$BeaconScanner")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void sightingsThatArriveTogetherAllReachTheCallbackAndTheScannersEndWithTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        int before = scannerThreads();
+        ServiceController<iBeaconService> service = Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1);
+        IBinder binder = service.get().onBind(new Intent(BeaconControl.class.getName()));
+        List<String> seen = new CopyOnWriteArrayList<>();
+        CountDownLatch inside = new CountDownLatch(1);
+        BeaconControl.Stub.asInterface(binder).registerCallback(new BeaconCallback.Stub() {
+            @Override
+            public void onBeacon(String uuid, String major, String minor, int distance, int power) {
+                seen.add(minor);
+                inside.countDown();
+                try {
+                    new CountDownLatch(1).await(300, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>();
+        AppStart.waitUntil(() -> scans.addAll(shadowOf(adapter).getLeScanCallbacks()));
+
+        Thread first = new Thread(() -> scans.get(0).onLeScan(null, -60, record("4c00", KNOWN, "00010001c5")));
+        first.start();
+        inside.await();
+        scans.get(0).onLeScan(null, -60, record("4c00", KNOWN, "00010002c5"));
+        first.join();
+        assertEquals(2, seen.size());
+
+        service.destroy();
+        AppStart.waitUntil(() -> scannerThreads() <= before);
     }
 
     @Test

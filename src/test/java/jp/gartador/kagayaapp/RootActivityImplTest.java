@@ -12,11 +12,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import jp.gartador.kagayaapp.fragment.TopFragment;
 import jp.gartador.kagayaapp.fragment.WebFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ShopServer;
@@ -82,5 +85,26 @@ public class RootActivityImplTest {
         assertEquals(activity.getString(R.string.maintenance_message),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void eachScreenCanBeLeftAtOnceOrMadeAgainByARotation() {
+        AppStart.server();
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        AppStart.settle(controller.get());
+        AppStart.openAndLeave(controller.get(), "move_setting");
+        AppStart.openAndLeave(controller.get(), "move_timeline");
+
+        for (String move : new String[] {"move_home", "move_stamp", "move_category", "move_setting", "move_faq", "move_timeline"}) {
+            controller.get().onMove("test", move, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+            RootActivityImpl again = controller.get();
+            AppStart.settle(again);
+            long end = System.currentTimeMillis() + 1500;
+            AppStart.waitUntil(() -> System.currentTimeMillis() > end);
+            assertTrue(move, again.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TopFragment);
+            assertEquals(move, View.GONE, again.findViewById(R.id.progress).getVisibility());
+        }
     }
 }

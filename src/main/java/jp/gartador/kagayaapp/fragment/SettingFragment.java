@@ -188,6 +188,7 @@ public class SettingFragment extends AbstractCommonFragment
             // With the favorite list shown, the kept view is thrown away and rebuilt so the list
             // matches the current favorites. Otherwise the kept view is returned as it was.
             if (showFavorites) {
+                imageFetcher.release();
                 rootView.removeAllViews();
                 rootView = null;
 
@@ -201,7 +202,7 @@ public class SettingFragment extends AbstractCommonFragment
 
         } else {
 
-            if (savedInstanceState == null) {
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
                 rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
                 // imageFetcher must exist with its listener before buildContent runs, because the
@@ -2454,6 +2455,10 @@ public class SettingFragment extends AbstractCommonFragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left, and destroyed, during the wait.
+                    if (rootActivity == null) {
+                        return;
+                    }
                     buildContent();
                     rootActivity.showProgress(false);
                     if (rootActivity != null && rootActivity.headerFragment != null) {

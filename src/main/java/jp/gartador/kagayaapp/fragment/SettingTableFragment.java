@@ -85,9 +85,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             return contentLayout;
         }
 
-        // The layout is built only when there is no saved state. The list is built later by the
-        // task posted from run(), so the layout returned below is still empty at this point.
-        if (savedInstanceState == null) {
+        // The layout is built when none is kept. The list is built later by the task posted from
+        // run(), so the layout returned below is still empty at this point.
+        if (contentLayout == null) {
 
             //作成したViewを張り付けるレイアウトを取得
             contentLayout = ((RelativeLayout) getActivity().getLayoutInflater()

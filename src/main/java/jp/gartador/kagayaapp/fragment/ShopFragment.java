@@ -55,7 +55,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     String searchType = "";
     public boolean fromFavorites = false;
     private boolean categoryFiltered = false;
-    boolean favoriteDone = false;
+    volatile boolean favoriteDone = false;
     /**
      * The tabs that show this screen in the tab bar's main and sub rows; -1 takes the defaults.
      */
@@ -113,9 +113,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             return rootView;
         }
 
-        // A fresh layout is inflated only when there is no saved state. With saved state and no
-        // cached view, nothing is inflated and null is returned.
-        if (savedInstanceState == null) {
+        // A fresh layout is inflated when no view is kept.
+        if (rootView == null) {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_shop, container, false);
             rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
@@ -237,9 +236,9 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         FrameLayout frameLayout = scrollView.findViewById(R.id.news_frame);
         LinearLayout.LayoutParams layoutParams;
         TextView cuttent_category;
-        Bundle arguments=getArguments();
-        // Unlike onCreate, this assumes getArguments() is not null, and it reads CATEGORY_ID again
-        // on every build.
+        // As in onCreate, a fragment without arguments reads as empty ones. CATEGORY_ID is read
+        // again on every build.
+        Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
         this.categoryId= arguments.getInt("CATEGORY_ID");
         this.categoryShop =arguments.getString("CATEGORY_SHOP");
         cuttent_category = rootView.findViewById(R.id.titlecate);
@@ -407,6 +406,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         // The queue and retry count are reset so a reload does not resume a stale image chain.
         clearPendingImages();
         allShops = RootActivityImpl.shopMaster.getShops();
+        shopList.clear();
 
         //全てshopListに格納
         if (categoryId < 0) {
@@ -445,7 +445,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             }
         }
 
-        adapter.refresh();
+        adapter.setItems(shopList);
 
         if (activity != null && activity.tabBar != null) {
             activity.setTabBarEnabled(true);
@@ -687,6 +687,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                     favstar2 = BitmapScaler.scale(favstar2, favstar2.getWidth() * activity.getScale(), favstar2.getHeight() * activity.getScale());
                 }
                 FrameLayout.LayoutParams fLp2 = new FrameLayout.LayoutParams(favstar2.getWidth(), favstar2.getHeight());
+                fLp2.gravity = Gravity.CENTER_HORIZONTAL;
                 fLp2.topMargin = fLp.topMargin;
                 img_fav_on.setLayoutParams(fLp2);
                 img_fav_on.setImageBitmap(favstar2);
@@ -970,6 +971,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                                 } catch (InterruptedException e) {
                                 }
                             }
+                            handler.post(progressDialog::dismiss);
                         }).start();
                     } else {
 
@@ -991,7 +993,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                     fragmentListener.onAction(fragmentName, "FAVORITE_CHANGE", bundle);
                     favoriteDone = false;
                     // favoriteMaster is updated elsewhere after the FAVORITE_CHANGE event. This
-                    // polls every 200 ms for up to 100 rounds, about 20 s, until the id appears.
+                    // polls every 200 ms for up to 100 rounds, about 20 s, until the id appears;
+                    // then the progress closes, whatever the answer.
                     // favoriteDone is set on the main thread and read here to stop early.
                     new Thread(() -> {
                         for (int j = 0; j < 100; j++) {
@@ -1013,6 +1016,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
                             }
                         }
+                        handler.post(progressDialog::dismiss);
                     }).start();
                 }
             }
@@ -1090,6 +1094,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                         } catch (InterruptedException e) {
                         }
                     }
+                    handler.post(progressDialog::dismiss);
                 }).start();
             }
         }
@@ -1129,7 +1134,8 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             try {
                 // Same fitting as the fragment's onImageLoaded: the photo is scaled to fit a
                 // square 28.1% of the screen wide. This runs off the main thread, and only
-                // setImageBitmap is posted back.
+                // setImageBitmap is posted back, to the photo view of the shop that asked.
+                final ImageView target = photoView;
                 int width = (int) (activity.getScreenWidth() * 0.281);
                 float scaleW = width / (float) photo.getWidth();
                 float scaleH = width / (float) photo.getHeight();
@@ -1141,10 +1147,10 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                 objHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // photoView is read when the post runs, so after a rebind the bitmap goes
-                        // to the row's current photo view.
-                        if (photoView != null) {
-                            photoView.setImageBitmap(photo);
+                        // A row rebound to another shop meanwhile has a new photo view, which
+                        // this bitmap does not reach.
+                        if (target != null) {
+                            target.setImageBitmap(photo);
                         }
                     }
                 }

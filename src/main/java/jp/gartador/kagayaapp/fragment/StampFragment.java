@@ -464,7 +464,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         	ViewGroup parent = (ViewGroup)this.rootLayout.getParent();
             if(parent != null)
                 parent.removeView(this.rootLayout);
-        } else if(savedInstanceState == null) {
+        } else {
             this.rootLayout = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
 
 
@@ -639,17 +639,17 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     final String FINE_LOCATION_PERMISSION= Manifest.permission.READ_PHONE_STATE;
                     String[] permissions = {FINE_LOCATION_PERMISSION};
                     if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), FINE_LOCATION_PERMISSION)) {
-                        // Without a rationale (first ask, or permanently denied), the request is
-                        // made at most once per start. With a rationale it is repeated on every
-                        // resume. Initialization happens on a later resume once the permission is
-                        // granted.
+                        // The request is made at most once per start, with a rationale or without
+                        // (first ask, or permanently denied). Initialization happens on a later
+                        // resume once the permission is granted.
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), FINE_LOCATION_PERMISSION)) {
                             if (!StampFragment.this.permissionRequested) {
                                 // 「今後表示しない」が選択されていたら許可ダイアログを出す
                                 StampFragment.this.permissionRequested = true;
                                 ActivityCompat.requestPermissions(getActivity(), permissions, 1002);
                             }
-                        } else {
+                        } else if (!StampFragment.this.permissionRequested) {
+                            StampFragment.this.permissionRequested = true;
                             ActivityCompat.requestPermissions(getActivity(), permissions, 1002);
                         }
                     } else {
@@ -963,7 +963,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams .gravity = Gravity.TOP;
-                            if(StampFragment.this.stampMode=="regular") {
+                            if("regular".equals(StampFragment.this.stampMode)) {
                                 layoutParams.leftMargin = (int) (4.0 + StampFragment.this.columnOffsets[i % maxgrid] * magnify);
                                 layoutParams.topMargin = (int) (4.0 + StampFragment.this.rowOffsets[i / maxgrid] * magnify);
                             }
@@ -985,7 +985,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                         FrameLayout.LayoutParams menuParams2 = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         menuParams2.gravity = Gravity.TOP;
-                        if(StampFragment.this.stampMode=="regular") {
+                        if("regular".equals(StampFragment.this.stampMode)) {
                             menuParams2.leftMargin = (int) (8.0 + StampFragment.this.columnOffsets[i % maxgrid] * magnify + (int) (bitmap.getWidth() * StampFragment.this.labelXRatio));
                             menuParams2.topMargin = (int) (4.0 + StampFragment.this.rowOffsets[i / maxgrid] * magnify + (int) (bitmap.getHeight() * StampFragment.this.labelYRatio));
                         }

@@ -150,9 +150,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         super.onCreate( savedInstanceState );
         fragmentName = "TimelineDetailFragment";
 
-        // Setup runs only when there is no saved state. It marks the timeline as loading and shows
-        // the progress indicator until populateTimeline finishes.
-        if( savedInstanceState == null ){
+        // Setup marks the timeline as loading and shows the progress indicator until
+        // populateTimeline finishes.
+        if( rootActivity == null ){
             rootActivity = (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
             displayMetrics = resources.getDisplayMetrics();
@@ -181,7 +181,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
 
         } else {
             // Inflate the layout for this fragment
-            if( savedInstanceState == null ){
+            if( rootView == null ){
                 // Content is built only on this path. The thread that fills the grid starts here
                 // and not on later calls that reuse rootView.
                 rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
@@ -274,6 +274,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             new Handler( Looper.getMainLooper() ).post( new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left, and destroyed, during the wait.
+                    if( rootView == null ){
+                        return;
+                    }
 
                     // populateTimeline must come before scrollToBottom, which reads the count of
                     // the adapter created here.
@@ -459,12 +463,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_bg.png").getAbsolutePath(), factoryOptions);
             Bitmap tll_b = tl_b;
 
-            // Away from the base scale the scaled date circle becomes the background
+            // Away from the base scale the background is scaled with it
             if( rootActivity.getScale() != 1.0F ) {
 
-                tll_b = BitmapScaler.scale( dc_bs, (int)( (float)(dc_bs.getWidth()) * rootActivity.getScale() ),(int)((float)( dc_bs.getHeight() ) * rootActivity.getScale()) );
+                tll_b = BitmapScaler.scale( tl_b, (int)( (float)(tl_b.getWidth()) * rootActivity.getScale() ),(int)((float)( tl_b.getHeight() ) * rootActivity.getScale()) );
             }
-            // At scale 1.5, a 216 px circle becomes a 324 px background.
+            // At scale 1.5, a 270 px wide background becomes 405 px wide.
             BitmapDrawable draw = new BitmapDrawable(getResources(), tll_b);
 
             //Circle

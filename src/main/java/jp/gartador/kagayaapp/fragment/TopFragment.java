@@ -196,9 +196,25 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			webView.loadUrl(url);
 			if (membersParamAdded) {
 				webView.setWebViewClient(new WebViewClient(){
+					// The home page's own handling of links, certificates and the footer stays.
+					@Override
+					public boolean shouldOverrideUrlLoading(WebView view, String url) {
+						return webViewClient.shouldOverrideUrlLoading(view, url);
+					}
+
+					@Override
+					public void onPageFinished(WebView view, String url) {
+						webViewClient.onPageFinished(view, url);
+					}
+
+					@Override
+					public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+						webViewClient.onReceivedSslError(view, handler, error);
+					}
+
 					@Override
 					public void onPageStarted(WebView view, String url, Bitmap favicon) {
-						String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
+						String memberId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
 						if(!url.contains("&members")) {
 							url = url + "&members=" + memberId;
 						}
@@ -1381,7 +1397,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			return rootLayout;
 		}
 
-		if (savedInstanceState == null) {
+		if (rootLayout == null) {
 
 
 
@@ -1763,7 +1779,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			ad.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface di, int i) {
-					sslHandler.proceed();
+					// A page whose certificate fails its check is not loaded.
+					sslHandler.cancel();
 				}
 			});
 			ad.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
@@ -1794,7 +1811,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 		if (url.contains(memberUrlPrefix1) || url.contains(memberUrlPrefix2) || url.contains(memberUrlPrefix3)) {
 			membersParamAdded = true;
-			String memberId = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()));
+			String memberId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
 			if (url.contains("?") && !url.contains("?members") && !url.contains("&members")) {
 				url = url + "&members=" + memberId;
 			} else if (!url.contains("?") && !url.contains("?members")) {
@@ -1867,10 +1884,12 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					 }
 
 					 // Jump back to the start without animation
-					 if (curUnt == pageLimit - 1) {
-						 pageScroller.setDuration(0);
-					 } else {
-						 pageScroller.setDuration(500);
+					 if (pageScroller != null) {
+						 if (curUnt == pageLimit - 1) {
+							 pageScroller.setDuration(0);
+						 } else {
+							 pageScroller.setDuration(500);
+						 }
 					 }
 
 					 pager.setCurrentItem(currentPage, true);
@@ -1879,7 +1898,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					 currentPage++;
 
 					 if (currentPage >= pageLimit) {
-						 pageScroller.setDuration(0);
+						 if (pageScroller != null) {
+							 pageScroller.setDuration(0);
+						 }
 						 currentPage = 0;
 					 }
 				 }
@@ -1928,7 +1949,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				lastTouchY = event.getY();
 
 				// Let the parent scroll once the page has reached its edge
-				if (lastTouchY > previousTouchY) {
+				if (lastTouchY < previousTouchY) {
 					final boolean isScrolledToBottom = webView.getScrollY() + this.getHeight() >= webView.computeVerticalScrollRange();
 
 					if(isScrolledToBottom) {

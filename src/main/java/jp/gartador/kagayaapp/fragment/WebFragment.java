@@ -449,8 +449,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
 
-        // https から http のコンテンツも読み込めるようにする
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https のページは http のコンテンツを読み込まない
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         //Pallet JS Interface
         if(webBridge.getJsInterface() == null){
@@ -540,7 +540,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         } else {
             if(RootActivityImpl.appConfig.useMembersQuery()) {
                 String strKId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo());
-                if(currentUrl.contains("?") && !currentUrl.contains("&members")) {
+                if(currentUrl.contains("?") && !currentUrl.contains("?members") && !currentUrl.contains("&members")) {
                     currentUrl = currentUrl + "&members=" + strKId;
                 }else if(!currentUrl.contains("?") && !currentUrl.contains("?members")) {
                     currentUrl = currentUrl + "?members=" + strKId;
@@ -1268,7 +1268,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             return null;
         }
 
-        if(!arg.contains("&")) {
+        if(!arg.contains("=")) {
             return null;
         }
 
@@ -1570,7 +1570,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
             if (!url.equals(newUrl)) {
                 view.loadUrl(newUrl);
-                return false;
+                return true;
             }
 
             return false;
@@ -1616,7 +1616,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    // A page whose certificate fails its check is not loaded.
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {

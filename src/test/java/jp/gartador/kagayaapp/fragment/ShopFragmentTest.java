@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ShopServer;
 
@@ -243,6 +245,31 @@ public class ShopFragmentTest {
         assertEquals("2,", file());
         waitForRows(1);
         assertEquals("Kagaya Tea House", texts(0).get(0));
+
+        // Back from another screen, the list shows the favourites of the moment, each once.
+        a.onMove("test", "move_faq", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        util.AppFileStorage.getInstance(a).writeText(a.favoriteFileName, "2,1,");
+        a.getOnBackPressedDispatcher().onBackPressed();
+        waitForRows(2);
+    }
+
+    @Test
+    public void aFavouriteChangeThatGetsNoAnswerClosesItsProgressInTheEnd() throws Exception {
+        start(false);
+        open(args(0, false, ""), 2);
+        server.setMaintenance(true);
+        tapStar(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // The screen looks for the answer for about 20 s.
+        long end = System.currentTimeMillis() + 25000;
+        while (progress.isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(starOn(0));
     }
 
     @Test

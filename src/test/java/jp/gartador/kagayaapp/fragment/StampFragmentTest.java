@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -21,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -255,16 +260,40 @@ public class StampFragmentTest {
     }
 
     @Test
-    public void theStampDevicesPermissionIsDeclared() throws Exception {
+    public void theStampDevicesPermissionIsDeclaredAndAskedOncePerVisit() throws Exception {
         ShopServer server = AppStart.server();
         server.get("settings").put("necStampEnabled", true);
-        RootActivityImpl a = AppStart.launch();
-        openCard(a, 3);
+        org.robolectric.android.controller.ActivityController<RootActivityImpl> controller =
+                Robolectric.buildActivity(RootActivityImpl.class).setup();
+        RootActivityImpl a = controller.get();
+        AppStart.settle(a);
+        // Denied once before: the system now offers a rationale.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        List<String[]> asked = new ArrayList<>();
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            @Override
+            public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+                asked.add(permissions);
+                return true;
+            }
 
-        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+            @Override
+            public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                return false;
+            }
+        });
+        try {
+            openCard(a, 3);
+            // The closed request dialog resumes the screen.
+            controller.pause().resume();
+        } finally {
+            ActivityCompat.setPermissionCompatDelegate(null);
+        }
+
+        assertEquals(1, asked.size());
         List<String> declared = Arrays.asList(a.getPackageManager()
                 .getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        assertTrue(declared.containsAll(Arrays.asList(asked)));
+        assertTrue(declared.containsAll(Arrays.asList(asked.get(0))));
     }
 
     @Test

@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -289,19 +291,46 @@ public class TopFragmentTest {
     }
 
     @Test
-    public void cancelOnTheSslWarningGoesBackInTheHomePage() throws Exception {
+    public void sslWarningLoadsNoPageAndItsCancelGoesBackInTheHomePage() throws Exception {
         settings.put("legacyTop", true);
         Host a = start();
         WebView view = web(a);
         shadowOf(view).setCanGoBack(true);
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, new android.webkit.SslErrorHandler() {
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler ssl = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
             @Override
             public void cancel() {
+                answers.add("cancel");
             }
-        }, null);
+        };
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, ssl, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(view).getGoBackInvocations());
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, ssl, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel", "cancel"), answers);
         assertEquals(1, shadowOf(view).getGoBackInvocations());
+    }
+
+    @Test
+    public void aDragScrollsTheHomePageUntilItsEdgeThenTheScreen() throws Exception {
+        settings.put("legacyTop", true);
+        WebView view = web(start());
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.scrollTo(0, 100);
+        // Down, on a page scrolled away from its top: the page takes it.
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 50, 0));
+        assertTrue(shadowOf(view).getDisallowInterceptTouchEvent());
+        view.scrollTo(0, 0);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        assertFalse(shadowOf(view).getDisallowInterceptTouchEvent());
     }
 
     @Test
@@ -388,6 +417,11 @@ public class TopFragmentTest {
 
         user.put("memberNumber", "");
         assertEquals(PAGE + "home", shadowOf(web(start())).getLastLoadedUrl());
+        // A member page with no member number yet; the page keeps the home page's link handling.
+        settings.put("homeUrl", PAGE + "member");
+        WebView view = web(start());
+        assertEquals(PAGE + "member&members=0000000", shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:0312345678"));
 
         user.put("memberNumber", "42");
         settings.put("useMembersQuery", false).put("homeUrl", "http://127.0.0.1:18931/member").put("memberUrl1", "http://127.0.0.1:18931/member");

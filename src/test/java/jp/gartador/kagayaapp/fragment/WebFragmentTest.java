@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -118,6 +119,7 @@ public class WebFragmentTest {
         assertEquals("kagaya-client", headers(web).get("X-Pallet-Client-Id"));
         assertEquals("kagaya-secret", headers(web).get("X-Pallet-Client-Secret"));
         assertEquals("Coupons", ((TextView) a.findViewById(R.id.header_title)).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
 
         // A destination without a screen opens its page from the settings.
         assertEquals(PAGE + "rule", loaded(open("move_rule", null)));
@@ -195,6 +197,9 @@ public class WebFragmentTest {
         assertEquals(Uri.parse("https://www.example.com/shop"), started().getData());
         assertFalse(client.shouldOverrideUrlLoading(web.webView, PAGE + "contact"));
         assertNull(started());
+        // A link with the member placeholder loads once, filled in.
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, PAGE + "card&no={members}"));
+        assertEquals(PAGE + "card&no=123", loaded(web));
     }
 
     @Test
@@ -247,7 +252,7 @@ public class WebFragmentTest {
         shadowOf(web.webView).setCanGoBack(true);
         client.onReceivedSslError(web.webView, ssl, null);
         tap(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(List.of("proceed", "cancel"), answers);
+        assertEquals(List.of("cancel", "cancel"), answers);
         assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -350,10 +355,13 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void cookieValuesReplaceTheirQueryValuesOnListedUrlsOnly() {
+    public void cookieValuesReplaceTheirQueryValuesOnListedUrlsOnly() throws Exception {
+        settings().getJSONObject("cookieQueryKeys").put("card", "/api/card?");
         CookieManager.getInstance().setCookie("http://127.0.0.1:18931", "shop=42; other=x");
+        CookieManager.getInstance().setCookie("http://127.0.0.1:18931", "card=7");
         assertEquals(PAGE + "coupon&shop=42", sortedQuery(loaded(open(PAGE + "coupon&shop=1"))));
         assertEquals(PAGE + "news&shop=1", loaded(open(PAGE + "news&shop=1")));
+        assertEquals("http://127.0.0.1:18931/api/card?card=7", loaded(open("http://127.0.0.1:18931/api/card?card=1")));
     }
 
     /** The URL with its query values in name order, as the page reads them in any order. */

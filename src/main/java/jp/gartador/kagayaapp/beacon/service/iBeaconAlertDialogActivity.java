@@ -20,6 +20,7 @@ import jp.gartador.kagayaapp.RootActivityImpl;
 public class iBeaconAlertDialogActivity extends FragmentActivity {
     String logTag = "iBeaconAlertDialogActivity";
     boolean handled = false;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         KeyguardManager keyguardManager = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         // The tag only labels the lock. disableKeyguard removes the keyguard while this lock holds
         // it.
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("PalletBiz");
+        keyguardLock = keyguardManager.newKeyguardLock("PalletBiz");
         keyguardLock.disableKeyguard();
 
         Intent intent = getIntent();
@@ -65,6 +66,12 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         // setCancelable after show still applies: back and outside taps no longer close the
         // dialog, so one of the buttons must be pressed.
         dlg.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        keyguardLock.reenableKeyguard();
+        super.onDestroy();
     }
 
     @Override

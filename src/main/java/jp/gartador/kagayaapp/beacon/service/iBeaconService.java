@@ -26,6 +26,7 @@ import parser.ScanRecordParser;
 public class iBeaconService extends Service {
     private String logTag = "iBeaconService";
     BluetoothManager bluetoothManager;
+    BeaconScanner scanner;
     /**
      * Scan window and pause, in milliseconds. One full cycle lasts about 2000 + 5000 = 7000 ms.
      */
@@ -38,9 +39,10 @@ public class iBeaconService extends Service {
      */
     private RemoteCallbackList<BeaconCallback> callbacks = new RemoteCallbackList<>();
 
-    private void broadcastBeacon(String uuid, String major, String minor, int rssi, int tx_power) {
+    private synchronized void broadcastBeacon(String uuid, String major, String minor, int rssi, int tx_power) {
         // beginBroadcast takes a snapshot of the list. finishBroadcast must run before the next
-        // beginBroadcast, or that call throws IllegalStateException.
+        // beginBroadcast, or that call throws IllegalStateException, so sightings that arrive
+        // together wait for each other here.
         final int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
@@ -79,14 +81,15 @@ public class iBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        BeaconScanner scanner = new BeaconScanner(bluetoothManager.getAdapter());
+        bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        scanner = new BeaconScanner(bluetoothManager.getAdapter());
         // Scanning runs on its own thread because the loop sleeps.
         new Thread(scanner).start();
     }
 
     @Override
     public void onDestroy() {
+        scanner.running = false;
         super.onDestroy();
     }
 
@@ -97,8 +100,10 @@ public class iBeaconService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BeaconScanner scanner = new BeaconScanner(bluetoothManager.getAdapter());
+        bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        // The scanner running so far ends after its pause, and this one takes its place.
+        scanner.running = false;
+        scanner = new BeaconScanner(bluetoothManager.getAdapter());
         new Thread(scanner).start();
         // START_STICKY asks the system to recreate the service after killing it. The intent is
         // unused here, so a null intent is tolerated.
@@ -108,7 +113,7 @@ public class iBeaconService extends Service {
     public class BeaconScanner implements Runnable {
         private BluetoothAdapter adapter = null;
         private ArrayList<BeaconData> beacons;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         /**
          * Called for each advertisement received. Each one is parsed and broadcast immediately,
@@ -130,7 +135,7 @@ public class iBeaconService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            while (running) {
                 while (running) {
                     // An interrupt during either sleep is swallowed and the loop carries on.
                     try {
@@ -155,7 +160,10 @@ public class iBeaconService extends Service {
                                         Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                                     }
                                 });
+                                Thread.sleep(scanIntervalMs);
                             }
+                        } else {
+                            Thread.sleep(scanIntervalMs);
                         }
                     } catch (InterruptedException ex) {
                     }
