@@ -1165,8 +1165,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
         /**
          * The adapter keeps its own copy of the list. Later changes to the caller's list are not
-         * seen until setItems is called again; refresh() only re-notifies the copy it already
-         * holds.
+         * seen until setItems is called again.
          */
         public void setItems(List<ShopCategory> newItems) {
             items.clear();
@@ -1207,10 +1206,6 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                 adapterView.buildItemView(items.get(position));
                 loadNextImage();
             }
-        }
-
-        public void refresh() {
-            notifyDataSetChanged();
         }
     }
 }
