@@ -297,17 +297,7 @@ public class TopFragmentTest {
         WebView view = web(a);
         shadowOf(view).setCanGoBack(true);
         List<String> answers = new ArrayList<>();
-        SslErrorHandler ssl = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                answers.add("proceed");
-            }
-
-            @Override
-            public void cancel() {
-                answers.add("cancel");
-            }
-        };
+        SslErrorHandler ssl = WebFragmentTest.recording(answers);
         shadowOf(view).getWebViewClient().onReceivedSslError(view, ssl, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -98,6 +98,21 @@ public class WebFragmentTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** A certificate error's handler that writes down each answer that it gets. */
+    static SslErrorHandler recording(List<String> answers) {
+        return new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+    }
+
     /** Taps a button of the latest dialog; its listener runs from the main looper. */
     static void tap(int button) {
         dialog().getButton(button).performClick();
@@ -235,17 +250,7 @@ public class WebFragmentTest {
     public void sslWarningAndGeolocationPromptWithItsRememberedAnswer() {
         WebFragment web = open(PAGE + "news");
         List<String> answers = new ArrayList<>();
-        SslErrorHandler ssl = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                answers.add("proceed");
-            }
-
-            @Override
-            public void cancel() {
-                answers.add("cancel");
-            }
-        };
+        SslErrorHandler ssl = recording(answers);
         WebViewClient client = shadowOf(web.webView).getWebViewClient();
         client.onReceivedSslError(web.webView, ssl, null);
         tap(AlertDialog.BUTTON_POSITIVE);
