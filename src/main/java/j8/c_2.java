@@ -1,8 +1,12 @@
 package j8;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+import kotlin.reflect.KDeclarationContainer;
+
 /**
- * Joins e_2, a_2 and d_2. c() returns a String.
+ * Joins KDeclarationContainer, KAnnotatedElement and KClassifier. c() returns a String.
  */
-public interface c_2<T> extends e_2, a_2, d_2 {
+public interface c_2<T> extends KDeclarationContainer, KAnnotatedElement, KClassifier {
     String c();
 }

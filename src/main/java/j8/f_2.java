@@ -1,9 +1,12 @@
 package j8;
 
+import kotlin.Function;
+import kotlin.reflect.KCallable;
+
 /**
- * Redeclares isSuspend, which both b_2 and w7.g_2 supply.
+ * Redeclares isSuspend, which KCallable supplies.
  */
-public interface f_2<R> extends b_2<R>, w7.g_2<R> {
+public interface f_2<R> extends KCallable<R>, Function<R> {
     @Override
     boolean isSuspend();
 }

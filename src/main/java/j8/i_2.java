@@ -1,9 +1,11 @@
 package j8;
 
+import kotlin.reflect.KCallable;
+
 /**
- * Adds two boolean queries, isConst and isLateinit, to b_2.
+ * Adds two boolean queries, isConst and isLateinit, to KCallable.
  */
-public interface i_2<V> extends b_2<V> {
+public interface i_2<V> extends KCallable<V> {
     boolean isConst();
 
     boolean isLateinit();

@@ -2,13 +2,17 @@ package j8;
 
 import java.util.List;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+import kotlin.reflect.KTypeProjection;
+
 /**
- * b(), d() and e() return a boolean, a list of l_2 and a d_2.
+ * b(), d() and e() return a boolean, a list of KTypeProjection and a KClassifier.
  */
-public interface k_2 extends a_2 {
+public interface k_2 extends KAnnotatedElement {
     boolean b();
 
-    List<l_2> d();
+    List<KTypeProjection> d();
 
-    d_2 e();
+    KClassifier e();
 }

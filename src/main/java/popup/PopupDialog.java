@@ -17,19 +17,18 @@ import api.PopupApi;
 import java.io.IOException;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import w7.b0_2;
 
 /**
  * The popup: a list of items from the server. A pick hands the item's key and position to
  * onItemSelected.
  */
 public class PopupDialog extends DialogFragment {
-    public Function2<String, Integer, b0_2> onItemSelected;
+    public Function2<String, Integer, Unit> onItemSelected;
     ListView listView;
     ArrayAdapter<String> titles;
     List<JSONObject> items;

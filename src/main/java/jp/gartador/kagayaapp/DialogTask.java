@@ -6,13 +6,13 @@ import api.PopupApi;
 
 import java.util.List;
 
+import kotlin.Unit;
+
 import navigation.NavigationRequest;
 
 import popup.PopupDialog;
 
 import util.AppFileStorage;
-
-import w7.b0_2;
 
 /**
  * Builds and shows the popup dialog. Its items are loaded by ResumeObserver when the dialog
@@ -32,12 +32,11 @@ class DialogTask implements Runnable {
     }
 
     private void reportCount(Integer pos) {
-        String device_token = AppFileStorage.getInstance(activity).getDeviceToken(activity.appId);
-        PopupApi func = PopupApi.INSTANCE;
-        func.sendCount(activity, activity.appId, device_token, pos.toString());
+        String deviceToken = AppFileStorage.getInstance(activity).getDeviceToken(activity.appId);
+        PopupApi.INSTANCE.sendCount(activity, activity.appId, deviceToken, pos.toString());
     }
 
-    private b0_2 handleSelection(PopupDialog dialog, String key, Integer pos) {
+    private Unit handleSelection(PopupDialog dialog, String key, Integer pos) {
         NavigationRequest navi = new NavigationRequest(activity);
         // Known keys open fixed pages. Any other key is taken as a URL and opened in the web page.
         switch (key) {
@@ -69,7 +68,7 @@ class DialogTask implements Runnable {
             activity.runOnUiThread(() -> reportCount(pos));
         }
         dialog.dismiss();
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
