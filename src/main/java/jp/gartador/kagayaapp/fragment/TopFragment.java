@@ -48,6 +48,8 @@ import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
@@ -320,7 +322,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			nightButton.setBackgroundDrawable(drawable);
 			
 			int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
-			int btnWidth = (int)(activity.getScreenWidth());
+			int btnWidth = activity.getScreenWidth();
 			int btnHeight = (int)(activity.getScreenWidth()/5.3);
 			params = new FrameLayout.LayoutParams(btnWidth, btnHeight);
 			params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -451,17 +453,17 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 
 				int h =  (int) ((int)(activity.getScreenWidth()*0.334) * 0.801);
-				params = new FrameLayout.LayoutParams((int)activity.getScreenWidth() / 3, h);
+				params = new FrameLayout.LayoutParams(activity.getScreenWidth() / 3, h);
 				params.gravity = Gravity.TOP | Gravity.LEFT;
 				params.topMargin = (int)(850 * prop) + marginTop/3;
 				navButton3.setLayoutParams(params);
 
-				params = new FrameLayout.LayoutParams((int)activity.getScreenWidth() / 3, h);
+				params = new FrameLayout.LayoutParams(activity.getScreenWidth() / 3, h);
 				params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				params.topMargin = (int)(850 * prop) + marginTop/3;
 				columnButton.setLayoutParams(params);
 
-				params = new FrameLayout.LayoutParams((int)activity.getScreenWidth() / 3, h);
+				params = new FrameLayout.LayoutParams(activity.getScreenWidth() / 3, h);
 				params.gravity = Gravity.TOP | Gravity.RIGHT;
 				params.topMargin = (int)(850 * prop) + marginTop/3;
 				params.bottomMargin = (int)(110 * prop);
@@ -470,13 +472,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			if (hasBottomBar) {
 				int legacyBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				params.bottomMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
+				params.bottomMargin = activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
 			} else {
 				if (hasBottomInset) {
 					params.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				}
 				else if (fullHeightLayout) {
-					params.bottomMargin = (int) activity.tabBar.getHeight();
+					params.bottomMargin = activity.tabBar.getHeight();
 				} else {
 					params.bottomMargin = 0;
 				}
@@ -720,11 +722,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 				if (isLogoApplied) {
 					if (topLayoutEnabled && bottomLayoutEnabled) {
-						params.topMargin = ((int) (620 * scaleFactor) + (int) (activity.getScreenHeight()))
+						params.topMargin = ((int) (620 * scaleFactor) + activity.getScreenHeight())
 						                  - ((int) (200 * scaleFactor))
 						                  + ((int) (445 * scaleFactor * yPos));
 					} else if (!topLayoutEnabled) {
-						params.topMargin = (int) (activity.getScreenHeight())
+						params.topMargin = activity.getScreenHeight()
 							             - ((int) (200 * scaleFactor))
 						                 + ((int) (445 * scaleFactor * yPos));
 					} else {
@@ -772,13 +774,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 			if (hasBottomBar) {
 				int legacyBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 				int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-				params2.bottomMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
+				params2.bottomMargin = activity.tabBar.getHeight() + (footerMargin - legacyBottomMargin);
 			} else {
 				if (hasBottomInset) {
 					params2.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 				}
 				else if (fullHeightLayout) {
-					params2.bottomMargin = (int) activity.tabBar.getHeight();
+					params2.bottomMargin = activity.tabBar.getHeight();
 				} else {
 					params2.bottomMargin = 0;
 				}
@@ -862,7 +864,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		} catch (IllegalAccessException e) {
 		}
 
-		int imgWidth = (int) (activity.getScreenWidth());
+		int imgWidth = activity.getScreenWidth();
 		int imgHeight = (int) (580 * prop);
 
 		if (RootActivityImpl.appConfig.isTopLayoutEnabled()) {
@@ -893,14 +895,14 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		try {
 			pagerAdapter = new ImagePagerAdapter(getActivity());
 			for (int i = 0; i < pageCount; i++) {
-				StampPoint stampPoint = (StampPoint) RootActivityImpl.appConfig.getTopImages().get(i);
+				StampPoint stampPoint = RootActivityImpl.appConfig.getTopImages().get(i);
 				pagerAdapter.addImage(stampPoint.getImageUrl());
 			}
 
 			if (activity.slideLoop && pageCount > 1) {
 				// An extra copy of the first image lets the slideshow wrap around
 				if (pageCount > 2) {
-					StampPoint stampPoint = (StampPoint) RootActivityImpl.appConfig.getTopImages().get(0);
+					StampPoint stampPoint = RootActivityImpl.appConfig.getTopImages().get(0);
 					pagerAdapter.addImage(stampPoint.getImageUrl());
 				}
 				imagePager.setAdapter(pagerAdapter);
@@ -945,7 +947,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		ScrollView scv_home = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout topFrame = (FrameLayout) scv_home.findViewById(R.id.top_frame);
 
-		int imgWidth = (int) (activity.getScreenWidth());
+		int imgWidth = activity.getScreenWidth();
 		int imgHeight = (int) (500 * prop);
 		topFrame.setLayoutParams(new FrameLayout.LayoutParams(imgWidth, imgHeight));
 		uploadBitmap = BitmapLoader.load(new File(AppFileStorage.getInstance(activity.getApplicationContext()).getImageDir()+"zuttoride/home_upload.png").getAbsolutePath());
@@ -959,7 +961,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
  		String filePath = AppFileStorage.getInstance(getContext()).getUploadImagePath();
 		if (null != filePath && !filePath.equals("")) {
-			z1.g_2.t(getContext()).r(filePath).s(false).B().C(new BitmapDrawable(getContext().getResources(), uploadBitmap)).l(uploadImageView);
+			Glide.with(getContext()).load(filePath).skipMemoryCache(false).dontAnimate().placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap)).into(uploadImageView);
 
 		}
 
@@ -972,13 +974,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		uploadImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent getContHonSin = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-		        getContHonSin.addCategory(Intent.CATEGORY_OPENABLE);
-		        getContHonSin.setType("image/*");
-				Intent getCont = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				getCont.setType("image/*");
-				Intent chooserIntent = Intent.createChooser(getContHonSin, "Select Image");
-				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{getCont});
+				Intent documentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+		        documentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+		        documentIntent.setType("image/*");
+				Intent pickIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				pickIntent.setType("image/*");
+				Intent chooserIntent = Intent.createChooser(documentIntent, "Select Image");
+				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 				startActivityForResult(chooserIntent, 1);
 			}
 		});
@@ -1107,8 +1109,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		final String mua = webView.getSettings().getUserAgentString();
-		webView.getSettings().setUserAgentString(mua + " PalletApp");
+		final String userAgent = webView.getSettings().getUserAgentString();
+		webView.getSettings().setUserAgentString(userAgent + " PalletApp");
 
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setSupportZoom(true);
@@ -1116,7 +1118,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		int version = Build.VERSION.SDK_INT;
 		webView.getSettings().setDisplayZoomControls(false);
 
-		if (Integer.valueOf(version) < 24) {
+		if (version < 24) {
 			File cacheDirPath = getActivity().getDir("localstorage", 0);
 			if (!cacheDirPath.exists()) {
 				cacheDirPath.mkdirs();
@@ -1134,7 +1136,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 		if (hasBottomBar) {
 			int legacyTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
 			int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			headerMargin = (int) activity.tabBar.getHeight() + (footerMargin - legacyTopMargin) + activity.headerFragment.getHeaderHeight();
+			headerMargin = activity.tabBar.getHeight() + (footerMargin - legacyTopMargin) + activity.headerFragment.getHeaderHeight();
 		}
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * webWidthScale),
@@ -1263,7 +1265,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 					RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, footerMargin);
 					footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					footerParams.bottomMargin = ((int) activity.tabBar.getHeight()) - legacyBottomMargin;
+					footerParams.bottomMargin = activity.tabBar.getHeight() - legacyBottomMargin;
 					bottomFooter.setLayoutParams(footerParams);
 				} else {
 					int footerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1761,7 +1763,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 				ImageButton imageButton_Next = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button2);
 				imageButton_Next.setEnabled(false);
 			}
-			int sdk = Integer.valueOf(Build.VERSION.SDK_INT);
+			int sdk = Build.VERSION.SDK_INT;
 			if (sdk < 19) {
 				view.bringToFront();
 			}
@@ -1865,7 +1867,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 
 			   	 autoScrolling = true;
 
-				 final int curUnt = pager.getCurrentItem();
+				 final int currentItem = pager.getCurrentItem();
 				 pageLimit = pageCount + 1;
 
 				 if (pageCount == 2) {
@@ -1879,13 +1881,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControlVi
 					 pager.setCurrentItem(currentPage++, true);
 					 pager.setOnPageChangeListener(pageChangeListener);
 				 } else {
-					 if ((curUnt > currentPage && curUnt != (pageLimit - 1)) || (curUnt < (currentPage -1))) {
-						 currentPage = curUnt + 1;
+					 if ((currentItem > currentPage && currentItem != (pageLimit - 1)) || (currentItem < (currentPage -1))) {
+						 currentPage = currentItem + 1;
 					 }
 
 					 // Jump back to the start without animation
 					 if (pageScroller != null) {
-						 if (curUnt == pageLimit - 1) {
+						 if (currentItem == pageLimit - 1) {
 							 pageScroller.setDuration(0);
 						 } else {
 							 pageScroller.setDuration(500);
