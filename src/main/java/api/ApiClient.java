@@ -70,7 +70,7 @@ public class ApiClient {
         InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
         byte[] data = in == null ? new byte[0] : readAll(in);
         conn.disconnect();
-        if (code == 503) {
+        if (code == HttpURLConnection.HTTP_UNAVAILABLE) {
             throw new MaintenanceException();
         }
         if (code >= 400) {

@@ -25,7 +25,7 @@ public class ShortcutHelperImpl {
      * One shortcut per app key: a later page replaces the earlier one.
      */
     public void registerShortcut(Context context, String appKey, String memberKey, String url) {
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, RootActivityImpl.class)

@@ -97,7 +97,7 @@ public class NaviMenuAdapter extends RecyclerView.Adapter<NaviMenuAdapter.MenuVi
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself. The parent is passed
         // only so the row's layout params are resolved.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.doggys_navi_menu_list_row, viewGroup, false);

@@ -18,11 +18,11 @@ class LayoutUpdateTask implements Runnable {
         }
         if (postTask.activity.headerFragment!= null) {
             postTask.activity.headerFragment.setHeaderVisible(postTask.withHeader);
-            RelativeLayout.LayoutParams et_param = (RelativeLayout.LayoutParams) postTask.activity.contentLayout.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) postTask.activity.contentLayout.getLayoutParams();
             // Anchor 0 removes the BELOW rule, so the content moves up into the header's space.
-            et_param.addRule(RelativeLayout.BELOW, postTask.withHeader ? R.id.header : 0);
+            params.addRule(RelativeLayout.BELOW, postTask.withHeader ? R.id.header : 0);
             // Setting the params again makes the rule change take effect in a new layout pass.
-            postTask.activity.contentLayout.setLayoutParams(et_param);
+            postTask.activity.contentLayout.setLayoutParams(params);
         }
     }
 }

@@ -25,7 +25,7 @@ class ResumeObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(LifecycleOwner owner) {
         // The device token is read on each resume, not cached.
-        String device_token = AppFileStorage.getInstance(task.activity).getDeviceToken(task.activity.appId);
-        dialog.loadItems(task.activity, task.activity.appId, device_token, task.items);
+        String deviceToken = AppFileStorage.getInstance(task.activity).getDeviceToken(task.activity.appId);
+        dialog.loadItems(task.activity, task.activity.appId, deviceToken, task.items);
     }
 }

@@ -372,8 +372,7 @@ public class SettingFragment extends AbstractCommonFragment
      */
     private TableLayout.LayoutParams createTableParams(int width, int height) {
 
-        TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(unsetWidth, unsetHeight);
-        return tableParams;
+        return new TableLayout.LayoutParams(unsetWidth, unsetHeight);
     }
 
     /**
@@ -395,12 +394,12 @@ public class SettingFragment extends AbstractCommonFragment
         private TableRow buildItem(int counter) {
 
             final float device = rootActivity.getBaseRatio();
-            final float md = rootActivity.getScale();
-            final float screen = device * md;
+            final float scale = rootActivity.getScale();
+            final float screen = device * scale;
             FrameLayout frameLayout = new FrameLayout(getActivity());
 
             TextView favoriteTextView = new TextView(getActivity());
-            FrameLayout.LayoutParams favoriteTextViewParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), favoriteRowHeight);
+            FrameLayout.LayoutParams favoriteTextViewParams = new FrameLayout.LayoutParams(rootActivity.getScreenWidth(), favoriteRowHeight);
             favoriteTextView.setEllipsize(TextUtils.TruncateAt.END);
             favoriteTextView.setLayoutParams(favoriteTextViewParams);
             favoriteTextView.setSingleLine();
@@ -408,8 +407,8 @@ public class SettingFragment extends AbstractCommonFragment
             favoriteTextView.setGravity(Gravity.CENTER_VERTICAL);
 
             // The left padding is 4.5% of screen width: 1080 px gives 48 px.
-            float textMenuIconWidth = rootActivity.getScreenWidth() * 0.045f;
-            int textLeft = (int) textMenuIconWidth;
+            float leftPadding = rootActivity.getScreenWidth() * 0.045f;
+            int textLeft = (int) leftPadding;
             int textTop = (int) (10 * screen);
             int textRight = (int) (15 * screen);
             int textBottom = (int) (10 * screen);
@@ -597,10 +596,10 @@ public class SettingFragment extends AbstractCommonFragment
 
                 toggle.setProgressDrawable(null);
 
-                int toggleTop = (int) (2);
-                int toggleBottom = (int) (6);
-                int toggleLeft = (int) (5);
-                int toggleRight = (int) (5);
+                int toggleTop = 2;
+                int toggleBottom = 6;
+                int toggleLeft = 5;
+                int toggleRight = 5;
 
                 toggle.setPadding(toggleLeft, toggleTop, toggleRight, toggleBottom);
                 toggle.setThumbOffset(10);
@@ -823,8 +822,8 @@ public class SettingFragment extends AbstractCommonFragment
 
 
         float device = rootActivity.getBaseRatio();
-        float md = rootActivity.getScale();
-        float screen = device * md;
+        float scale = rootActivity.getScale();
+        float screen = device * scale;
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) scrollView.findViewById(R.id.setting_frame);
 
@@ -917,8 +916,8 @@ public class SettingFragment extends AbstractCommonFragment
                     Bitmap settingImageProfileImageBitmap = BitmapLoader.load(settingImageProfileImageFile.getAbsolutePath());
                     settingImageProfileImageBitmap = scaleBitmap(settingImageProfileImageBitmap);
                     FrameLayout settingProfileImageLayout = new FrameLayout(getActivity());
-                    Drawable offDrawable = new BitmapDrawable(getResources(), settingImageProfileImageBitmap);
-                    settingProfileImageLayout.setBackground(offDrawable);
+                    Drawable profileFrameDrawable = new BitmapDrawable(getResources(), settingImageProfileImageBitmap);
+                    settingProfileImageLayout.setBackground(profileFrameDrawable);
 
                     // Tapping the profile frame asks the listener to pick an image. The chosen
                     // image comes back through applyProfileImage.
@@ -938,7 +937,7 @@ public class SettingFragment extends AbstractCommonFragment
 
 
                     profileImage = new ImageView(getActivity());
-                    int profileImageMarginSize = (int) (device * md * 2);
+                    int profileImageMarginSize = (int) (device * scale * 2);
                     profileImage.setPadding(profileImageMarginSize, profileImageMarginSize, profileImageMarginSize, profileImageMarginSize);
                     profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -954,14 +953,14 @@ public class SettingFragment extends AbstractCommonFragment
                     settingProfileImageLayout.addView(profileImage);
                     settingImageFrameLayout.addView(settingProfileImageLayout);
                     //生年月日の説明
-                    int diaRadius = (int) (rootActivity.getScale() * 10);
+                    int explainTextSize = (int) (rootActivity.getScale() * 10);
                     String text = resources.getString(R.string.birthday_explain);
                     TextView explainTextView;
 
                     int sidePadding = (int) (25 * screen);
 
                     explainTextView = new TextView(getActivity());
-                    explainTextView.setTextSize(diaRadius);
+                    explainTextView.setTextSize(explainTextSize);
                     explainTextView.setLineSpacing(1.2f, 1.2f);
                     explainTextView.setTextColor(Color.parseColor("#767573"));
                     explainTextView.setTypeface(null, Typeface.BOLD);
@@ -990,9 +989,9 @@ public class SettingFragment extends AbstractCommonFragment
 
 
                     ImageView birthdayImageView = new ImageView(getActivity());
-                    FrameLayout.LayoutParams birthDatTextViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    birthDatTextViewParams.gravity = Gravity.CENTER;
-                    birthdayImageView.setLayoutParams(birthDatTextViewParams);
+                    FrameLayout.LayoutParams birthdayImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    birthdayImageParams.gravity = Gravity.CENTER;
+                    birthdayImageView.setLayoutParams(birthdayImageParams);
                     birthdayImageView.setImageBitmap(birthdayBitmap);
                     sectionLayoutBirthday.addView(birthdayImageView);
 
@@ -1118,10 +1117,10 @@ public class SettingFragment extends AbstractCommonFragment
                     sectionEditName.setLines(1);
                     sectionEditName.setPadding(0, 0, fontRightPadding, 0);
 
-                    String ary = RootActivityImpl.userInfo.getUserName();
+                    String userName = RootActivityImpl.userInfo.getUserName();
 
 
-                    if ((ary != null) && (!ary.equals(""))) {
+                    if ((userName != null) && (!userName.equals(""))) {
                         sectionEditName.setText(RootActivityImpl.userInfo.getUserName());
                     }
 
@@ -1318,10 +1317,10 @@ public class SettingFragment extends AbstractCommonFragment
                         sectionEditName.setLines(1);
                         sectionEditName.setPadding(0, 0, fontRightPadding, 0);
 
-                        String ary = RootActivityImpl.userInfo.getUserName();
+                        String userName = RootActivityImpl.userInfo.getUserName();
 
 
-                        if ((ary != null) && (!ary.equals(""))) {
+                        if ((userName != null) && (!userName.equals(""))) {
                             sectionEditName.setText(RootActivityImpl.userInfo.getUserName());
                         }
 
@@ -2030,12 +2029,11 @@ public class SettingFragment extends AbstractCommonFragment
                     for (int m = RootActivityImpl.favoriteMaster.getFavoriteShopIds().size() - 1; m >= 0; m--) {
 
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).getShopId() == ((Integer) RootActivityImpl.favoriteMaster.getFavoriteShopIds().get(m)).intValue()) {
+                            if (items.get(i).getShopId() == RootActivityImpl.favoriteMaster.getFavoriteShopIds().get(m).intValue()) {
 
-                                final int j = i;
                                 ShopItemRow row = new ShopItemRow(getActivity());
 
-                                favoriteTable.addView(row.buildItem(j), createTableParams(unsetWidth, unsetHeight));
+                                favoriteTable.addView(row.buildItem(i), createTableParams(unsetWidth, unsetHeight));
 
                             }
                         }
@@ -2191,16 +2189,16 @@ public class SettingFragment extends AbstractCommonFragment
         }
 // ガイド
         if (showGuide) {
-            MenuRowView geuideRowMenu = new MenuRowView(getActivity());
+            MenuRowView guideRowMenu = new MenuRowView(getActivity());
 
-            geuideRowMenu.setOnClickListener(new View.OnClickListener() {
+            guideRowMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fragmentListener.onMove(fragmentName, "move_guide", null);
                 }
             });
 
-            TableRow guideTableRow = geuideRowMenu.buildIconRow("setting/setting_icon_guide.png", getString(R.string.app_guide), false, true);
+            TableRow guideTableRow = guideRowMenu.buildIconRow("setting/setting_icon_guide.png", getString(R.string.app_guide), false, true);
             menuTable.addView(guideTableRow);
             rowCount++;
         }
@@ -2344,7 +2342,7 @@ public class SettingFragment extends AbstractCommonFragment
 
         // Rows are 50 dp times getScale tall: at density 3 and scale 1.2 that is 150 x 1.2 = 180
         // px.
-        int favoriteLabelHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics) * rootActivity.getScale());
+        int rowHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics) * rootActivity.getScale());
 
         String menuText = getResources().getString(R.string.setting_notif_tag);
 
@@ -2382,7 +2380,7 @@ public class SettingFragment extends AbstractCommonFragment
                 bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics);
 
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, favoriteLabelHeight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
             params.bottomMargin = bottomMargin;
 
             row.setLayoutParams(params);
@@ -2407,7 +2405,7 @@ public class SettingFragment extends AbstractCommonFragment
                 }
             });
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, favoriteLabelHeight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
 
             row.setLayoutParams(params);
 
@@ -2427,7 +2425,7 @@ public class SettingFragment extends AbstractCommonFragment
                     }
                 });
 
-                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, favoriteLabelHeight);
+                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
 
                 row.setLayoutParams(params);
 
@@ -2477,9 +2475,8 @@ public class SettingFragment extends AbstractCommonFragment
     @Override
     public void onFavoriteChanged(Bundle bundle) {
         String action = "FAVORITE_CHANGE";
-        Bundle data = bundle;
 
-        fragmentListener.onAction(fragmentName, action, data);
+        fragmentListener.onAction(fragmentName, action, bundle);
     }
 
 

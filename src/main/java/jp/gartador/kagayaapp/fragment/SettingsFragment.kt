@@ -51,8 +51,8 @@ class SettingsFragment : AbstractCommonFragment() {
     private var favoriteSectionIndex: Int = 0
     private var favoriteHeaderIndex: Int = 0
     private var shopRegisterIndex: Int = 0
-    private var newsStartIndex: Int = 0
-    private var newsEndIndex: Int = 0
+    private var shopStartIndex: Int = 0
+    private var shopEndIndex: Int = 0
     private var accountSectionIndex: Int = 0
     private var registrationHeaderIndex: Int = 0
     private var accountChangeIndex: Int = 0
@@ -106,32 +106,32 @@ class SettingsFragment : AbstractCommonFragment() {
 
             // 登録済みショップがなければショップ登録要素１つのみ
             if (RootActivityImpl.favoriteMaster.getFavoriteShopIds() == null || RootActivityImpl.favoriteMaster.getFavoriteShopIds().size == 0) {
-                // With no shops, both range bounds are -1, so the test "position < newsEndIndex"
+                // With no shops, both range bounds are -1, so the test "position < shopEndIndex"
                 // is false for every position and no row is treated as a shop.
                 shopRegisterIndex = row++
-                newsStartIndex = -1
-                newsEndIndex = -1
+                shopStartIndex = -1
+                shopEndIndex = -1
             } else {
                 // ショップ登録要素
                 shopRegisterIndex = row++
 
                 // 登録済みショップのお店データ
                 val shopCount = RootActivityImpl.favoriteMaster.getFavoriteShopIds().size
-                // Shop rows fill the half-open range from newsStartIndex up to, but not including,
-                // newsEndIndex. For example, with 3 shops the section is 0, the header is 1, the
-                // register row is 2, and the shops are 3, 4 and 5. That makes newsStartIndex 3 and
-                // newsEndIndex 6, and the user section then starts at 6.
-                newsStartIndex = row
+                // Shop rows fill the half-open range from shopStartIndex up to, but not including,
+                // shopEndIndex. For example, with 3 shops the section is 0, the header is 1, the
+                // register row is 2, and the shops are 3, 4 and 5. That makes shopStartIndex 3 and
+                // shopEndIndex 6, and the user section then starts at 6.
+                shopStartIndex = row
                 row += shopCount
-                newsEndIndex = row
+                shopEndIndex = row
             }
         } else {
             // お気に入りショップ設定がなければスキップ
             favoriteSectionIndex = -1
             favoriteHeaderIndex = -1
             shopRegisterIndex = -1
-            newsStartIndex = -1
-            newsEndIndex = -1
+            shopStartIndex = -1
+            shopEndIndex = -1
         }
 
         // ユーザ情報
@@ -281,7 +281,7 @@ class SettingsFragment : AbstractCommonFragment() {
                 // ヘッダー要素
                 CellType.HEADER_CELL
             } else if ((position == appVersionIndex)
-                || (position < newsEndIndex) and (newsStartIndex <= position)
+                || (position < shopEndIndex) and (shopStartIndex <= position)
             ) {
                 // アプリバージョン/登録済みショップのお店データ
                 CellType.TEXT_VALUE_CELL
@@ -370,13 +370,13 @@ class SettingsFragment : AbstractCommonFragment() {
                                 "(" + BitmapScaler.getVersionCode() + ")"
                         textValue.setTextAndValue(getString(R.string.setting_app_version_text), value, true)
                     } else {
-                        if ((position < newsEndIndex) and (newsStartIndex <= position)) {
+                        if ((position < shopEndIndex) and (shopStartIndex <= position)) {
                             // お気に入りショップのお店データ
                             textValue.setRowTextAndValue(
-                                RowTextFormatter.format(position, newsStartIndex),
+                                RowTextFormatter.format(position, shopStartIndex),
                                 "",
-                                position != newsEndIndex,
-                                position == (newsEndIndex - 1)
+                                position != shopEndIndex,
+                                position == (shopEndIndex - 1)
                             )
                         } else {
                             // Rows outside the shop range return here before the text colour is
@@ -395,7 +395,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         text = getString(R.string.setting_user_register_shop_text)
                         // The two flags are always opposite. The first is true when shop rows
                         // follow the register row, and the second is true when there are none.
-                        textArrow.setTextWithDivider(text, (newsStartIndex > -(1)), (newsStartIndex == -(1)))
+                        textArrow.setTextWithDivider(text, (shopStartIndex > -1), (shopStartIndex == -1))
                     } else {
                         if (position == accountChangeIndex) {
                             // アカウント情報変更
@@ -568,7 +568,7 @@ class SettingsFragment : AbstractCommonFragment() {
         listView.isVerticalScrollBarEnabled = false
         (fragmentView as FrameLayout).addView(
             listView,
-            ComponentLayouts.createLayoutParams(-1, -1)
+            ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         listView.adapter = listAdapter
         listView.setOnItemClickListener(object : SettingsListView.OnItemClickListener {
@@ -630,7 +630,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     if (RootActivityImpl.appConfig.isMembersLogin) {
                         // Pads the member number with zeros to at least seven digits, so 42
                         // becomes "0000042". Longer numbers are kept in full.
-                        val version = String.format("%1\$07d", Integer.valueOf(RootActivityImpl.userInfo.memberNumber))
+                        val memberNumber = String.format("%1\$07d", Integer.valueOf(RootActivityImpl.userInfo.memberNumber))
 
                         var url: String = RootActivityImpl.appConfig.getMembersUrl()
 
@@ -647,7 +647,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             // "?members=" 形式
                             "?members="
                         }
-                        url += version
+                        url += memberNumber
                         rootActivity.openUrl(url, 5)
                     } else {
                         // 通常ログインページへ

@@ -229,9 +229,9 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
     }
 
     private void buildShopList() {
-        // t3 combines both scales. Example: layoutScale 1.5 and imageScale 2 give t3 = 3, so the
+        // ratio combines both scales. Example: layoutScale 1.5 and imageScale 2 give ratio = 3, so the
         // title is 300 px tall with a 15 px top margin.
-        float t3 = activity.getBaseRatio() * activity.getScale();
+        float ratio = activity.getBaseRatio() * activity.getScale();
         ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = scrollView.findViewById(R.id.news_frame);
         LinearLayout.LayoutParams layoutParams;
@@ -246,25 +246,25 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
 
             categoryId= arguments.getInt("CATEGORY_ID");
             categoryShop =arguments.getString("CATEGORY_SHOP");
-            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100.0f * t3));
-            layoutParams.topMargin = (int) (5.0f * t3);
+            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100.0f * ratio));
+            layoutParams.topMargin = (int) (5.0f * ratio);
             cuttent_category.setLayoutParams(layoutParams);
             cuttent_category.setText(categoryShop);
             cuttent_category.setBackgroundColor(Color.WHITE);
             cuttent_category.setGravity(Gravity.CENTER_VERTICAL);
-            cuttent_category.setPadding((int) (10 * t3), (int) (10 * t3), (int) (15 * t3), (int) (15 * t3));
+            cuttent_category.setPadding((int) (10 * ratio), (int) (10 * ratio), (int) (15 * ratio), (int) (15 * ratio));
             cuttent_category.setSingleLine(true);
             cuttent_category.setTextColor(Color.rgb(64, 64, 64));
             cuttent_category.setTextSize(20.0f * activity.getScale());
         } else {
             categoryShop = getString(R.string.category_shop);
-            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100.0f * t3));
-            layoutParams.topMargin = (int) (5.0f * t3);
+            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100.0f * ratio));
+            layoutParams.topMargin = (int) (5.0f * ratio);
             cuttent_category.setLayoutParams(layoutParams);
             cuttent_category.setText(categoryShop);
             cuttent_category.setBackgroundColor(Color.WHITE);
             cuttent_category.setGravity(Gravity.CENTER_VERTICAL);
-            cuttent_category.setPadding((int) (10 * t3), (int) (10 * t3), (int) (15 * t3), (int) (15 * t3));
+            cuttent_category.setPadding((int) (10 * ratio), (int) (10 * ratio), (int) (15 * ratio), (int) (15 * ratio));
             cuttent_category.setSingleLine(true);
             cuttent_category.setTextColor(Color.rgb(64, 64, 64));
             cuttent_category.setTextSize(14.0f * activity.getScale());
@@ -337,28 +337,28 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         if (this.categoryToShop) {
             listParams.bottomMargin = 0;
         } else {
-            listParams.bottomMargin = (int) (108.0f * t3);
+            listParams.bottomMargin = (int) (108.0f * ratio);
         }
         recyclerView.setLayoutParams(listParams);
         frameLayout.addView(recyclerView);
     }
 
     private class PendingImage {
-        String shopId;
+        String imageId;
         ImageView imageView;
 
-        public PendingImage(String shopId, ImageView imageView) {
-            this.shopId = shopId;
+        public PendingImage(String imageId, ImageView imageView) {
+            this.imageId = imageId;
             this.imageView = imageView;
         }
     }
 
     /**
-     * Returns the first entry with that shop id, or null when none is queued.
+     * Returns the first entry with that image id, or null when none is queued.
      */
-    private PendingImage findPendingImage(String shopId) {
+    private PendingImage findPendingImage(String imageId) {
         for (PendingImage pending : pendingImages) {
-            if (pending.shopId.equals(shopId)) {
+            if (pending.imageId.equals(imageId)) {
                 return pending;
             }
         }
@@ -374,9 +374,9 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         // again, from bindItem or reloadShops.
         if (paused) return;
         try {
-            BeaconStampManager db_c =
+            BeaconStampManager loader =
                 new BeaconStampManager(getActivity());
-            db_c.setListener(this);
+            loader.setListener(this);
             // 5回失敗した場合は先頭の1枚分を削除して次のロードを行う。
             if (retryCount >= 5) {
                 pendingImages.remove(0);
@@ -387,10 +387,10 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             // here, so images load one after another, never in parallel.
             PendingImage p = pendingImages.get(0);
             //該当のお店(id:shopID)の画像を取得
-            String cmd = "id=" + p.shopId;
-            // The shop id is passed as the key, and onImageLoaded uses that key to find the
+            String cmd = "id=" + p.imageId;
+            // The image id is passed as the key, and onImageLoaded uses that key to find the
             // matching PendingImage.
-            db_c.request(getActivity(), cmd, p.shopId);
+            loader.request(getActivity(), cmd, p.imageId);
         } catch (Exception ex) {}
     }
 
@@ -463,9 +463,9 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             // Fits the image inside a square 28.1% of the screen wide, keeping its aspect ratio.
             // Example: a 1080 px screen gives 303; a 600x400 image gives scaleW 0.505 and scaleH
             // 0.7575, so the smaller, 0.505, yields about 303x202.
-            int screenWidth = (int) (activity.getScreenWidth() * 0.281);
-            float scaleW = screenWidth / (float) img.getWidth();
-            float scaleH = screenWidth / (float) img.getHeight();
+            int width = (int) (activity.getScreenWidth() * 0.281);
+            float scaleW = width / (float) img.getWidth();
+            float scaleH = width / (float) img.getHeight();
             float scale = Math.min(scaleW, scaleH);
             // scale is 0 only when the target width truncates to 0; resizing is then skipped
             // rather than producing an empty bitmap.
@@ -564,7 +564,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
         BeaconStampManager imageLoader;
         ImageView photoView;
         Bitmap photo;
-        String shopId = "";
+        String imageId = "";
 
         public ShopRowView(Context context) {
             super(context);
@@ -602,7 +602,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             ll0.addView(img_top); //画像設定
             //お店の名前
             f_name = new TextView(getActivity());
-            FrameLayout.LayoutParams name_param = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams name_param = new FrameLayout.LayoutParams(activity.getScreenWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
             name_param.gravity = Gravity.LEFT;
             padding = (int) (15.0f * textPadding);
             name_param.topMargin = padding;
@@ -640,19 +640,19 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             int shopPhoto_width = shopPhoto.getWidth();
             final int matchId;
 
-            this.shopId = shop.getImageId();
+            this.imageId = shop.getImageId();
             // imageId must be empty, null or a decimal integer; any other text makes
             // Integer.valueOf throw NumberFormatException. An id of 0 or below keeps the
             // placeholder image.
-            matchId = (shopId != null && !shopId.equals("")) ?
-                    Integer.valueOf(shopId) : 0;
+            matchId = (imageId != null && !imageId.equals("")) ?
+                    Integer.valueOf(imageId) : 0;
             //データがない場合はそのまま
             if (matchId<=0) {
                  photoView.setImageBitmap(shopPhoto);
             } else {
-                PendingImage p = new PendingImage(shopId, photoView);
-                String cond = "id=" + p.shopId;
-                imageLoader.request(getActivity(), cond, p.shopId);
+                PendingImage p = new PendingImage(imageId, photoView);
+                String cond = "id=" + p.imageId;
+                imageLoader.request(getActivity(), cond, p.imageId);
             }
             // The photo box always takes the size of the scaled placeholder, so a downloaded photo
             // is shown inside the same box.
@@ -924,13 +924,11 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
                     }
                     // Appends the id and a trailing comma. Example: "12," plus shop 34 is written
                     // as "12,34,".
-                    String shopId = shops + shop.getShopId();
-                    shops = shopId + "," ;
+                    shops = shops + shop.getShopId() + ",";
                 } else {
-                    int favCount = shop.getShopId();
+                    int newShopId = shop.getShopId();
                     shops = AppFileStorage.getInstance(activity.getApplicationContext()).readText(activity.favoriteFileName);
-                    String shopId = shops + favCount;
-                    shops = shopId + ",";
+                    shops = shops + newShopId + ",";
                 }
                 AppFileStorage.getInstance(activity.getApplicationContext()).writeText(activity.favoriteFileName, shops);
                 img_fav_off.setVisibility(ImageView.GONE);
@@ -1120,7 +1118,7 @@ public class ShopFragment extends AbstractCommonFragment implements Runnable, Be
             // Rows are recycled, so this row's loader may still answer for a shop it showed
             // before; only a key equal to the current imageId is applied, and older replies are
             // dropped.
-            if (!shopId.equals(key)) return;
+            if (!imageId.equals(key)) return;
             if (img == null) {
                 return;
             }

@@ -151,7 +151,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         beaconStampManager =new BeaconStampManager(getActivity());
         beaconStampManager.setListener(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        this.screenWidth = (int)rootActivity.getScreenWidth();
+        this.screenWidth = rootActivity.getScreenWidth();
 
         nfcDialogFragment = NfcDialogFragment.newInstance(this);
 	}
@@ -161,9 +161,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      * Otherwise it returns the mapped stamp id. A non-numeric part after the dot throws
      * NumberFormatException.
      */
-    private int parseStampId(String stampId){
-        if(stampId.indexOf(".")==-1) return -1;
-        String[] parts = stampId.split("\\.");
+    private int parseStampId(String stampCode){
+        if(stampCode.indexOf(".")==-1) return -1;
+        String[] parts = stampCode.split("\\.");
         int num=Integer.valueOf(parts[1]);
         for (StampListData.StampItem item : RootActivityImpl.beaconStampList.getItems()) {
 
@@ -179,15 +179,15 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      * "qr.5" both give 5. Returns the stamp id of the first stamp point with that QR code id, or
      * -1.
      */
-    private int findStampValue(String stampId,int stampIndex){
-        if(stampId.indexOf(".")==-1 && stampId.indexOf(",")==-1  && !stampId.equals("QR") ) return -1;
+    private int findStampValue(String stampCode,int stampIndex){
+        if(stampCode.indexOf(".")==-1 && stampCode.indexOf(",")==-1  && !stampCode.equals("QR") ) return -1;
         int num;
-        if(stampId.equals("QR")){
+        if(stampCode.equals("QR")){
             StampCatalog.StampInfo info = RootActivityImpl.stampCatalog.getStampInfo(stampIndex);
             num=info.getQrCodeId();
         }
         else {
-            String temp=stampId.replace(",",".");
+            String temp=stampCode.replace(",",".");
             String[] parts = temp.split("\\.");
             num=Integer.valueOf(parts[1]);
         }
@@ -266,11 +266,11 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                if (!pendingIds.contains(String.valueOf(stampId))) {
                      pendingIds.add(String.valueOf(stampId));
                      String[] parts = RootActivityImpl.stampCatalog.getStampCode(stampOrder).split("\\.");
-                     // The number after the dot goes back in onStampImageReady as a plain mode. It
-                     // is cached there as "beacon." + mode, which is the same string as this
+                     // The number after the dot goes back in onImageLoaded as the key. It
+                     // is cached there as "beacon." + key, which is the same string as this
                      // slot's code.
-                     int stampOrder2 = Integer.valueOf(parts[1]);
-                    beaconStampManager.request(getActivity(), "id=" + String.valueOf(stampId), String.valueOf(stampOrder2));
+                     int beaconNo = Integer.valueOf(parts[1]);
+                    beaconStampManager.request(getActivity(), "id=" + String.valueOf(stampId), String.valueOf(beaconNo));
                 }
             }
             }
@@ -377,7 +377,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         labelView.setTypeface(font);
         labelView.setTextColor(Color.rgb(0x3f, 0x3f, 0x3f));
         // The label size scales with the screen ratio and is divided by the activity's fontScale.
-        labelView.setTextSize((int) ((float) (13 * this.rootActivity.getScale()) / rootActivity.fontScale));
+        labelView.setTextSize((int) ((13 * this.rootActivity.getScale()) / rootActivity.fontScale));
         labelView.setText(insiteInfo.getLabel());
         if (currentBitmap != null) {
             FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
@@ -633,16 +633,16 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             if (RootActivityImpl.appConfig.isNecStampEnabled()) {
                 // Runtime permission checks apply from API 23. Earlier versions initialize
                 // straight away.
-                if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Android 6.0 以降（パーミッションチェックが必要）
 
-                    final String FINE_LOCATION_PERMISSION= Manifest.permission.READ_PHONE_STATE;
-                    String[] permissions = {FINE_LOCATION_PERMISSION};
-                    if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), FINE_LOCATION_PERMISSION)) {
+                    final String PHONE_STATE_PERMISSION= Manifest.permission.READ_PHONE_STATE;
+                    String[] permissions = {PHONE_STATE_PERMISSION};
+                    if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), PHONE_STATE_PERMISSION)) {
                         // The request is made at most once per start, with a rationale or without
                         // (first ask, or permanently denied). Initialization happens on a later
                         // resume once the permission is granted.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), FINE_LOCATION_PERMISSION)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PHONE_STATE_PERMISSION)) {
                             if (!StampFragment.this.permissionRequested) {
                                 // 「今後表示しない」が選択されていたら許可ダイアログを出す
                                 StampFragment.this.permissionRequested = true;
@@ -664,10 +664,10 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
 
             // アナリティクスへ画面を送信
-            AnalyticsTracker productId = rootActivity.getTracker();
+            AnalyticsTracker tracker = rootActivity.getTracker();
             String title = getString(R.string.ga_stamp);
             String className = this.getClass().getName();
-            AnalyticsHelper.sendScreenView(productId,title, className);
+            AnalyticsHelper.sendScreenView(tracker,title, className);
         }
 	}
 
@@ -820,9 +820,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
 
                     // スタンプをセット
-                    int stampCount = (int) RootActivityImpl.stampCatalog.getStampCount();
+                    int stampCount = RootActivityImpl.stampCatalog.getStampCount();
                     lastStampCount=stampCount;
-                    int unreadCount = (int) RootActivityImpl.userInfo.getReadStampCount();
+                    int unreadCount = RootActivityImpl.userInfo.getReadStampCount();
                     for (int i = 0; i < stampCount; ++i) {
                         ImageView imageView = (ImageView) rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
                         if(imageView==null){
@@ -870,12 +870,12 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
     }
 
     /**
-     * Image results arrive here. The mode "maintenance" is forwarded to the activity, and nothing
+     * Image results arrive here. The key "maintenance" is forwarded to the activity, and nothing
      * is drawn. A non-null bitmap is cached so later addStampView calls find it.
      */
     @Override
-    public void onImageLoaded(Bitmap bitmap, String stampMode) {
-        if (stampMode.equals("maintenance")) {
+    public void onImageLoaded(Bitmap bitmap, String key) {
+        if (key.equals("maintenance")) {
             this.fragmentListener.onAction(this.fragmentName,"maintenance", null);
             return;
         }
@@ -891,12 +891,12 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             bitmap = BitmapLoader.load(file.getAbsolutePath());
         } else {
             // 今後の表示のためにプレフィックスを付けてキャッシュ
-            if ( stampMode.equals("StampPlus") || stampMode.startsWith("qr,") || stampMode.startsWith("QR"))
+            if ( key.equals("StampPlus") || key.startsWith("qr,") || key.startsWith("QR"))
             {
-                StampImageCache.put(getActivity(), stampMode, bitmap);
+                StampImageCache.put(getActivity(), key, bitmap);
             }
             else {
-                StampImageCache.put(getActivity(), "beacon."+ stampMode, bitmap);
+                StampImageCache.put(getActivity(), "beacon."+ key, bitmap);
             }
 
         }
@@ -909,16 +909,16 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             bitmap = BitmapScaler.scale(bitmap, bitmap2.getWidth() * this.rootActivity.getScale() * this.scaleFactor,
                     bitmap2.getHeight() * this.rootActivity.getScale() * this.scaleFactor);
         }
-        this.updateStampImage(bitmap, stampMode);
+        this.updateStampImage(bitmap, key);
     }
     /**
-     * Runs on the main thread and updates every slot whose stamp code matches the returned mode:
+     * Runs on the main thread and updates every slot whose stamp code matches the returned key:
      * it swaps in the image, animates the slot if its index is at or above the read count,
      * re-applies the image and label positions for the new bitmap size, and shows the hidden
      * label. The slot's "STAMP_i" and "STAMP_TEXT_i" views must already exist, which addStampView
      * ensures.
      */
-    private void updateStampImage(final Bitmap bitmap, final String stampMode) {
+    private void updateStampImage(final Bitmap bitmap, final String key) {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
@@ -926,21 +926,21 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             {
                 float magnify = StampFragment.this.rootActivity.getBaseRatio()
                         * StampFragment.this.rootActivity.getScale();
-                int stampCount = (int) RootActivityImpl.stampCatalog.getStampCount();
-                int unreadCount = (int) RootActivityImpl.userInfo.getReadStampCount();
+                int stampCount = RootActivityImpl.stampCatalog.getStampCount();
+                int unreadCount = RootActivityImpl.userInfo.getReadStampCount();
                 int i = 0;
                 for (i=0;	i < stampCount && i < StampFragment.this.maxStamps; i++) {
-                    // A plain mode such as "12" matches the code "beacon.12". A mode of the form
+                    // A plain key such as "12" matches the code "beacon.12". A key of the form
                     // "qr,N" matches any QR slot whose findStampValue is N.
-                    String code = "beacon." + stampMode;
-                    String organizedString;
-                    organizedString=RootActivityImpl.stampCatalog.getStampCode(i);
+                    String code = "beacon." + key;
+                    String stampCode;
+                    stampCode=RootActivityImpl.stampCatalog.getStampCode(i);
                     // Codes without a separator give -1, so code2 becomes "qr,-1". That never
                     // equals a requested mode, because requests are only sent for stamp values
                     // above 0.
-                    int stampValue = StampFragment.this.findStampValue(organizedString, i);
+                    int stampValue = StampFragment.this.findStampValue(stampCode, i);
                     String code2=new String("qr," + String.valueOf(stampValue));
-                    if(organizedString.equals(code) || organizedString.equals(stampMode) || code2.equals(stampMode)){
+                    if(stampCode.equals(code) || stampCode.equals(key) || code2.equals(key)){
                         int maxgrid;
                         if (StampFragment.this.columnOffsets == null || StampFragment.this.rowOffsets == null) {
                             // レイアウトが未適用の場合に適用
@@ -1193,7 +1193,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         param5.leftMargin = (int) ((double) this.rootActivity.getScreenWidth() * 0.02);
         param5.gravity = Gravity.CENTER;
         textView2.setLayoutParams(param5);
-        textView2.setTextSize((float) (14 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
+        textView2.setTextSize((14 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
         textView2.setTypeface(Typeface.DEFAULT_BOLD);
         textView2.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         textView2.setText(this.getResources().getString(R.string.stamp_count_text) + "  ");
@@ -1203,7 +1203,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // COUNT(数字が表示されるエリア)
         this.countView = new TextView(this.getActivity());
 
-        this.countView.setTextSize((float) (18 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
+        this.countView.setTextSize((18 * this.rootActivity.getScale()) / this.rootActivity.fontScale);
         this.countView.setTypeface(Typeface.DEFAULT_BOLD);
         this.countView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         this.countView.setGravity(Gravity.CENTER_VERTICAL);

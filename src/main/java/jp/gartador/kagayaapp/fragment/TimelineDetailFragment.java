@@ -335,7 +335,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
 
         /**
          * Builds a fresh row on every call; convertView is never reused, only replaced by a newly
-         * inflated layout. Position 0 is the lead row (isFirstInRow false) and always shows its
+         * inflated layout. Position 0 is the lead row (hasPrevious false) and always shows its
          * date. Later rows show the date only when their day differs from the previous entry's.
          */
         @Override
@@ -359,24 +359,24 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
                 holder.item.bindFirstItem(data);
                 holder.frame.addView(holder.item.contentLayout);
                 holder.frame.addView(holder.item.commentLayout);
-                boolean isFirstInRow;
+                boolean hasPrevious;
                 boolean showDate;
 
                 if (pos == 0) {
-                    isFirstInRow = false;
+                    hasPrevious = false;
                     showDate = true;
                 } else {
-                    isFirstInRow = true;
+                    hasPrevious = true;
                     Date previousDate = RootActivityImpl.timelineStore.getEntries().get(pos - 1).getDate();
                     showDate = isDifferentDay(previousDate, data.getDate());
                 }
-                holder.item.updateDate(data, showDate, isFirstInRow);
+                holder.item.updateDate(data, showDate, hasPrevious);
                 // Only non-lead "user" rows get the plain comment style; the lead row always gets
                 // the balloon.
-                if (isFirstInRow && data.getType().equals("user")) {
+                if (hasPrevious && data.getType().equals("user")) {
                     holder.item.bindUserItem(data, showDate);
                 } else {
-                    holder.item.bindBalloon(data, isFirstInRow, showDate);
+                    holder.item.bindBalloon(data, hasPrevious, showDate);
                 }
                 holder.item.bindThumbnails(data);
 
@@ -559,15 +559,15 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             dayText.setLayoutParams(params3);
             contentLayout.addView(dayText);
 
-            Bitmap bb_b = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_point.png").getAbsolutePath());
-            Bitmap bbb_b = bb_b;
+            Bitmap point = BitmapLoader.load(new File(AppFileStorage.getInstance( rootActivity.getApplicationContext() ).getImageDir() + "history/timeline_point.png").getAbsolutePath());
+            Bitmap scaledPoint = point;
             if( rootActivity.getScale() != 1.0F ) {
-                bbb_b = BitmapScaler.scale( bb_b, (int)( (float)(bb_b.getWidth()) * rootActivity.getScale() ),(int)((float)( bb_b.getHeight() ) * rootActivity.getScale()) );
+                scaledPoint = BitmapScaler.scale( point, (int)( (float)(point.getWidth()) * rootActivity.getScale() ),(int)((float)( point.getHeight() ) * rootActivity.getScale()) );
             }
 
             pointIcon = new ImageView(getActivity());
             pointIcon.setAdjustViewBounds(false);
-            pointIcon.setImageBitmap(bbb_b);
+            pointIcon.setImageBitmap(scaledPoint);
 
 
             // The 13 dp pixel size is divided by rootActivity.density and multiplied by scale.
@@ -974,13 +974,13 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         }
 
         /**
-         * isFirstInRow false (position 0 in getView) shows the background and line; every other
+         * hasPrevious false (position 0 in getView) shows the background and line; every other
          * row hides them. With showDate, the circle replaces the point icon and both texts are
          * refreshed for the locale. Without it, the point icon shows and both texts are hidden.
          */
-        public void updateDate(TimelineStore.TimelineEntry data, boolean showDate, boolean isFirstInRow) {
+        public void updateDate(TimelineStore.TimelineEntry data, boolean showDate, boolean hasPrevious) {
 
-            if (!isFirstInRow) {
+            if (!hasPrevious) {
                 timelineBg.setVisibility(View.VISIBLE);
                 timelineLine.setVisibility(View.VISIBLE);
 
@@ -1027,14 +1027,14 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
         }
 
         /**
-         * With isFirstInRow false, it first adds the background and line, then builds the date
+         * With hasPrevious false, it first adds the background and line, then builds the date
          * header and a balloon-style commentLayout. This commentLayout carries no "COMMENT_LAYOUT"
          * tag, unlike the comment builders.
          */
-        public void bindItem(TimelineStore.TimelineEntry data, boolean isFirstInRow, boolean showDate) {
+        public void bindItem(TimelineStore.TimelineEntry data, boolean hasPrevious, boolean showDate) {
             timelineData = data;
             float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
-            if (!isFirstInRow) {
+            if (!hasPrevious) {
                 Bitmap tl_b = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/timeline_bg.png").getAbsolutePath());
                 BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
                 factoryOptions.inSampleSize = 4;
@@ -1093,10 +1093,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             commentLayout = new LinearLayout(getActivity());
             commentLayout.setOrientation(LinearLayout.VERTICAL);
             FrameLayout layout = new FrameLayout(getActivity());
-            Bitmap bithdcl = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/date_circle.png").getAbsolutePath());
+            Bitmap circle = BitmapLoader.load(new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + "history/date_circle.png").getAbsolutePath());
 
             if (rootActivity.getScale() != 1.0F) {
-                BitmapScaler.scale(bithdcl, (int) (rootActivity.getScale() * bithdcl.getWidth()), (int) (rootActivity.getScale() * bithdcl.getHeight()));
+                BitmapScaler.scale(circle, (int) (rootActivity.getScale() * circle.getWidth()), (int) (rootActivity.getScale() * circle.getHeight()));
             }
 
 
@@ -1166,7 +1166,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             layout.setLayoutParams(params1);
 
             // The how-to button is created only on this path; bindBalloon later shows or hides it.
-            if (!isFirstInRow) {
+            if (!hasPrevious) {
                 int buttonSize = (int) (rootActivity.getScale() * 50);
 
                 howtoButton = new ImageButton(getActivity());
@@ -1205,7 +1205,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
          * replaces the thumbnail and row fields.
          */
         @SuppressLint("ClickableViewAccessibility")
-        public void buildThumbnailRows(TimelineStore.TimelineEntry data, boolean isFirstInRow) {
+        public void buildThumbnailRows(TimelineStore.TimelineEntry data, boolean hasPrevious) {
 
             float ratio_ = rootActivity.getBaseRatio() * rootActivity.getScale();
 
@@ -1300,7 +1300,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             lp3.topMargin = (int) (nScrollY1 * ratio_);
             lp3.leftMargin = (int) (nScrollX * ratio_);
             // This margin is raw pixels and does not follow ratio.
-            lp3.bottomMargin = (int) (10);
+            lp3.bottomMargin = 10;
 
             thumbnail3.setLayoutParams(lp3);
             bottomRow.addView(thumbnail3);
@@ -1397,11 +1397,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
 
         /**
          * Balloon style, used for the lead row and for rows whose type is not "user". The how-to
-         * button shows only on the lead row (isFirstInRow false). The edit button is INVISIBLE, so
+         * button shows only on the lead row (hasPrevious false). The edit button is INVISIBLE, so
          * it keeps its space.
          */
-        public void bindBalloon(final TimelineStore.TimelineEntry data, boolean isFirstInRow, boolean showDate) {
-            if (!isFirstInRow) {
+        public void bindBalloon(final TimelineStore.TimelineEntry data, boolean hasPrevious, boolean showDate) {
+            if (!hasPrevious) {
                 howtoButton.setVisibility(View.VISIBLE);
             } else {
                 howtoButton.setVisibility(View.GONE);
@@ -1428,7 +1428,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             LayoutParams params2 = new LayoutParams((int)(rootActivity.getScreenWidth() * 0.69), LayoutParams.WRAP_CONTENT);
             params2.gravity = Gravity.TOP;
             int topMargin = (int) (33 * ratio_);
-            params2.topMargin = (int) (topMargin);
+            params2.topMargin = topMargin;
             params2.leftMargin = (int) (210 * ratio_);
 
             commentText.setLayoutParams(params2);
@@ -1438,8 +1438,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment  implements R
             commentText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String getString = getResources().getString(R.string.timeline_install_txt);
-                    if(data.getText().equals(getString)){
+                    String installText = getResources().getString(R.string.timeline_install_txt);
+                    if(data.getText().equals(installText)){
                         fragmentListener.onMove(fragmentName, "move_timeline_howto", null);
                     }
                 }

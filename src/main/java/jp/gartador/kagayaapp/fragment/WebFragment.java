@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,6 +46,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -461,8 +463,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         //設定でのズーム表示制御
         int sdk = Build.VERSION.SDK_INT;
         webView.getSettings().setDisplayZoomControls(false);
-        if (Integer.valueOf(sdk) < 24) {
-            File parent = getActivity().getDir("localstorage", 0);
+        if (sdk < Build.VERSION_CODES.N) {
+            File parent = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if(!parent.exists()){
                 parent.mkdirs();
             }
@@ -523,10 +525,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             webView.loadUrl(currentUrl, additionalHttpHeaders);
 
         } else if ( (RootActivityImpl.appConfig.isStoreTokenEnabled()) && isSpecialUrl ){
-            String memberKey = AppFileStorage.getInstance(this.getContext()).getStoreToken(rootActivity.appKey);
+            String storeToken = AppFileStorage.getInstance(this.getContext()).getStoreToken(rootActivity.appKey);
             Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
-            additionalHttpHeaders.put("X-BizPalletStore-Token", memberKey);
-            if(memberKey == "") {
+            additionalHttpHeaders.put("X-BizPalletStore-Token", storeToken);
+            if(storeToken == "") {
                 prepareCurrentUrl();
             }
             webView.loadUrl(currentUrl,additionalHttpHeaders);
@@ -599,18 +601,18 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             }
 
             if ( hasLargeFooter ) {
-                LinearLayout l_3 = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+                LinearLayout l = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
                 // 15dpだけスクリーンに対して移動(バナー)
                 int move_dp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * rootActivity.getScale());
                 int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * rootActivity.getScale());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footer_height);
-                params.bottomMargin = (int) rootActivity.bannerView.getBannerHeight() - move_dp;
-                l_3.setLayoutParams(params);
+                params.bottomMargin = rootActivity.bannerView.getBannerHeight() - move_dp;
+                l.setLayoutParams(params);
             } else {
-                LinearLayout l_3 = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+                LinearLayout l = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
                 int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * rootActivity.getScale());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footer_height);
-                l_3.setLayoutParams(params);
+                l.setLayoutParams(params);
             }
         }
 
@@ -756,13 +758,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
                 if (hasLargeFooter || hasBottomMargin) {
                     rootActivity.setBottomBannerHidden(true);
                 } else {
-                    boolean moveToRoot = false;
+                    boolean hideFooter = false;
                     if (RootActivityImpl.appConfig.isFooterHideUrlEnabled()) {
-                        moveToRoot = isHideFooterUrl(currentUrl);
+                        hideFooter = isHideFooterUrl(currentUrl);
                         View footer = rootLayout.findViewById(R.id.web_footer);
-                        footer.setVisibility( moveToRoot ? View.GONE : View.VISIBLE );
+                        footer.setVisibility( hideFooter ? View.GONE : View.VISIBLE );
                     }
-                    rootActivity.setBottomBannerHidden(moveToRoot);
+                    rootActivity.setBottomBannerHidden(hideFooter);
                 }
             } else {
                 rootActivity.setBottomBannerHidden(false);
@@ -900,7 +902,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
     // ストアトークンをヘッダーに付けて読み込むURLか
     public boolean isStoreTokenUrl() {
         for (int i = 0; i < RootActivityImpl.appConfig.getStoreTokenUrls(getActivity()).size(); i++) {
-            String prefix = (String) RootActivityImpl.appConfig.getStoreTokenUrls(getActivity()).get(i);
+            String prefix = RootActivityImpl.appConfig.getStoreTokenUrls(getActivity()).get(i);
             if (currentUrl.startsWith(prefix)) {
                 return true;
             }
@@ -980,13 +982,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
     }
 
     private BiometricPrompt.PromptInfo buildPromptInfo() {
-        String authenticators = resources.getString(R.string.biometric_title);
+        String title = resources.getString(R.string.biometric_title);
         String description = resources.getString(R.string.biometric_subtitle);
         return new BiometricPrompt.PromptInfo.Builder()
-                .setTitle(authenticators)
+                .setTitle(title)
                 .setSubtitle(description)
                 .setConfirmationRequired(false)
-                .setAllowedAuthenticators(255)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 .setNegativeButtonText(resources.getString(R.string.biometric_ussing_password))
                 .build();
     }
@@ -1206,9 +1208,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
             String path = parts[0];
             String param = "";
             boolean isFirst = true;
-            Iterator<String> prafamIt = argMap.keySet().iterator();
-            while(prafamIt.hasNext()) {
-                String key = prafamIt.next();
+            Iterator<String> paramIt = argMap.keySet().iterator();
+            while(paramIt.hasNext()) {
+                String key = paramIt.next();
                 if(isFirst) {
                     param = String.format("%s=%s", key, argMap.get(key));
                     isFirst = false;
@@ -1307,10 +1309,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         loginQuery = RootActivityImpl.appConfig.getLoginUrl();
         systemUrl = RootActivityImpl.appConfig.getSystemUrl();
 
-        boolean isURL = BitmapScaler.needsConversion(currentUrl);
+        boolean needsConversion = BitmapScaler.needsConversion(currentUrl);
         if ( (BitmapScaler.urlContains(currentUrl, memberQuery)) || (BitmapScaler.urlContains(currentUrl, loginQuery) ||
                 (BitmapScaler.urlContains(currentUrl, systemUrl) ||
-                        isURL
+                        needsConversion
                 ))
         ) {
             isExternalUrl = true;
@@ -1373,8 +1375,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
     @Override
     public void onMemberRequested() {
         if (rootActivity != null) {
-            String emptyString = "";
-            AppFileStorage.getInstance(rootActivity).setValue("member_token:" + rootActivity.appKey, emptyString);
+            AppFileStorage.getInstance(rootActivity).setValue("member_token:" + rootActivity.appKey, "");
             fragmentListener.onMove(fragmentName, "move_member", null);
         }
     }
@@ -1474,13 +1475,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
         final String prevPass = AppFileStorage.getInstance(this.getContext()).getValue("auth_password:" + host);
 
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
-        View customView = inflater.inflate(R.layout.dialog_input_auth_web, null);
-        final EditText accountEdit = (EditText) customView.findViewById(R.id.account_edit);
+        View dialogView = inflater.inflate(R.layout.dialog_input_auth_web, null);
+        final EditText accountEdit = (EditText) dialogView.findViewById(R.id.account_edit);
         accountEdit.setText(prevAccount);
-        final EditText passwordEdit = (EditText) customView.findViewById(R.id.password_edit);
+        final EditText passwordEdit = (EditText) dialogView.findViewById(R.id.password_edit);
         passwordEdit.setText(prevPass);
 
-        builder.setView(customView);
+        builder.setView(dialogView);
         builder.setPositiveButton(strOK, new DialogInterface.OnClickListener()
         {
             @Override
@@ -1648,16 +1649,16 @@ public class WebFragment extends AbstractCommonFragment implements Runnable,
 
             {
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk < 19) view.bringToFront();
+                if (sdk < Build.VERSION_CODES.KITKAT) view.bringToFront();
             }
 
             if ( RootActivityImpl.appConfig.isWebFooterEnabled() && RootActivityImpl.appConfig.isFooterHideUrlEnabled() && !awaitingScanResult ) {
                 View footer = rootLayout.findViewById(R.id.web_footer);
 
-                boolean screen_is_root = isHideFooterUrl(url);
+                boolean hideFooter = isHideFooterUrl(url);
 
-                footer.setVisibility( screen_is_root ? View.GONE : View.VISIBLE );
-                rootActivity.setBottomBannerHidden(screen_is_root);
+                footer.setVisibility( hideFooter ? View.GONE : View.VISIBLE );
+                rootActivity.setBottomBannerHidden(hideFooter);
             }
 
             AnalyticsTracker.getInstance(rootActivity).trackPage(url,false,false);

@@ -39,7 +39,7 @@ public class iBeaconService extends Service {
      */
     private RemoteCallbackList<BeaconCallback> callbacks = new RemoteCallbackList<>();
 
-    private synchronized void broadcastBeacon(String uuid, String major, String minor, int rssi, int tx_power) {
+    private synchronized void broadcastBeacon(String uuid, String major, String minor, int rssi, int txPower) {
         // beginBroadcast takes a snapshot of the list. finishBroadcast must run before the next
         // beginBroadcast, or that call throws IllegalStateException, so sightings that arrive
         // together wait for each other here.
@@ -48,7 +48,7 @@ public class iBeaconService extends Service {
             try {
                 // A RemoteException from one client is ignored so the other clients still receive
                 // the sighting.
-                callbacks.getBroadcastItem(i).onBeacon(uuid, major, minor, rssi, tx_power);
+                callbacks.getBroadcastItem(i).onBeacon(uuid, major, minor, rssi, txPower);
             } catch (RemoteException e) {
             }
         }
@@ -121,8 +121,8 @@ public class iBeaconService extends Service {
          */
         private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice device, int rssi, byte[] scan_data) {
-                BeaconData beacon = new ScanRecordParser().parse(scan_data);
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                BeaconData beacon = new ScanRecordParser().parse(scanRecord);
                 // The scan's rssi is passed in the callback's distance argument.
                 broadcastBeacon(beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), rssi, beacon.getTxPower());
             }
