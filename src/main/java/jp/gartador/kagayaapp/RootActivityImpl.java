@@ -936,7 +936,7 @@ public class RootActivityImpl extends FragmentActivity implements FragmentListen
                 apiClient.request("USER_REQUEST", this, "user", new JSONObject(Collections.singletonMap("readStampCount", stampCatalog.getStampCount())));
                 break;
             case "open_nfc_dialog":
-                stampFragment.removeNfcDialog();
+                stampFragment.showNfcDialog();
                 break;
 
             // ---- shops (ShopFragment)

@@ -939,7 +939,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
                     // equals a requested mode, because requests are only sent for stamp values
                     // above 0.
                     int stampValue = StampFragment.this.findStampValue(stampCode, i);
-                    String code2=new String("qr," + String.valueOf(stampValue));
+                    String code2="qr," + String.valueOf(stampValue);
                     if(stampCode.equals(code) || stampCode.equals(key) || code2.equals(key)){
                         int maxgrid;
                         if (StampFragment.this.columnOffsets == null || StampFragment.this.rowOffsets == null) {
@@ -1221,8 +1221,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         // カウント表示
         this.updateStampCount();
 
-        int leftBottomDistance = (int)((float) (30*this.rootActivity.getScale()));
-        int rightBottomDistance = (int)((float) (30*this.rootActivity.getScale()));
+        int leftBottomDistance = (int)(30*this.rootActivity.getScale());
+        int rightBottomDistance = (int)(30*this.rootActivity.getScale());
         topMargin = (int)((float) (35*this.rootActivity.getScale()));
 
 
@@ -1413,7 +1413,7 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
      * Removes any existing "NFCDialog" fragment and shows the new one in the same transaction,
      * added to the back stack. Does nothing without a fragment manager.
      */
-    public void removeNfcDialog(){
+    public void showNfcDialog(){
         FragmentManager manager = this.getFragmentManager();
         if(manager == null) return;
 
