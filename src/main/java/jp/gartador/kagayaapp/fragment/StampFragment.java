@@ -871,7 +871,8 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
 
     /**
      * Image results arrive here. The key "maintenance" is forwarded to the activity, and nothing
-     * is drawn. A non-null bitmap is cached so later addStampView calls find it.
+     * is drawn. A non-null bitmap is cached so later addStampView calls find it. Once the card
+     * has been left, an image is dropped.
      */
     @Override
     public void onImageLoaded(Bitmap bitmap, String key) {
@@ -879,7 +880,11 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             this.fragmentListener.onAction(this.fragmentName,"maintenance", null);
             return;
         }
-
+        // Read once: leaving the card clears it on the main thread while this runs on the fetching one.
+        RootActivityImpl rootActivity = this.rootActivity;
+        if (rootActivity == null) {
+            return;
+        }
 
 
         // A missing bitmap falls back to the nominal image and is not cached, so the next
@@ -887,27 +892,27 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
         if (bitmap == null) {
             // 画像が無い場合は nomal 画像を使う
             final String fileName = "stamp/stamp_nomal.png";
-            File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + fileName);
+            File file = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + fileName);
             bitmap = BitmapLoader.load(file.getAbsolutePath());
         } else {
             // 今後の表示のためにプレフィックスを付けてキャッシュ
             if ( key.equals("StampPlus") || key.startsWith("qr,") || key.startsWith("QR"))
             {
-                StampImageCache.put(getActivity(), key, bitmap);
+                StampImageCache.put(rootActivity, key, bitmap);
             }
             else {
-                StampImageCache.put(getActivity(), "beacon."+ key, bitmap);
+                StampImageCache.put(rootActivity, "beacon."+ key, bitmap);
             }
 
         }
 
 
-        if (this.rootActivity.getScale() != 1 || this.scaleFactor != 1.0) {
+        if (rootActivity.getScale() != 1 || this.scaleFactor != 1.0) {
             final String fileName = "stamp/stamp_nomal.png";
-            File file = new File(AppFileStorage.getInstance(this.rootActivity.getApplicationContext()).getImageDir() + fileName);
+            File file = new File(AppFileStorage.getInstance(rootActivity.getApplicationContext()).getImageDir() + fileName);
             Bitmap bitmap2 = BitmapLoader.load(file.getAbsolutePath());
-            bitmap = BitmapScaler.scale(bitmap, bitmap2.getWidth() * this.rootActivity.getScale() * this.scaleFactor,
-                    bitmap2.getHeight() * this.rootActivity.getScale() * this.scaleFactor);
+            bitmap = BitmapScaler.scale(bitmap, bitmap2.getWidth() * rootActivity.getScale() * this.scaleFactor,
+                    bitmap2.getHeight() * rootActivity.getScale() * this.scaleFactor);
         }
         this.updateStampImage(bitmap, key);
     }
@@ -924,6 +929,9 @@ public class StampFragment  extends AbstractCommonFragment implements Runnable,
             @Override
             public void run()
             {
+                if (isDetached() || getActivity() == null) {
+                    return;
+                }
                 float magnify = StampFragment.this.rootActivity.getBaseRatio()
                         * StampFragment.this.rootActivity.getScale();
                 int stampCount = RootActivityImpl.stampCatalog.getStampCount();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -161,6 +162,20 @@ public class StampFragmentTest {
         AppStart.server();
         RootActivityImpl a = AppStart.launch();
         AppStart.openAndLeave(a, "move_stamp");
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TopFragment);
+    }
+
+    @Test
+    public void anImageArrivingAsTheCardIsLeftIsDropped() throws Exception {
+        AppStart.server();
+        RootActivityImpl a = AppStart.launch();
+        StampFragment f = openCard(a, 3);
+        Thread fetcher = new Thread(() -> f.onImageLoaded(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "install"));
+        fetcher.start();
+        fetcher.join();
+
+        a.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TopFragment);
     }
 
