@@ -190,6 +190,11 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDetached() || getActivity() == null) {
+                        // The list has gone before its build, and its loading state with it.
+                        activity.showProgress(false);
+                        return;
+                    }
 
                     //ヘッダ画像の配置を行う。
                     addHeaderImage();

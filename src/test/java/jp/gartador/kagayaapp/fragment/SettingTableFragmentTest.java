@@ -180,4 +180,18 @@ public class SettingTableFragmentTest {
         cell(8).performClick();
         assertEquals(View.GONE, cell(9).getVisibility());
     }
+
+    @Test
+    public void aListLeftBeforeItsBuildIsDropped() throws Exception {
+        open("move_howto", false, false);
+        activity.onMove("test", "move_faq", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingTableFragment faq = (SettingTableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The worker thread's post comes in after the list has gone.
+        faq.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
 }
